@@ -1,0 +1,21 @@
+package com.dravitro.backend.saa.checkpoint;
+
+import android.app.Activity;
+
+import com.dravitro.backend.checkpoint.AbstractUiCheckpointEvent;
+import com.dravitro.backend.ui.BackendUiCallback;
+
+public class WakeupTrackChangedUiCheckpointEvent extends AbstractUiCheckpointEvent {
+
+  public WakeupTrackChangedUiCheckpointEvent(final Activity activity,
+                                             final BackendUiCallback uiCallback) {
+    super(activity, uiCallback);
+  }
+
+  @Override
+  public String getType() {
+    // AppMessage.process shows only messages whose checkpoint equals this string, so renaming it
+    // detaches configured messages.
+    return "wakeup_track_changed";
+  }
+}

@@ -1,0 +1,7 @@
+package com.dravitro.crm.io.response;
+
+/**
+ * Declares no payload; success is judged from statusCode alone.
+ */
+public class UpdateProfileCrmResponse extends CrmResponse {
+}

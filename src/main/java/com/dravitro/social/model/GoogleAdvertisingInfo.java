@@ -1,0 +1,11 @@
+package com.dravitro.social.model;
+
+/**
+ * Mutable holder; fields left unset stay null, or false for the flag.
+ */
+public class GoogleAdvertisingInfo {
+
+    public String advertisingId;
+    public boolean limitAdTrackingEnabled;
+    public String registrationId;
+}
