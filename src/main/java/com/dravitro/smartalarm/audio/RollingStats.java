@@ -2,6 +2,8 @@ package com.dravitro.smartalarm.audio;
 
 import java.util.ArrayList;
 
+import org.apache.commons.math3.util.FastMath;
+
 /**
  * Keeps the last windowSize samples in a ring with a running sum, so mean costs O(1). prefixSums
  * holds that sum in a ring of capacity slots, read at head.
@@ -94,10 +96,10 @@ public class RollingStats {
 				float sd = 0;
 
 				for (Float f : samples) {
-					sd += c.a.a.a.c.a_2.a((double) (f - mean), 2);
+					sd += FastMath.pow((double) (f - mean), 2);
 				}
 
-				cachedStdDev = (float) c.a.a.a.c.a_2.a((double) (sd / samples.size()));
+				cachedStdDev = (float) FastMath.sqrt((double) (sd / samples.size()));
 			}
 
 			result = cachedStdDev;

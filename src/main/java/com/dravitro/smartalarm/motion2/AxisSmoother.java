@@ -3,6 +3,8 @@ package com.dravitro.smartalarm.motion2;
 import java.util.Arrays;
 import java.util.LinkedList;
 
+import org.apache.commons.math3.util.FastMath;
+
 // Smooths the three axes of a signal: each axis passes a 19-sample filter that blends
 // the centre sample with the mean of the other samples unless the two differ by more
 // than 0.8; the filtered values fill a window per axis, and once all windows are full
@@ -111,7 +113,7 @@ public class AxisSmoother {
 
 			@Override
 			public float distance(float a, float b) {
-				return c.a.a.a.c.a_2.a(a - b);
+				return FastMath.abs(a - b);
 			}
 
 		}
@@ -155,8 +157,8 @@ public class AxisSmoother {
 			float max = Float.MIN_VALUE;
 			float min = Float.MAX_VALUE;
 			for (float value : values) {
-				max = c.a.a.a.c.a_2.b(value, max);
-				min = c.a.a.a.c.a_2.a(value, min);
+				max = FastMath.max(value, max);
+				min = FastMath.min(value, min);
 			}
 			return max - min;
 		}

@@ -2,7 +2,8 @@ package com.dravitro.smartalarm.motion2;
 
 import android.hardware.SensorManager;
 
-import c.a.a.a.b.a.e;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
+import org.apache.commons.math3.util.FastMath;
 
 public class LinearAccelerationEstimator {
 
@@ -18,7 +19,7 @@ public class LinearAccelerationEstimator {
 	private float[] gravity;
 	private float[] linearAccel;
 
-	private final e magnitudeFilter;
+	private final DescriptiveStatistics magnitudeFilter;
 
 	public LinearAccelerationEstimator() {
 		accelValues = new float[3];
@@ -30,8 +31,8 @@ public class LinearAccelerationEstimator {
 		gravity = new float[] { 0, 0, 0 };
 		linearAccel = new float[] { 0, 0, 0 };
 
-		magnitudeFilter = new e();
-		magnitudeFilter.a(50);
+		magnitudeFilter = new DescriptiveStatistics();
+		magnitudeFilter.setWindowSize(50);
 	}
 
 	/**
@@ -60,18 +61,18 @@ public class LinearAccelerationEstimator {
 		hasMag = false;
 		// rotation matrix from the accelerometer and magnetometer readings
 		if (SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magneticValues)) {
-			float norm = (float) (c.a.a.a.c.a_2.a(
-					  c.a.a.a.c.a_2.a((double) accelValues[0], 2)
-					+ c.a.a.a.c.a_2.a((double) accelValues[1], 2)
-					+ c.a.a.a.c.a_2.a((double) accelValues[2], 2)) / GRAVITY);
-			magnitudeFilter.a(norm);
+			float norm = (float) (FastMath.sqrt(
+					  FastMath.pow((double) accelValues[0], 2)
+					+ FastMath.pow((double) accelValues[1], 2)
+					+ FastMath.pow((double) accelValues[2], 2)) / GRAVITY);
+			magnitudeFilter.addValue(norm);
 			// Otherwise gravity keeps its last estimate, which is all zeros before the first
 			// steady reading.
-			if (magnitudeFilter.c() < 0.03) { // g is updated only while the magnitude is steady
+			if (magnitudeFilter.getStandardDeviation() < 0.03) { // g is updated only while the magnitude is steady
 				SensorManager.getOrientation(rotationMatrix/* input */, orientation /* output */);
-				gravity[0] = (float) (-GRAVITY * c.a.a.a.c.a_2.d(orientation[2]));
-				gravity[1] = (float) (-GRAVITY * c.a.a.a.c.a_2.e(orientation[2]) * c.a.a.a.c.a_2.d(orientation[1]));
-				gravity[2] = (float) (GRAVITY * c.a.a.a.c.a_2.e(orientation[2]) * c.a.a.a.c.a_2.e(orientation[1]));
+				gravity[0] = (float) (-GRAVITY * FastMath.sin(orientation[2]));
+				gravity[1] = (float) (-GRAVITY * FastMath.cos(orientation[2]) * FastMath.sin(orientation[1]));
+				gravity[2] = (float) (GRAVITY * FastMath.cos(orientation[2]) * FastMath.cos(orientation[1]));
 			}
 			// Result is in units of g: with gravity still zero, 9.80665 on z gives 1.0.
 			linearAccel[0] = (accelValues[0] - gravity[0]) / GRAVITY;

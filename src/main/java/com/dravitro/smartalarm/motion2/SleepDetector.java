@@ -1,6 +1,6 @@
 package com.dravitro.smartalarm.motion2;
 
-import c.a.a.a.b.a.e;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 // Detects sleep start, sleep end and a wake-up time from a stream of movement levels.
 // Levels are averaged in blocks of 100 samples, and each block is compared with the
@@ -11,7 +11,7 @@ public class SleepDetector {
 	private final MovingAverage shortWindow;
 	private final MovingAverage midWindow;
 
-	private final e accelFilter;
+	private final DescriptiveStatistics accelFilter;
 
 	private final Marker lastSleepMarker;
 	private final Marker lastWakeMarker;
@@ -24,8 +24,8 @@ public class SleepDetector {
 	private double previousVariance;
 
 	public SleepDetector() {
-		accelFilter = new e();
-		accelFilter.a(100);
+		accelFilter = new DescriptiveStatistics();
+		accelFilter.setWindowSize(100);
 
 		longWindow = new MovingAverage(100);
 		shortWindow = new MovingAverage(20);
@@ -80,14 +80,14 @@ public class SleepDetector {
 		if ((sampleCount / 100) > (lastFlagIndex / 100)) {
 			// collect the samples of the current block
 			longWindow.add(level);
-			accelFilter.a(level);
+			accelFilter.addValue(level);
 			if (sampleCount % 100 == 0) {
 				// la is the block mean. longWindow holds only this block because it is cleared at
 				// every block end.
 				final double la = longWindow.average();
-				final double va = accelFilter.c();
+				final double va = accelFilter.getStandardDeviation();
 				longWindow.clear();
-				accelFilter.i();
+				accelFilter.clear();
 				shortWindow.add(la);
 				midWindow.add(la);
 				final double ss = shortWindow.average();

@@ -116,10 +116,10 @@ public abstract class BaseActivity extends Activity implements MarketProducts2.O
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		d.a.a.a.a_2.a("fonts/Roboto-Light.ttf");
+		uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault("fonts/Roboto-Light.ttf");
         // The font path is passed on before the base context is wrapped, so super receives the
         // wrapped context.
-        super.attachBaseContext(new d.a.a.a.b_2(newBase));
+        super.attachBaseContext(new uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper(newBase));
     }
 
 	/*

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.popup.message.AppMsg;
 import com.dravitro.smartalarm.googleplay.free.R;
-import fonts.text.view.util.TextFonts;
+import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 /**
  * Provides convenience methods for showing error, layout, and shared
@@ -150,7 +150,7 @@ public final class AppUi {
                 "action_bar_title", "id", "android");
         TextView actionBarTitle = (TextView) window.findViewById(actionBarTitleId);
         if (actionBarTitle != null) {
-            TextFonts.setFont(context, actionBarTitle, "fonts/Roboto-Regular.ttf");
+            CalligraphyUtils.applyFontToTextView(context, actionBarTitle, "fonts/Roboto-Regular.ttf");
         }
     }
 

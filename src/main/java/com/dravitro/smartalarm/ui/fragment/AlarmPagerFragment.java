@@ -40,7 +40,7 @@ import com.dravitro.widget.scrolltimepicker.ScrollTimePickerView;
 import com.dravitro.widget.scrolltimepicker.ScrollTimePickerView.OnTimeChangedListener;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import typeface.util.font.loader.TypefaceLoader;
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 /**
  * Pages through alarms one per page, with a footer holding the start button and a page indicator.
@@ -320,7 +320,7 @@ public class AlarmPagerFragment extends BaseAlarmFragment implements LoaderCallb
                     final View noAlarmView = view.findViewById(R.id.no_alarm);
                     final View alarmContent = view.findViewById(R.id.alarm_content);
 
-                    Typeface robotoThin = TypefaceLoader.load(context.getAssets(), "fonts/Roboto-Thin.ttf");
+                    Typeface robotoThin = TypefaceUtils.load(context.getAssets(), "fonts/Roboto-Thin.ttf");
                     ((ScrollNumberView) view.findViewById(R.id.alarm_set_time_hours_increment)).setTypeface(robotoThin);
                     ((ScrollNumberView) view.findViewById(R.id.alarm_set_time_hours_current)).setTypeface(robotoThin);
                     ((ScrollNumberView) view.findViewById(R.id.alarm_set_time_hours_decrement)).setTypeface(robotoThin);

@@ -399,7 +399,7 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
             } else {
                 priceView.setVisibility(View.GONE);
             }
-            com.squareup.a.r.a(context).a(bundle.imagePath).a(iconView);
+            com.squareup.picasso.Picasso.with(context).load(bundle.imagePath).into(iconView);
             boolean downloaded = bundle.musicTracksInfo.state == DownloadState.DOWNLOADED;
             downloadedView.setVisibility(downloaded ? View.VISIBLE : View.GONE);
             // Activated state marks the selected bundle. selectedId -1 matches none.

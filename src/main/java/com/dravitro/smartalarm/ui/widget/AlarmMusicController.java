@@ -95,9 +95,9 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
         chilloutTrackRow.setOnClickListener(this);
         chilloutDurationRow.setOnClickListener(this);
 
-        drawerLayout.addListenerForGravity(new DrawerLayout.h() {
+        drawerLayout.addListenerForGravity(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // track
                 AnalyticsTracker.sendAppView(drawerView.getContext(), "music_menu");
             }
@@ -155,13 +155,13 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
 
     public boolean onToggleSelected(MenuItem menuItem) {
         if (menuItem != null && menuItem.getItemId() == R.id.action_alarm_wake_up_chill_out) {
-            if (drawerLayout.h(Gravity.RIGHT)) {
-                drawerLayout.f(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
                 // other drawers - close
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 // music - open
-                drawerLayout.e(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
             return true;
         } else {
@@ -179,21 +179,21 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
             case R.id.alarm_wakeup_music_track: {
                 if (listener != null) {
                     listener.onSelectTrack(alarm, 0);
-                    drawerLayout.f(Gravity.RIGHT);
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 }
                 break;
             }
             case R.id.alarm_chillout_music_track: {
                 if (listener != null) {
                     listener.onSelectTrack(alarm, 1);
-                    drawerLayout.f(Gravity.RIGHT);
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 }
                 break;
             }
             case R.id.alarm_chillout_duration: {
                 if (listener != null) {
                     listener.onSelectDuration(alarm, 1);
-                    drawerLayout.f(Gravity.RIGHT);
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 }
                 break;
             }
@@ -248,7 +248,7 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
 
         // 0 - unlocked, 1 - locked closed
         int mode = enabled ? 0 : 1;
-        drawerLayout.a(mode, Gravity.RIGHT);
+        drawerLayout.setDrawerLockMode(mode, Gravity.RIGHT);
 
         if (chilloutMenuItem != null) {
             chilloutMenuItem.setVisible(enabled);

@@ -79,33 +79,33 @@ public class DrawerLayoutWrapper extends DrawerLayout implements DrawerLayout.Dr
      * Forwarded per side in the same way as onDrawerSlide.
      */
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
         if (lp != null) {
             int gravity = getAbsoluteGravity(drawerView, lp.gravity);
             if (!leftListeners.isEmpty() && hasGravity(gravity, Gravity.LEFT)) {
                 for (DrawerLayout.DrawerListener listener : leftListeners)
-                    listener.a(drawerView);
+                    listener.onDrawerOpened(drawerView);
             }
             if (!rightListeners.isEmpty() && hasGravity(gravity, Gravity.RIGHT)) {
                 for (DrawerLayout.DrawerListener listener : rightListeners)
-                    listener.a(drawerView);
+                    listener.onDrawerOpened(drawerView);
             }
         }
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
         if (lp != null) {
             int gravity = getAbsoluteGravity(drawerView, lp.gravity);
             if (!leftListeners.isEmpty() && hasGravity(gravity, Gravity.LEFT)) {
                 for (DrawerLayout.DrawerListener listener : leftListeners)
-                    listener.b(drawerView);
+                    listener.onDrawerClosed(drawerView);
             }
             if (!rightListeners.isEmpty() && hasGravity(gravity, Gravity.RIGHT)) {
                 for (DrawerLayout.DrawerListener listener : rightListeners)
-                    listener.b(drawerView);
+                    listener.onDrawerClosed(drawerView);
             }
         }
     }

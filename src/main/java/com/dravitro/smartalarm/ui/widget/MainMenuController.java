@@ -529,8 +529,8 @@ public class MainMenuController implements View.OnClickListener {
     }
 
     public boolean onMenuItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home && !drawerLayout.h(Gravity.LEFT)) {
-            drawerLayout.b();
+        if (item != null && item.getItemId() == android.R.id.home && !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawers();
         }
         return drawerToggle.onOptionsItemSelected(item);
     }
@@ -612,12 +612,12 @@ public class MainMenuController implements View.OnClickListener {
         drawerLayout = (DrawerLayoutWrapper) activity.findViewById(R.id.drawer_root);
         drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open,
                 R.string.drawer_close);
-        drawerLayout.a(drawerToggle, Gravity.LEFT);
-        drawerLayout.a((DrawerLayout.f) upgradeItem, Gravity.LEFT);
-        drawerLayout.a(new DrawerLayout.h() {
+        drawerLayout.addListenerForGravity(drawerToggle, Gravity.LEFT);
+        drawerLayout.addListenerForGravity((DrawerLayout.DrawerListener) upgradeItem, Gravity.LEFT);
+        drawerLayout.addListenerForGravity(new DrawerLayout.SimpleDrawerListener() {
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 AnalyticsTracker.sendAppView(drawerView.getContext(), "main_menu");
                 AnalyticsTracker.sendEvent(drawerView.getContext(), "menu", "open", null);
             }
@@ -655,7 +655,7 @@ public class MainMenuController implements View.OnClickListener {
     public void setDrawerIndicatorEnabled(boolean enabled) {
         drawerToggle.setDrawerIndicatorEnabled(enabled);
         int lockMode = enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
-        drawerLayout.a(lockMode, Gravity.LEFT);
+        drawerLayout.setDrawerLockMode(lockMode, Gravity.LEFT);
     }
 
     public void showAlarm() {
@@ -905,7 +905,7 @@ public class MainMenuController implements View.OnClickListener {
         if (fragmentId == FRAGMENT_SUPPORT) {
             navigator.clearBackStack();
             selectMenuItemFor(selectedFragmentId);
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
 
             // Because of the short circuit, shouldReloadFragment runs only when the id is
@@ -932,7 +932,7 @@ public class MainMenuController implements View.OnClickListener {
                 }
             }
 
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 

@@ -48,7 +48,7 @@ public class BarGraphView extends GraphView {
 
     public BarGraphView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
-        final TypedArray styles = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.BarGraphView,
+        final TypedArray styles = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.BarGraphView,
                 defaultStyle, 0);
         if (styles != null) {
             barColor = styles.getColor(0, BLUE_COLOR);

@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dravitro.smartalarm.R;
+import com.dravitro.smartalarm.ResourceIds;
 import com.dravitro.smartalarm.util.AppUi;
 
 import java.util.Collections;
@@ -80,9 +80,9 @@ public abstract class GraphView extends View {
 
     public GraphView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by their index within R.styleable.GraphView. A result of -1 marks a
+        // Attributes are read by their index within ResourceIds.Styleables.GraphView. A result of -1 marks a
         // missing dimension, which is then replaced by a dp or sp default.
-        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GraphView, defStyle, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.GraphView, defStyle, 0);
         if (array != null) {
             // Common attributes
             strokeWidth = array.getDimensionPixelSize(0, -1);

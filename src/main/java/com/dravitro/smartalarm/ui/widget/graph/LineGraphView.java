@@ -58,7 +58,7 @@ public class LineGraphView extends GraphView {
 
     public LineGraphView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
-        final TypedArray styles = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LineGraphView,
+        final TypedArray styles = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.LineGraphView,
                 defaultStyle, 0);
 
         if (styles != null) {

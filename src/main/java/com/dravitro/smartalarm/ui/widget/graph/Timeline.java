@@ -68,7 +68,7 @@ public class Timeline extends View {
         int fontColor = DEFAULT_LABEL_FONT_COLOR;
         int backgroundColor = DEFAULT_TEXT_BACKGROUND_COLOR;
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.Timeline, defaultStyle, 0);
+                ResourceIds.Styleables.Timeline, defaultStyle, 0);
         if (styledAttributes != null) {
             try {
                 labelFontSize = styledAttributes.getDimension(0, 0);
