@@ -14,7 +14,7 @@ public class SelectionBuilder {
 	private final StringBuilder clause = new StringBuilder();
 	private final ArrayList<String> args = new ArrayList<String>();
 
-	SelectionBuilder where(String selection, String... selectionArgs) {
+	public SelectionBuilder where(String selection, String... selectionArgs) {
 		// Arguments with no selection would have no placeholders to bind to, so that combination
 		// is rejected.
 		if (TextUtils.isEmpty(selection)) {
@@ -39,7 +39,7 @@ public class SelectionBuilder {
 		return this;
 	}
 
-	SelectionBuilder appendWhere(String column, String comparator, String value) {
+	public SelectionBuilder appendWhere(String column, String comparator, String value) {
 		return where(column + " " + comparator + " ?", value);
 	}
 
@@ -62,7 +62,7 @@ public class SelectionBuilder {
 		return clause.toString();
 	}
 
-	String[] getSelectionArgs(String[] selectionArgs) {
+	public String[] getSelectionArgs(String[] selectionArgs) {
 		if (selectionArgs != null) {
 			Collections.addAll(args, selectionArgs);
 		}

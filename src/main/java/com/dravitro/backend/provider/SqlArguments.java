@@ -56,7 +56,7 @@ public class SqlArguments {
 	}
 
 	public static Uri uriWithCallerIsSync(Uri uri) {
-		return uri.buildUpon().appendQueryParameter(ContentResolver.CALLER_IS_SYNCADAPTER, "true")
+		return uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
 				.build();
 	}
 

@@ -78,7 +78,7 @@ public class AlarmDisableService extends IntentService {
 	// Past 330 s (5.5 minutes), the sleep record is kept and closed with an end date. Shorter runs
 	// delete it.
 	if (t > 330L) {
-	    if (current.sleepMode.isPhaseTracking()) {
+	    if (current.sleepMode.isPhaseEnabled()) {
 		current.state = AlarmState.SHARED;
 	    } else {
 		current.state = AlarmState.NONE;
@@ -102,15 +102,15 @@ public class AlarmDisableService extends IntentService {
 	    // Written only when a field changed, so an unchanged alarm causes no provider update.
 	    getContentResolver().update(current.getUri(), current.getChangedValues(alarm), null, null);
 	}
-	if (current.sleepMode.hasAlarm()) {
+	if (current.sleepMode.isAlarmModeEnabled()) {
 	    AlarmScheduler.disableAlarmAlert(this, true);
 	    AlarmNotifications.cancelAlarmNotification(this, current);
 	}
 	// tell the record service to stop
-	if (current.sleepMode.isPhaseTracking() || current.sleepMode.isRecording()) {
+	if (current.sleepMode.isPhaseEnabled() || current.sleepMode.isNoiseEnabled()) {
 	    startService(RecordService.getStopIntent(this));
 	}
-	if (!current.chillOut.isDisabled()) {
+	if (current.chillOut.enabled) {
 	    stopService(ChillOutMusicService.createStopIntent(this));
 	}
 	// send crm analytics events for alarm stop
@@ -123,7 +123,7 @@ public class AlarmDisableService extends IntentService {
 		    .getCrmManager()
 		    .saveUserAttributes(new CrmUserAttributeOp[] {
 			    new TotalSleepsUserAttribute().increase().build(),
-			    new SleepModesUserAttribute(current.sleepMode.type.getName()).increase().build() });
+			    new SleepModesUserAttribute(current.sleepMode.type.getModeKey()).increase().build() });
 	}
     }
 }

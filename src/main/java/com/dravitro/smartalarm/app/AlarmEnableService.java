@@ -83,19 +83,19 @@ public class AlarmEnableService extends IntentService {
 		getContentResolver().update(current.getUri(), current.getChangedValues(alarm), null, null);
 	    }
 	    // schedule alarm here 
-	    if (current.sleepMode.hasAlarm()) {
+	    if (current.sleepMode.isAlarmModeEnabled()) {
 		AlarmScheduler.setAlarm(this, current);
 	    }
 	    // init and start chill out music here 
-	    if (!current.chillOut.isDisabled()) {
+	    if (current.chillOut.enabled) {
 		// With chill-out music on, only phase tracking starts the record service, via the
 		// start-phase intent. Recording alone starts nothing here.
 		startService(ChillOutMusicService.createInitIntent(this, current));
 		// start record service here 
-		if (current.sleepMode.isPhaseTracking()) {
+		if (current.sleepMode.isPhaseEnabled()) {
 		    startService(RecordService.getStartPhaseIntent(this, current));
 		}
-	    } else if (current.sleepMode.isPhaseTracking() || current.sleepMode.isRecording()) {
+	    } else if (current.sleepMode.isPhaseEnabled() || current.sleepMode.isNoiseEnabled()) {
 		// Without chill-out music, either mode starts the record service via the start-all intent.
 		startService(RecordService.getStartAllIntent(this, current));
 	    }

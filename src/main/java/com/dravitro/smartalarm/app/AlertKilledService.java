@@ -65,7 +65,7 @@ public class AlertKilledService extends IntentService {
     private void killAlarm(Alarm alarm, int killedTimeout) {
 	final Alarm current = new Alarm(alarm);
 	// SHARED needs both a sleep record and phase tracking. Every other alarm ends in NONE.
-	if (current.sleepRecordId != 0L && current.sleepMode.isPhaseTracking()) {
+	if (current.sleepRecordId != 0L && current.sleepMode.isPhaseEnabled()) {
 	    current.state = AlarmState.SHARED;
 	} else {
 	    current.state = AlarmState.NONE;
@@ -91,7 +91,7 @@ public class AlertKilledService extends IntentService {
 		    .getCrmManager()
 		    .saveUserAttributes(new CrmUserAttributeOp[] {
 			    new TotalSleepsUserAttribute().increase().build(),
-			    new SleepModesUserAttribute(current.sleepMode.type.getName()).increase().build() });
+			    new SleepModesUserAttribute(current.sleepMode.type.getModeKey()).increase().build() });
 	}
     }
 }

@@ -139,9 +139,9 @@ public class ChillOutMusicService extends Service implements AudioManager.OnAudi
         queryHandler = new QueryHandler(getContentResolver());
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-        mediaButtonReceiver = MusicIntentReceiver.createComponentName(this);
+        mediaButtonReceiver = MusicIntentReceiver.getComponentName(this);
         
-        remoteControlClient = new RemoteControlClient(MusicIntentReceiver.createMediaButtonPendingIntent(getApplicationContext()));
+        remoteControlClient = new RemoteControlClient(MusicIntentReceiver.getMediaButtonPendingIntent(getApplicationContext()));
         remoteControlClient.setTransportControlFlags(
                 RemoteControlClient.FLAG_KEY_MEDIA_PLAY |
                 RemoteControlClient.FLAG_KEY_MEDIA_PAUSE |

@@ -113,7 +113,7 @@ public class InitService extends IntentService {
     private void rescheduleAlarm(Alarm alarm) {
     	Alarm updatedAlarm = new Alarm(alarm);
 		
-		if (updatedAlarm.sleepRecordId != 0 && updatedAlarm.sleepMode.isActive()) {
+		if (updatedAlarm.sleepRecordId != 0 && (updatedAlarm.sleepMode.isPhaseEnabled() || updatedAlarm.sleepMode.isNoiseEnabled())) {
 			// Elapsed time in whole seconds.
 			long timeSince = (System.currentTimeMillis() - updatedAlarm.dateStarted.toMillis(false)) / 1000;
 			
@@ -144,7 +144,7 @@ public class InitService extends IntentService {
     		getContentResolver().update(updatedAlarm.getUri(), updatedAlarm.getChangedValues(alarm), null, null);
     	}
 
-		if (updatedAlarm.sleepMode.isEnabled())
+		if (updatedAlarm.sleepMode.isAlarmModeEnabled())
 		{
 	        AlarmScheduler.disableAlarmAlert(this, true);
 	    	AlarmNotifications.cancelAlarmNotification(this, updatedAlarm);
@@ -157,7 +157,7 @@ public class InitService extends IntentService {
     		// record sleep
     		UserAccountManager.getInstance().getCrmManager().saveUserAttributes(new CrmUserAttributeOp[] {
     			new TotalSleepsUserAttribute().increase().build()
-    			, new SleepModesUserAttribute(updatedAlarm.sleepMode.mode.getId()).increase().build()});
+    			, new SleepModesUserAttribute(updatedAlarm.sleepMode.type.getModeKey()).increase().build()});
     	}
 	}
 }

@@ -95,7 +95,7 @@ public class MusicBundleDeleteService extends IntentService {
 							, null
 							, null);
 						
-					FileUtils.ensureDirectory(this, "musics", track.sourceInfo.path).delete();
+					FileUtils.ensureDirectory(this, "musics", track.sourceInfo.name).delete();
 				}
 				catch (Exception e)
 			    {
@@ -121,7 +121,7 @@ public class MusicBundleDeleteService extends IntentService {
 					AlarmContract.forEachAlarm(resolver
 							, AlarmContract.contentUri, new AlarmContract.AlarmCallback() {
 									@Override
-									public void onAlarm(Alarm alarm) {
+									public void accept(Alarm alarm) {
 										// This pre-filter skips alarms with no track or already on
 										// the default. The loops below decide whether the track
 										// was actually deleted. An alarm matching both checks is

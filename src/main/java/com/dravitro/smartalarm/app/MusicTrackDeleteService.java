@@ -68,7 +68,7 @@ public class MusicTrackDeleteService extends IntentService {
         for (final MusicTrack track : tracks) {
             // The per-track catch lets one failing track not stop deletion of the rest.
             try {
-                final File file = track.sourceInfo.file;
+                final File file = track.sourceInfo.path;
                 if (file != null && !file.delete()) {
                     Log.e(logTag, "Unable delete: " + file);
                 }

@@ -168,7 +168,7 @@ public class SleepRecorder implements MotionDetector.LevelListener {
 
         @Override
         public void onLight(long t) {
-            if (alarm.sleepMode.isSmart()) {
+            if (alarm.sleepMode.isBestPhaseMode()) {
                 Time now = TimeFormatter.now();
                 Time firstTriggerTime = new Time();
                 // Example: alarm at 07:00 with a 30-minute window gives 06:30; a light phase at

@@ -827,10 +827,11 @@ public class SqlArguments {
 			case 602:
 				MusicTrack musicTrack = new MusicTrack.MusicTrackBuilder(
 						RingtoneSource.APP_DOWNLOADED, cursor).build();
-				fileToOpen = musicTrack.sourceInfo.file;
+				fileToOpen = musicTrack.sourceInfo.path;
 				if (fileToOpen != null) {
 					return ParcelFileDescriptor.open(fileToOpen, ParcelFileDescriptor.MODE_READ_ONLY);
 				}
+				throw new FileNotFoundException("No downloaded file for " + this.uri);
 			case 406:
 				SleepSound sleepSound = new SleepSound(cursor);
 				fileToOpen = sleepSound.path;

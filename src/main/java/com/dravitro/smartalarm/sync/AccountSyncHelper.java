@@ -102,16 +102,16 @@ public final class AccountSyncHelper {
             // The copy is edited and then compared with the original, so the update carries only
             // the changed columns.
             Alarm new_alarm = new Alarm(old_alarm);
-            if (new_alarm.wakeUpSound.source.isLocal()) {
-                new_alarm.wakeUpSound.setTrack(context, default_sound);
+            if (new_alarm.wakeUp.musicType.isAppLocal()) {
+                new_alarm.wakeUp.setTrack(context, default_sound);
             }
-            if (!new_alarm.sleepSound.source.isLocal()) {
-                new_alarm.sleepSound.setTrack(context, default_sound);
+            if (!new_alarm.chillOut.musicType.isAppLocal()) {
+                new_alarm.chillOut.setTrack(context, default_sound);
             }
             if (!old_alarm.equals(new_alarm)) {
                 context.getContentResolver().update(
                         new_alarm.getUri(),
-                        new_alarm.toChangedValues(old_alarm),
+                        new_alarm.getChangedValues(old_alarm),
                         null,
                         null
                 );

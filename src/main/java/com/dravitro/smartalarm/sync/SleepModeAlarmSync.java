@@ -27,7 +27,7 @@ public final class SleepModeAlarmSync {
       AlarmContract.forEachAlarm(context.getContentResolver(), AlarmContract.contentUri, new AlarmContract.AlarmCallback() {
         @Override
         public void accept(Alarm alarm) {
-          if (!config.sleepModeMarketProducts.isAvailable(alarm.sleepMode.state.getModeKey()))
+          if (!config.sleepModeMarketProducts.isAvailable(alarm.sleepMode.type.getModeKey()))
             staleAlarms.add(alarm);
         }
       });
@@ -35,7 +35,7 @@ public final class SleepModeAlarmSync {
       // being walked.
       for (Alarm staleAlarm : staleAlarms) {
         Alarm updateAlarm = new Alarm(staleAlarm);
-        updateAlarm.sleepMode.state = SleepMode.CALCULATED_ALARM;
+        updateAlarm.sleepMode.type = SleepMode.CALCULATED_ALARM;
         ContentValues values = updateAlarm.getChangedValues(staleAlarm);
         context.getContentResolver().update(updateAlarm.getUri(), values, null, null);
       }

@@ -168,7 +168,7 @@ public final class SyncMusicHelper {
         .setCount(count)
         .setSize(size)
         .build();
-    MusicBundle updatedBundle = new MusicBundle.Builder(bundle)
+    MusicBundle updatedBundle = new MusicBundle.MusicBundleBuilder(bundle)
         .setMusicTracksInfo(tracksInfo)
         .build();
     ContentValues values = updatedBundle.toChangedValues(bundle);
@@ -191,7 +191,7 @@ public final class SyncMusicHelper {
 
     private FavoriteMusicSync(final Context context) {
       final ContentResolver resolver = context.getContentResolver();
-      FavoriteMusicTracks.forEachFavorite(resolver, FavoriteMusicTracks.contentUri, new FavoriteMusicTracks.FavoriteMusicConsumer() {
+      FavoriteMusicTracks.forEachFavorite(resolver, FavoriteMusicTracks.contentUri, new FavoriteMusicTracks.FavoriteMusicTrackConsumer() {
 
         @Override
         public void accept(FavoriteMusicTrack favoriteMusicTrack) {
@@ -243,7 +243,7 @@ public final class SyncMusicHelper {
       // is inserted if no such track exists now.
       MusicTrack musicTrack = MusicTracks.queryByProductId(resolver, favoriteEntry.trackId);
       if (musicTrack != null) {
-        FavoriteMusicTrack track = new FavoriteMusicTrack.Builder()
+        FavoriteMusicTrack track = new FavoriteMusicTrack.MusicTrackBuilder()
             .fromMusicTrack(context, musicTrack)
             .build();
         resolver.insert(FavoriteMusicTracks.contentUri, track.toContentValues());
@@ -304,7 +304,7 @@ public final class SyncMusicHelper {
           MusicTrack musicTrack1 = MusicTracks.queryByProductId(resolver, downloadEntry.trackId);
           if (musicTrack1 != null) {
             MusicTrack.SourceInfo info = musicTrack1.sourceInfo.toBuilder().setPath(null).build();
-            MusicTrack updatedTrack = new MusicTrack.Builder(musicTrack1).setSourceInfo(info).build();
+            MusicTrack updatedTrack = new MusicTrack.MusicTrackBuilder(musicTrack1).setSourceInfo(info).build();
             ContentValues values = updatedTrack.toChangedValues(musicTrack1);
             if (values.size() > 0) resolver.update(updatedTrack.getUri(), values, null, null);
           }
@@ -336,7 +336,7 @@ public final class SyncMusicHelper {
           // The path is written whether or not the download succeeded, and the resolver is called
           // only when a value changed.
           MusicTrack.SourceInfo info = musicTrack.sourceInfo.toBuilder().setPath(file).build();
-          MusicTrack updatedTrack = new MusicTrack.Builder(musicTrack).setSourceInfo(info).build();
+          MusicTrack updatedTrack = new MusicTrack.MusicTrackBuilder(musicTrack).setSourceInfo(info).build();
           ContentValues values = updatedTrack.toChangedValues(musicTrack);
           if (values.size() > 0) resolver.update(updatedTrack.getUri(), values, null, null);
         }
@@ -405,7 +405,7 @@ public final class SyncMusicHelper {
             }
             // The image path is set only when the file really exists after the download attempt.
             // Otherwise it is cleared.
-            MusicBundle updatedBundle = new MusicBundle.Builder(bundle)
+            MusicBundle updatedBundle = new MusicBundle.MusicBundleBuilder(bundle)
                 .setImagePath(iconFile.exists() ? iconFile : null)
                 .build();
             ContentValues values = updatedBundle.toChangedValues(bundle);
@@ -441,12 +441,12 @@ public final class SyncMusicHelper {
       AlarmContract.forEachAlarm(resolver, AlarmContract.contentUri, new AlarmContract.AlarmCallback() {
         @Override
         public void accept(Alarm alarm) {
-          if (alarm.wakeUp.trackId != 0) {
-            PendingAlarmTrack wakePendingAlarmTrack = createPendingTrack(alarm.alarmId, alarm.wakeUp.trackId, 1);
+          if (alarm.wakeUp.musicTrackId != 0) {
+            PendingAlarmTrack wakePendingAlarmTrack = createPendingTrack(alarm.alarmId, alarm.wakeUp.musicTrackId, 1);
             if (wakePendingAlarmTrack != null) pendingTracks.add(wakePendingAlarmTrack);
           }
-          if (alarm.chillOut.trackId != 0) {
-            PendingAlarmTrack chillPendingAlarmTrack = createPendingTrack(alarm.alarmId, alarm.chillOut.trackId, 2);
+          if (alarm.chillOut.musicTrackId != 0) {
+            PendingAlarmTrack chillPendingAlarmTrack = createPendingTrack(alarm.alarmId, alarm.chillOut.musicTrackId, 2);
             if (chillPendingAlarmTrack != null) pendingTracks.add(chillPendingAlarmTrack);
           }
         }
@@ -479,14 +479,14 @@ public final class SyncMusicHelper {
         Alarm updatedAlarm = new Alarm(alarm);
         switch (pendingTrack.slot) {
           case 1:
-            updatedAlarm.wakeUp.trackId = musicTrack.trackId;
-            updatedAlarm.wakeUp.playUri = musicTrack.getPlayUri(context);
-            updatedAlarm.wakeUp.type = musicTrack.type;
+            updatedAlarm.wakeUp.musicTrackId = musicTrack.trackId;
+            updatedAlarm.wakeUp.musicTrackUri = musicTrack.getPlayUri(context);
+            updatedAlarm.wakeUp.musicType = musicTrack.type;
             break;
           case 2:
-            updatedAlarm.chillOut.trackId = musicTrack.trackId;
-            updatedAlarm.chillOut.playUri = musicTrack.getPlayUri(context);
-            updatedAlarm.chillOut.type = musicTrack.type;
+            updatedAlarm.chillOut.musicTrackId = musicTrack.trackId;
+            updatedAlarm.chillOut.musicTrackUri = musicTrack.getPlayUri(context);
+            updatedAlarm.chillOut.musicType = musicTrack.type;
             break;
           default:
             // Slots are only ever created as 1 or 2.

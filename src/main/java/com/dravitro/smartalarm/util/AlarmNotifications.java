@@ -228,7 +228,7 @@ public final class AlarmNotifications {
 		Notification n;
 		Notification.Builder nb = new Notification.Builder(context.getApplicationContext())
 				.setContentTitle(context.getString(R.string.app_name))
-				.setContentText(context.getResources().getString(alarm.sleepMode.type.getTextResId()))
+				.setContentText(context.getResources().getString(alarm.sleepMode.type.getTitleRes()))
 				.setSmallIcon(R.drawable.notify_smart_alarm)
 				.setOngoing(true)
 				.setAutoCancel(false);

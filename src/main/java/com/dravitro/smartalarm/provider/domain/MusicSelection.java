@@ -14,9 +14,9 @@ public class MusicSelection {
      * sets of columns.
      */
     public MusicSelection(Cursor cursor, RingtoneSource source) {
-        final MusicTrack.Builder trackBuilder = new MusicTrack.Builder(source, cursor);
+        final MusicTrack.MusicTrackBuilder trackBuilder = new MusicTrack.MusicTrackBuilder(source, cursor);
         track = trackBuilder.build();
-        final MusicBundle.Builder bundleBuilder = new MusicBundle.Builder(cursor);
+        final MusicBundle.MusicBundleBuilder bundleBuilder = new MusicBundle.MusicBundleBuilder(cursor);
         bundle = bundleBuilder.build();
     }
 }

@@ -333,12 +333,12 @@ public class AlarmPagerFragment extends BaseAlarmFragment implements LoaderCallb
 
                     sleepModeView.setOnClickListener(clickListener);
                     sleepModeView.setAlarm(alarm);
-                    noAlarmView.setVisibility(alarm.sleepMode.hasAlarm() ? View.GONE : View.VISIBLE);
+                    noAlarmView.setVisibility(alarm.sleepMode.isAlarmModeEnabled() ? View.GONE : View.VISIBLE);
                     // Layouts without alarm_content toggle the time picker alone.
                     if (alarmContent != null) {
-                        alarmContent.setVisibility(alarm.sleepMode.hasAlarm() ? View.VISIBLE : View.GONE);
+                        alarmContent.setVisibility(alarm.sleepMode.isAlarmModeEnabled() ? View.VISIBLE : View.GONE);
                     } else {
-                        timePicker.setVisibility(alarm.sleepMode.hasAlarm() ? View.VISIBLE : View.GONE);
+                        timePicker.setVisibility(alarm.sleepMode.isAlarmModeEnabled() ? View.VISIBLE : View.GONE);
                     }
                     // The position tag is what onTimeChanged compares with the current page.
                     timePicker.setTag(position);

@@ -88,7 +88,7 @@ public class AlertFragment extends BaseAlarmFragment implements View.OnClickList
 					case DIGITAL: {
 						// A wake-up window applies only when the sleep mode uses one. Otherwise it
 						// is 0, which is also the fallback setting.
-						int wakeWindow = (alarm.sleepMode.usesWakeUpWindow()) ? 
+						int wakeWindow = (alarm.sleepMode.isBestPhaseMode()) ? 
 								SettingsFragment.getWakeUpWindowOrDefault(context, 0): 0;
 						
 						View view = digitalStub.inflate();

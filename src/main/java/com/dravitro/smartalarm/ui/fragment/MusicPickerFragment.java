@@ -702,14 +702,14 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
       Alarm update = new Alarm(alarm);
       switch (alarmMode) {
       case 0:
-        update.wakeUp.trackId = trackId;
-        update.wakeUp.uri = trackUri;
-        update.wakeUp.type = type;
+        update.wakeUp.musicTrackId = trackId;
+        update.wakeUp.musicTrackUri = trackUri;
+        update.wakeUp.musicType = type;
         break;
       case 1:
-        update.chillOut.trackId = trackId;
-        update.chillOut.uri = trackUri;
-        update.chillOut.type = type;
+        update.chillOut.musicTrackId = trackId;
+        update.chillOut.musicTrackUri = trackUri;
+        update.chillOut.musicType = type;
         break;
       default:
         throw new IllegalStateException();

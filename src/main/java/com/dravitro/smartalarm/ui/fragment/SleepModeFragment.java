@@ -201,17 +201,17 @@ public class SleepModeFragment extends BaseAlarmFragment
 					// defaults are applied only when switching to CUSTOM from another mode.
 					if (copy.sleepMode.type != se) {
 						copy.sleepMode.type = se;
-						copy.sleepMode.primarySetting = se.getPrimarySetting();
-						copy.sleepMode.secondarySetting = se.getSecondarySetting();
-						copy.sleepMode.tertiarySetting = se.getTertiarySetting();
+						copy.sleepMode.phase = se.usesSmartWake();
+						copy.sleepMode.noise = se.usesPhaseSelection();
+						copy.sleepMode.alarmMode = se.getStrategy();
 					}
 				} else {
 					// A preset always resets all three settings to the preset's values.
 					type = 2;
 					copy.sleepMode.type = se;
-					copy.sleepMode.primarySetting = se.getPrimarySetting();
-					copy.sleepMode.secondarySetting = se.getSecondarySetting();
-					copy.sleepMode.tertiarySetting = se.getTertiarySetting();
+					copy.sleepMode.phase = se.usesSmartWake();
+					copy.sleepMode.noise = se.usesPhaseSelection();
+					copy.sleepMode.alarmMode = se.getStrategy();
 				}
 				
 				if (!alarm.equals(copy)) {

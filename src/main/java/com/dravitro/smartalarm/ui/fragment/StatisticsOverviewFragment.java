@@ -431,13 +431,13 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
 
                         switch (phase.type) {
                             case SLEEP_PHASE_DEEP:
-                                record.deepPhases.add(phase);
+                                record.deepPhases.addPhase(phase);
                                 break;
                             case SLEEP_PHASE_LIGHT:
-                                record.lightPhases.add(phase);
+                                record.lightPhases.addPhase(phase);
                                 break;
                             case SLEEP_PHASE_AWAKE:
-                                record.awakePhases.add(phase);
+                                record.awakePhases.addPhase(phase);
                                 break;
                         }
                     }

@@ -131,7 +131,7 @@ public class WatchFragment
 				// The wake-up window is looked up only when the alarm's sleep mode uses it, with 0
 				// as the default. In all other cases it is 0. The adapter hands it to the digital
 				// clock as its format.
-				int wakeUpWindow = alarm.sleepMode.usesWakeUpWindow()
+				int wakeUpWindow = alarm.sleepMode.isBestPhaseMode()
 						? SettingsFragment.getWakeUpWindowOrDefault(context, 0) : 0;
 
 				adapter = new WatchPagerAdapter(alarm, wakeUpWindow);
@@ -319,11 +319,11 @@ public class WatchFragment
 						case ANALOG:
 							AnalogClock clock = (AnalogClock) view.findViewById(R.id.analog_clock);
 							// The second argument is true whenever sleep mode is not off.
-							clock.setAlarm(alarm, !alarm.sleepMode.isOff());
+							clock.setAlarm(alarm, alarm.sleepMode.isAlarmModeEnabled());
 							break;
 						case DIGITAL:
 							DigitalClockView digitalClock = (DigitalClockView) view.findViewById(R.id.digital_clock);
-							digitalClock.setAlarm(alarm, !alarm.sleepMode.isOff(), format);
+							digitalClock.setAlarm(alarm, alarm.sleepMode.isAlarmModeEnabled(), format);
 							break;
 					}
 

@@ -117,10 +117,10 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
     public static Uri getTrackUri(Alarm alarm, int mode) {
         switch (mode) {
             case 0: {
-                return alarm.wakeUp.uri;
+                return alarm.wakeUp.musicTrackUri;
             }
             case 1: {
-                return alarm.chillOut.uri;
+                return alarm.chillOut.musicTrackUri;
             }
             default: {
                 throw new IllegalStateException("There is no uri in alarm for mode " + mode);
@@ -280,16 +280,16 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
             return;
         }
         // A missing uri means silent, which updateViews shows with the silent label.
-        if (alarm.wakeUp.uri == null) {
+        if (alarm.wakeUp.musicTrackUri == null) {
             wakeupTrack = null;
             return;
         }
         // Queries only when nothing is cached or the track id changed. Results arrive later in
         // onQueryComplete, which refreshes the views.
-        if (wakeupTrack == null || wakeupTrack.trackId != alarm.wakeUp.trackId) {
+        if (wakeupTrack == null || wakeupTrack.trackId != alarm.wakeUp.musicTrackId) {
             final Uri uri = MusicTracks.uriForAlarm(alarm.wakeUp);
-            final String[] projection = MusicTracks.projectionFor(alarm.wakeUp.source);
-            startQuery(0, alarm.wakeUp.source, uri, projection, null, null, null);
+            final String[] projection = MusicTracks.projectionFor(alarm.wakeUp.musicType);
+            startQuery(0, alarm.wakeUp.musicType, uri, projection, null, null, null);
         }
     }
 
@@ -298,14 +298,14 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
             chilloutTrack = null;
             return;
         }
-        if (alarm.chillOut.uri == null) {
+        if (alarm.chillOut.musicTrackUri == null) {
             chilloutTrack = null;
             return;
         }
-        if (chilloutTrack == null || chilloutTrack.trackId != alarm.chillOut.trackId) {
+        if (chilloutTrack == null || chilloutTrack.trackId != alarm.chillOut.musicTrackId) {
             final Uri uri = MusicTracks.uriForAlarm(alarm.chillOut);
-            final String[] projection = MusicTracks.projectionFor(alarm.chillOut.source);
-            startQuery(1, alarm.chillOut.source, uri, projection, null, null, null);
+            final String[] projection = MusicTracks.projectionFor(alarm.chillOut.musicType);
+            startQuery(1, alarm.chillOut.musicType, uri, projection, null, null, null);
         }
     }
 

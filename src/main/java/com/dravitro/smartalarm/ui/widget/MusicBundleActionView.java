@@ -136,7 +136,7 @@ public class MusicBundleActionView extends LinearLayout implements View.OnClickL
 			} else if (featureManager.isBundleUnavailable(musicBundle)) {
 				state = ActionState.PAID_REQUIRED;
 			} else {
-				switch (musicBundle.musicTracksInfo.downloadState) {
+				switch (musicBundle.musicTracksInfo.state) {
 				case NONE:
 					state = ActionState.DOWNLOAD;
 					break;
@@ -158,7 +158,7 @@ public class MusicBundleActionView extends LinearLayout implements View.OnClickL
 				default:
 					// An unrecognised download state is logged, and the previous action state is
 					// kept.
-					Log.e(null, null, new IllegalStateException("Unknown FileState: " + musicBundle.musicTracksInfo.downloadState));
+					Log.e(null, null, new IllegalStateException("Unknown FileState: " + musicBundle.musicTracksInfo.state));
 					break;
 				}
 			}

@@ -99,7 +99,7 @@ public class MusicBundleProgressBar extends RelativeLayout implements View.OnCli
 			int progress = progressBar.getProgress();
 			// The counter disappears once progress reaches the track count. For example, with 5
 			// tracks, progress 3 shows "3/5" and progress 5 hides the view.
-			boolean showProgress = musicBundle.musicTracksInfo.downloadState == DownloadState.DOWNLOADING && progress < max;
+			boolean showProgress = musicBundle.musicTracksInfo.state == DownloadState.DOWNLOADING && progress < max;
 			
 			if (showProgress) {
 				setVisibility(View.VISIBLE);

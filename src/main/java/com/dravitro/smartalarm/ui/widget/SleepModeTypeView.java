@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dravitro.smartalarm.constants.SleepModeType;
+import com.dravitro.smartalarm.constants.SleepMode;
 import com.dravitro.smartalarm.googleplay.free.R;
 
 /**
@@ -69,7 +69,7 @@ public class SleepModeTypeView extends LinearLayout {
      * not listed here leaves the icons unchanged but still sets the title. A null type throws when
      * the switch is evaluated.
      */
-    public void setSleepModeType(SleepModeType sleepMode) {
+    public void setSleepModeType(SleepMode sleepMode) {
         switch (sleepMode) {
             case FULL:
                 disableAlarmIcon.setVisibility(View.GONE);

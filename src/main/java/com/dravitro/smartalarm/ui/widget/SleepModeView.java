@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dravitro.smartalarm.constants.SleepModeType;
 import com.dravitro.smartalarm.provider.domain.Alarm;
 import com.dravitro.smartalarm.provider.domain.SleepMode;
 
@@ -41,7 +40,7 @@ public class SleepModeView extends SleepModeTypeView {
 		// For CUSTOM, the enabled flags decide the icons and the custom icon is hidden. The two
 		// disable icons for phase and noise stay GONE, as set by the base table. For example,
 		// alarm off, phase on and noise off shows only the disable-alarm and phase icons.
-		if (sleepMode.type == SleepModeType.CUSTOM) {
+		if (sleepMode.type == com.dravitro.smartalarm.constants.SleepMode.CUSTOM) {
 			
 			boolean alarmEnabled = sleepMode.isAlarmModeEnabled();
 			disableAlarmIcon.setVisibility(alarmEnabled ? View.GONE : View.VISIBLE);

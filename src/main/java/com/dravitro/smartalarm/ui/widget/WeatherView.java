@@ -176,7 +176,7 @@ public class WeatherView extends TextView implements WeatherFormatter.WeatherCon
                 setVisibility(INVISIBLE);
             } else {
                 setCompoundDrawablesWithIntrinsicBounds(0,
-                        weather.condition == null ? 0 : weather.condition.getIconResId(), 0, 0);
+                        weather.condition == null ? 0 : weather.condition.getIconRes(), 0, 0);
                 setText(formatter.formatTemperature(context, weather.dayTemperature));
                 setVisibility(VISIBLE);
             }

@@ -86,7 +86,7 @@ public class SleepRecordGraphView extends LinearLayout {
 
         // The graph, legend and divider are shown only when the session has phases and segments
         // were built from them.
-        if (sleepRecord.getAllPhases().getCount() > 0 && timelineEntries.size() > 0) {
+        if (sleepRecord.getAllPhases().getPhaseCount() > 0 && timelineEntries.size() > 0) {
             hasData = true;
             AppUi.setVisibilityAll(View.VISIBLE, graphContainer, legendContainer, divider);
             // setSegments rewrites each segment's startX and endX relative to the session start.
@@ -106,12 +106,12 @@ public class SleepRecordGraphView extends LinearLayout {
                 AppUi.setVisibilityAll(View.GONE, startTimeText, stopTimeText);
             }
 
-            deepPhasesView.setCount(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_DEEP).getCount());
-            deepPhasesView.setDurationSeconds(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_DEEP).getDurationSeconds());
-            lightPhasesView.setCount(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_LIGHT).getCount());
-            lightPhasesView.setDurationSeconds(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_LIGHT).getDurationSeconds());
-            awakePhasesView.setCount(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_AWAKE).getCount());
-            awakePhasesView.setDurationSeconds(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_AWAKE).getDurationSeconds());
+            deepPhasesView.setCount(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_DEEP).getPhaseCount());
+            deepPhasesView.setDurationSeconds(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_DEEP).getTotalDuration());
+            lightPhasesView.setCount(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_LIGHT).getPhaseCount());
+            lightPhasesView.setDurationSeconds(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_LIGHT).getTotalDuration());
+            awakePhasesView.setCount(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_AWAKE).getPhaseCount());
+            awakePhasesView.setDurationSeconds(sleepRecord.getPhases(SleepPhaseType.SLEEP_PHASE_AWAKE).getTotalDuration());
 
         } else {
             hasData = false;
@@ -129,7 +129,7 @@ public class SleepRecordGraphView extends LinearLayout {
      */
     private List<Timeline.Segment> buildSegments(SleepSession sleepRecord) {
 
-        final List<SleepPhase> phases = sleepRecord.getAllPhases().getPhaseList();
+        final List<SleepPhase> phases = sleepRecord.getAllPhases().getPhases();
 
         final List<Timeline.Segment> segments = new ArrayList<Timeline.Segment>();
         final Context context = getContext();
