@@ -19,7 +19,7 @@ import com.dravitro.backend.attributes.BonusStoppedOfferUserAttribute;
 import com.dravitro.backend.attributes.BonusStoppedUserAttribute;
 import com.dravitro.backend.util.IndentingPrintWriter;
 import com.dravitro.backend.util.ListUtils;
-import com.dravitro.backend.util.ParcelUtils;
+import com.dravitro.crm.util.ParcelUtils;
 import com.dravitro.backend.util.TimeUtils;
 import com.dravitro.crm.io.model.CrmUserAttribute;
 import com.dravitro.crm.io.model.CrmUserAttributeOp;

@@ -82,8 +82,8 @@ public final class AccountSyncHelper {
     }
 
     /**
-     * When device music is not available, alarm sounds whose source is local are switched to the
-     * default track. Only alarms that actually changed are written back.
+     * When device music is not available, alarm sounds taken from the device rather than from the
+     * app are switched to the default track. Only alarms that actually changed are written back.
      */
     private static void refreshAlarmMusic(Context context) {
         MusicTrack default_sound = MusicTracks.queryDefault(context.getContentResolver());
@@ -102,7 +102,7 @@ public final class AccountSyncHelper {
             // The copy is edited and then compared with the original, so the update carries only
             // the changed columns.
             Alarm new_alarm = new Alarm(old_alarm);
-            if (new_alarm.wakeUp.musicType.isAppLocal()) {
+            if (!new_alarm.wakeUp.musicType.isAppLocal()) {
                 new_alarm.wakeUp.setTrack(context, default_sound);
             }
             if (!new_alarm.chillOut.musicType.isAppLocal()) {

@@ -43,6 +43,6 @@ public final class SleepModeAlarmSync {
   }
 
   private static boolean shouldSkipSleepSync(SyncAdapter.SyncParams syncParams) {
-    return SyncConditions.isSyncNotNeeded(syncParams);
+    return AccountSyncHelper.isSyncNotNeeded(syncParams);
   }
 }

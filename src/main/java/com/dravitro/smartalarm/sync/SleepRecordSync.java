@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.constants.SleepPhaseType;
 import com.dravitro.smartalarm.io.ApiException;
 import com.dravitro.smartalarm.io.HttpJsonClient;
@@ -84,7 +85,7 @@ public final class SleepRecordSync {
             sleepPhases.add(sleepPhase);
           }
         });
-        ShareUrlResponse shareUrlResponse = new HttpJsonClient().postJson("http://api.example/sleep.upload.php",
+        ShareUrlResponse shareUrlResponse = new HttpJsonClient().postJson(context.getString(R.string.sleep_upload_url),
           buildUploadJson(sleepPhases, context.getPackageName()), ShareUrlResponse.class);
         shareUrlResponse.validate();
         sleepRecord.shareUrl = shareUrlResponse.url;

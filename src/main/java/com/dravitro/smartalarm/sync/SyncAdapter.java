@@ -101,7 +101,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // not stop the ones after it.
         purchaseSyncHelper.syncPurchases(params, syncResult);
         AccountSyncHelper.performSync(context, userAccountManager, params, syncResult);
-        SleepRecordSync.syncSleepRecords(context, params, syncResult);
+        SleepRecordSync.performSync(context, params, syncResult);
         SyncHelper.performSync(context, params, syncResult);
         SyncMusicHelper.syncMusic(context, params, syncResult);
         musicBundleSyncHelper.syncMusicBundles(params, syncResult);

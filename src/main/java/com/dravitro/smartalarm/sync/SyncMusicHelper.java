@@ -243,7 +243,7 @@ public final class SyncMusicHelper {
       // is inserted if no such track exists now.
       MusicTrack musicTrack = MusicTracks.queryByProductId(resolver, favoriteEntry.trackId);
       if (musicTrack != null) {
-        FavoriteMusicTrack track = new FavoriteMusicTrack.MusicTrackBuilder()
+        FavoriteMusicTrack track = new FavoriteMusicTrack.Builder()
             .fromMusicTrack(context, musicTrack)
             .build();
         resolver.insert(FavoriteMusicTracks.contentUri, track.toContentValues());

@@ -151,7 +151,7 @@ public abstract class BaseActivity extends Activity implements MarketProducts2.O
 		// fragment. If no fragment is attached under that tag, the result is ignored.
 		Fragment fragment = getFragmentManager().findFragmentByTag("purchase_helper");
 		if (fragment != null && (fragment instanceof PurchaseFragment)) {
-			((PurchaseFragment)fragment).handleActivityResult(requestCode, resultCode, data);
+			((PurchaseFragment)fragment).handlePurchaseResult(requestCode, resultCode, data);
 		}
 	}
 

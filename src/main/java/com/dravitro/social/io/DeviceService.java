@@ -1,5 +1,6 @@
 package com.dravitro.social.io;
 
+import com.dravitro.social.io.request.DeleteDeviceSsoRequest;
 import com.dravitro.social.io.request.RegisterDeviceSsoRequest;
 import com.dravitro.social.io.response.DeleteDeviceSsoResponse;
 import com.dravitro.social.io.response.RegisterDeviceSsoResponse;
@@ -17,8 +18,9 @@ public interface DeviceService {
     public RegisterDeviceSsoResponse register(@Body RegisterDeviceSsoRequest request);
 
     /**
-     * The device id goes into the path. No request body is sent.
+     * The device id goes into the path. The request goes in the body, as OkHttp sends no POST
+     * without one.
      */
     @POST("/device/{device_id}/delete")
-    public DeleteDeviceSsoResponse delete(@Path("device_id") String deviceId);
+    public DeleteDeviceSsoResponse delete(@Path("device_id") String deviceId, @Body DeleteDeviceSsoRequest request);
 }

@@ -109,7 +109,7 @@ public class IabHelper {
                     logDebug("Checking for in-app billing 3 support.");
 
                     // check for in-app billing v3 support
-                    int isBillingSupported = IabHelper.this.service.a(3, packageName, "inapp");
+                    int isBillingSupported = IabHelper.this.service.isBillingSupported(3, packageName, "inapp");
                     // Nonzero means unsupported; setupDone stays false and the code goes to the
                     // listener.
                     if (isBillingSupported != 0) {
@@ -121,7 +121,7 @@ public class IabHelper {
                     logDebug("In-app billing version 3 supported for " + packageName);
 
                     // check for v3 subscriptions support
-                    isBillingSupported = IabHelper.this.service.a(3, packageName, "subs");
+                    isBillingSupported = IabHelper.this.service.isBillingSupported(3, packageName, "subs");
                     // Failure here is not fatal; only subscriptionsSupported stays false.
                     if (isBillingSupported == 0) {
                         logDebug("Subscriptions AVAILABLE.");

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.google.gson.stream.JsonReader;
+import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.constants.ForecastMode;
 import com.dravitro.smartalarm.constants.SimpleLocation;
 import com.dravitro.smartalarm.constants.WeatherIcon;
@@ -47,12 +48,9 @@ public class CurrentWeatherTask extends JsonFetchTask {
 
     @Override
     protected Uri buildUrl() {
-        String scheme = "https";
-        // The host string carries a path. Uri.parse keeps it, so "weather" ends up after
-        // /data/2.5.
-        String host = "api.openweathermap.org/data/2.5";
-
-        Uri.Builder uriBuilder = Uri.parse(scheme + "://" + host).buildUpon();
+        // The service address is a setting that carries a path. Uri.parse keeps it, so "weather"
+        // ends up after /data/2.5.
+        Uri.Builder uriBuilder = Uri.parse(context.getString(R.string.weather_service_url)).buildUpon();
 
         uriBuilder.appendEncodedPath("weather");
         uriBuilder.appendQueryParameter("mode", "json");

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.google.gson.stream.JsonReader;
+import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.constants.ForecastMode;
 import com.dravitro.smartalarm.constants.SimpleLocation;
 import com.dravitro.smartalarm.constants.WeatherIcon;
@@ -46,10 +47,7 @@ public class ForecastWeatherTask extends JsonFetchTask {
 
     @Override
     protected Uri buildUrl() {
-        String scheme = "https";
-        String host = "api.openweathermap.org/data/2.5";
-
-        Uri.Builder uriBuilder = Uri.parse(scheme + "://" + host).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(context.getString(R.string.weather_service_url)).buildUpon();
 
         // appendEncodedPath keeps the slash, giving .../data/2.5/forecast/daily.
         uriBuilder.appendEncodedPath("forecast/daily");

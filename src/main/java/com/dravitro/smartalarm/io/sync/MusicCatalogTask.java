@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.google.gson.stream.JsonReader;
+import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.backend.settings.internal.MusicBundleMarketProduct;
 import com.dravitro.smartalarm.constants.DownloadState;
 import com.dravitro.smartalarm.io.JsonFetchTask;
@@ -75,11 +76,9 @@ public class MusicCatalogTask extends JsonFetchTask {
 
     @Override
     public Uri buildUrl() {
-        String scheme = "https";
-        String host = "cms.vendor.example/inappstore/smartalarm/music";
         String path = language + ".json";
 
-        return Uri.parse(scheme + "://" + host + "/" + path);
+        return Uri.parse(context.getString(R.string.music_catalog_url) + "/" + path);
     }
 
     @Override

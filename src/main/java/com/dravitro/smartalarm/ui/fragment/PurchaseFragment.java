@@ -223,7 +223,7 @@ public class PurchaseFragment extends BaseAlarmFragment implements IabHelper.OnS
 
         // save the purchase as user attributes and request a sync
         crmManager.saveUserAttributes(config
-                .getProductPurchases().buildUserAttributeOps(purchase.getSku(), purchase.getToken()));
+                .getProductPurchases().buildUserAttributeOps(purchase.getSku(), purchase.getPurchaseState()));
         // The sync also fetches backend settings, which can change after a purchase.
         userAccountManager.requestSync(new SyncAdapter.SyncRequestBuilder().enableFetchBackendSetting().build());
 

@@ -19,7 +19,7 @@ import com.dravitro.crm.io.model.CrmTrackParam;
 import com.dravitro.smartalarm.app.AdsManager;
 import com.dravitro.smartalarm.app.AnalyticsTracker;
 import com.dravitro.smartalarm.googleplay.free.R;
-import com.dravitro.smartalarm.sync.SyncRequest;
+import com.dravitro.smartalarm.sync.SyncAdapter;
 import com.dravitro.smartalarm.ui.ActivityHost;
 import com.dravitro.smartalarm.ui.BaseFragment;
 import com.dravitro.smartalarm.ui.HomeActivity;
@@ -212,7 +212,7 @@ public class SettingsFragment extends BaseFragment
         } else if ("pref_restore_purchase".equals(preference.getKey())) {
             // Restoring purchases asks for a backend settings sync rather than querying purchases
             // here.
-            UserAccountManager.getInstance().requestSync(new SyncRequest.Builder()
+            UserAccountManager.getInstance().requestSync(new SyncAdapter.SyncRequestBuilder()
                     .enableFetchBackendSetting()
                     .build());
             AnalyticsTracker.sendEvent(getActivity(), "setting", "restore_purchases", null);

@@ -17,7 +17,7 @@ import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.provider.SqlArguments;
 import com.dravitro.smartalarm.provider.domain.SleepRecord;
 import com.dravitro.smartalarm.provider.query.SleepRecordTable;
-import com.dravitro.smartalarm.sync.SyncRequest;
+import com.dravitro.smartalarm.sync.SyncAdapter;
 import com.dravitro.smartalarm.ui.BaseAlarmFragment;
 import com.dravitro.smartalarm.ui.ShareHostCallbacks;
 import com.dravitro.smartalarm.util.AppUi;
@@ -176,7 +176,7 @@ public abstract class ShareableFragment extends BaseAlarmFragment implements Sha
             // After the local save, a sleep record sync is requested. The resulting row change
             // drives loadRecord.
             if (token == TOKEN_SAVE) {
-                UserAccountManager.getInstance().requestSync(new SyncRequest.Builder()
+                UserAccountManager.getInstance().requestSync(new SyncAdapter.SyncRequestBuilder()
                         .enableSleepRecord()
                         .build());
             }

@@ -26,7 +26,7 @@ import com.dravitro.smartalarm.app.MarketProducts2;
 import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.constants.SleepMode;
 import com.dravitro.smartalarm.provider.domain.Alarm;
-import com.dravitro.smartalarm.sync.SyncRequest;
+import com.dravitro.smartalarm.sync.SyncAdapter;
 import com.dravitro.smartalarm.ui.ActivityHost;
 import com.dravitro.smartalarm.ui.BaseAlarmFragment;
 import com.dravitro.smartalarm.ui.HomeActivity;
@@ -186,7 +186,7 @@ public class SleepModeFragment extends BaseAlarmFragment
 				} else {
 					sleepModeHost.showMessage(R.string.no_purchase_data);
 					// No purchase data on the client side; sync with the backend to fetch it
-					UserAccountManager.getInstance().requestSync(new SyncRequest.SyncRequestBuilder()
+					UserAccountManager.getInstance().requestSync(new SyncAdapter.SyncRequestBuilder()
 						.enableFetchBackendSetting().build());
 				}
 			} else if(queryHandler != null) {

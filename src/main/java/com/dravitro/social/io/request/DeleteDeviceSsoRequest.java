@@ -22,7 +22,7 @@ public class DeleteDeviceSsoRequest extends SsoRequest {
      */
     @Override
     public SsoResponse execute(SsoServerClient client) throws IOException {
-        DeleteDeviceSsoResponse response = client.deviceService.delete(deviceId);
+        DeleteDeviceSsoResponse response = client.deviceService.delete(deviceId, this);
         response.checkStatus();
         response.checkData();
 

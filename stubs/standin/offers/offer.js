@@ -1,0 +1,3 @@
+function show(text) {
+    document.getElementById('text').innerHTML = text + ': ' + bundle;
+}
