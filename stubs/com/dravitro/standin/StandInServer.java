@@ -158,6 +158,13 @@ public final class StandInServer {
         return JsonParser.parseString(new String(data(name), StandardCharsets.UTF_8));
     }
 
+    /**
+     * A data file of stubs/standin as text, as it is stored.
+     */
+    static String text(String name) {
+        return new String(resource("/" + name), StandardCharsets.UTF_8);
+    }
+
     private static byte[] resource(String path) {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin" + path)) {
             return in == null ? null : read(in);

@@ -3,10 +3,13 @@ package com.dravitro.smartalarm.sync;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import com.dravitro.smartalarm.app.SmartAlarmApplication;
 import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.social.SsoManager;
 import com.dravitro.standin.StandInServer;
+import com.dravitro.standin.StoreBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
@@ -79,6 +83,19 @@ public final class SyncSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return result.get();
+    }
+
+    /**
+     * Puts the store stand-in on the device as the store app's billing service.
+     */
+    public static void installStore(Application app) {
+        ComponentName store = new ComponentName("com.android.vending", StoreBillingService.class.getName());
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, store,
+                Robolectric.setupService(StoreBillingService.class).onBind(bind));
+        StoreBillingService.clearPurchases();
     }
 
     public static Bundle backendSync() {

@@ -1,0 +1,154 @@
+package com.dravitro.smartalarm.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.dravitro.library.inappbilling.google.GoogleIabHelper;
+import com.dravitro.library.inappbilling.google.IabException;
+import com.dravitro.library.inappbilling.google.IabHelper;
+import com.dravitro.library.inappbilling.google.IabResult;
+import com.dravitro.library.inappbilling.google.IabService;
+import com.dravitro.smartalarm.app.BillingHelperFactory;
+import com.dravitro.smartalarm.app.MarketProducts2;
+import com.dravitro.smartalarm.constants.SleepMode;
+import com.dravitro.smartalarm.provider.domain.MusicBundle;
+import com.dravitro.smartalarm.provider.query.MusicBundles;
+import com.dravitro.standin.StandInServer;
+import com.dravitro.standin.StoreBillingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+
+    private static final String FULL_MODE = "{\"productId\":\"sleep_mode_full\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SyncSupport.server(app);
+        SyncSupport.installStore(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SyncSupport.resetBackend();
+    }
+
+    private IabService setUpBilling(IabService helper) {
+        final AtomicReference<IabResult> result = new AtomicReference<>();
+        helper.startSetup(new IabHelper.OnSetupFinishedListener() {
+            @Override
+            public void onSetupFinished(IabResult r) {
+                result.set(r);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(result.get().isSuccess());
+        return helper;
+    }
+
+    private String purchasedInapps() {
+        String customer = server.attributes.keySet().iterator().next();
+        return server.attributes.get(customer).get("purchased_inapps").get("string_value").getAsString();
+    }
+
+    @Test
+    public void syncRestoresNoPurchasesAndStoresBundlePrices() throws Exception {
+        SyncSupport.sync(SyncSupport.backendSync());
+
+        assertEquals("", purchasedInapps());
+        MusicBundle piano = MusicBundles.queryByProductId(app.getContentResolver(), "piano_dreams");
+        assertEquals("$0.99", piano.price);
+    }
+
+    @Test
+    public void locksFollowTheServedSettingsAndListenersHearOfChanges() throws Exception {
+        MarketProducts2 products = new MarketProducts2(app);
+        final int[] changes = {0};
+        products.addListener(new MarketProducts2.OnConfigChangedListener() {
+            @Override
+            public void onConfigChanged() {
+                changes[0]++;
+            }
+        });
+        products.start();
+        assertTrue(products.isTrackUnavailable(SleepMode.CALCULATED_ALARM));
+
+        SyncSupport.sync(SyncSupport.backendSync());
+
+        assertTrue(changes[0] > 0);
+        assertFalse(products.isTrackUnavailable(SleepMode.CALCULATED_ALARM));
+        assertTrue(products.isTrackUnavailable(SleepMode.FULL));
+        assertEquals("sleep_mode_full", products.getTrackMarketId(SleepMode.FULL));
+        assertTrue(products.isDeviceMusicLocked());
+        assertEquals("music_from_device", products.getDeviceMusicMarketId());
+        MusicBundle piano = MusicBundles.queryByProductId(app.getContentResolver(), "piano_dreams");
+        assertTrue(products.isBundleUnavailable(piano));
+        assertFalse(products.isBundleUnpurchasable(piano));
+    }
+
+    @Test
+    public void aPurchaseAttemptEndsUnpaidAndNothingUnlocks() throws Exception {
+        SyncSupport.sync(SyncSupport.backendSync());
+        IabService billing = setUpBilling(BillingHelperFactory.createBillingHelper(app));
+        try {
+            billing.getBuyIntent("inapp", "sleep_mode_full", "");
+            fail("the store stand-in sells nothing");
+        } catch (IabException e) {
+            assertEquals(1, e.getResult().getResponse());
+        }
+        SyncSupport.sync(SyncSupport.backendSync());
+        assertTrue(new MarketProducts2(app).isTrackUnavailable(SleepMode.FULL));
+    }
+
+    @Test
+    public void purchasesWithoutTheStoresSignatureAreRefused() throws Exception {
+        StoreBillingService.reportPurchase(FULL_MODE, Base64.encodeToString("forged".getBytes(), Base64.NO_WRAP));
+        SyncSupport.sync(SyncSupport.backendSync());
+        assertFalse(server.attributes.values().iterator().next().containsKey("purchased_inapps"));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair store = generator.generateKeyPair();
+        String publicKey = Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP);
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(store.getPrivate());
+        signer.update(FULL_MODE.getBytes("UTF-8"));
+        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        IabService billing = new GoogleIabHelper(app, publicKey);
+
+        assertEquals("sleep_mode_full", billing.handleActivityResult("inapp", -1, result(FULL_MODE, signature)).getSku());
+        try {
+            billing.handleActivityResult("inapp", -1, result(FULL_MODE.replace("t1", "t2"), signature));
+            fail("altered purchase data must be refused");
+        } catch (IabException e) {
+            assertEquals(-1003, e.getResult().getResponse());
+        }
+    }
+
+    private static Intent result(String data, String signature) {
+        return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
+                .putExtra("INAPP_DATA_SIGNATURE", signature);
+    }
+}
