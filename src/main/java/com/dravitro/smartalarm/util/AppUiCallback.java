@@ -8,7 +8,7 @@ import com.dravitro.backend.ui.BackendUiCallback;
 import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.ui.ActivityHost;
 import com.dravitro.smartalarm.ui.HtmlMessageActivity;
-import com.dravitro.smartalarm.ui.message.MessageNotifier;
+import com.dravitro.smartalarm.ui.helper.MessageNotifier;
 import com.dravitro.smartalarm.ui.widget.MainMenuController;
 
 /**
@@ -55,7 +55,7 @@ public class AppUiCallback implements BackendUiCallback {
 
     @Override
     public void handleLink(String link) {
-        new MainMenuController.LinkHandler(activity, dialogHost, messageSink, null).handleLink(link);
+        new MainMenuController.LinkHandler(activity, dialogHost, messageSink, null).handleLink2(link);
     }
 
     /**

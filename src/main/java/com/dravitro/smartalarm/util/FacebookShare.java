@@ -15,7 +15,7 @@ import com.facebook.model.OpenGraphObject;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 import com.dravitro.smartalarm.googleplay.free.R;
-import com.dravitro.smartalarm.ui.message.MessageNotifier;
+import com.dravitro.smartalarm.ui.helper.MessageNotifier;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,9 +52,9 @@ public class FacebookShare {
      * fires once the page opening has been handed off, not when a share completes.
      */
     public static void shareThenRun(final Activity activity, final MessageNotifier messageSink, final String link, final ShareCallback callback) {
-        messageSink.show(activity, new MessageNotifier.MessageListener() {
+        messageSink.openSession(activity, new MessageNotifier.MessageListener() {
             @Override
-            public void onConfirm() {
+            public void onSessionOpened() {
                 openFacebookPage(activity, link);
                 if (callback != null) {
                     callback.onShared();
@@ -100,7 +100,7 @@ public class FacebookShare {
     }
 
     public static void shareViaFeed(Activity activity, MessageNotifier messageSink, String link) {
-        messageSink.show(activity, new FeedShareAction(activity, link));
+        messageSink.openSession(activity, new FeedShareAction(activity, link));
     }
 
     /**
@@ -142,7 +142,7 @@ public class FacebookShare {
         }
 
         @Override
-        public void onConfirm() {
+        public void onSessionOpened() {
             showFeedDialog(activity, link);
         }
     }

@@ -123,8 +123,8 @@ public class AlarmPagerFragment extends BaseAlarmFragment implements LoaderCallb
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
             HomeActivity homeActivity = (HomeActivity) activity;
-            homeActivity.setBackButtonEnabled(true);
-            homeActivity.setTitleEnabled(true);
+            homeActivity.setDrawerIndicatorEnabled(true);
+            homeActivity.setOptionsMenuVisible(true);
             homeActivity.setActionBarTitle(getString(R.string.app_name));
         }
 

@@ -89,8 +89,8 @@ public abstract class HelpTutorialFragment2 extends BaseAlarmFragment
 				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 			HomeActivity homeActivity = ((HomeActivity) activity);
-			homeActivity.setNavigationEnabled(false);
-			homeActivity.setActionsEnabled(false);
+			homeActivity.setDrawerIndicatorEnabled(false);
+			homeActivity.setOptionsMenuVisible(false);
 			homeActivity.setActionBarTitle(getString(R.string.menu_help_tutorial));
 		}
 	}

@@ -185,12 +185,12 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
         }
 
         @Override
-        protected BaseAdapter createAdapter() {
+        protected BaseAdapter getWrappedAdapter() {
             return getTrackAdapter();
         }
 
         protected TrackAdapter getTrackAdapter() {
-            return (TrackAdapter) super.createAdapter();
+            return (TrackAdapter) super.getWrappedAdapter();
         }
 
         public int getDownloadedCount() {
@@ -649,7 +649,7 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
 
         final Activity activity = getActivity();
         if (activity instanceof HomeActivity) {
-            featureManager = ((HomeActivity) activity).getMarketProducts();
+            featureManager = ((HomeActivity) activity).getPurchaseHelper();
         }
         // featureManager is used unconditionally from here on, and it is only assigned when the
         // host is a HomeActivity.
@@ -718,8 +718,8 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
             HomeActivity homeActivity = (HomeActivity) activity;
-            homeActivity.setDrawerEnabled(true);
-            homeActivity.setToolbarVisible(false);
+            homeActivity.setDrawerIndicatorEnabled(true);
+            homeActivity.setOptionsMenuVisible(false);
             homeActivity.setTitle(getString(R.string.menu_music));
         }
     }

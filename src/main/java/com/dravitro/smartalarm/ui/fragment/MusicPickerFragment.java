@@ -244,7 +244,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
     super.onActivityCreated(savedInstanceState);
     final Activity activity = getActivity();
     if (activity instanceof HomeActivity) {
-      unlockManager = ((HomeActivity) activity).getMarketProducts();
+      unlockManager = ((HomeActivity) activity).getPurchaseHelper();
     }
     // create and assign adapters
     pagerAdapter = new TrackPagerAdapter(getActivity(), unlockManager, musicPlayer, alarm,
@@ -275,8 +275,8 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
         bar.setDisplayHomeAsUpEnabled(true);
       }
       final HomeActivity home = (HomeActivity) activity;
-      home.setNavigationDrawerEnabled(false);
-      home.setHomeMenuVisible(false);
+      home.setDrawerIndicatorEnabled(false);
+      home.setOptionsMenuVisible(false);
       home.setActionBarTitle(getString(R.string.set_track));
     }
   }
@@ -525,7 +525,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
   }
 
   @Override
-  public void onError2() {
+  public void onError() {
     refreshCurrentPage();
     Toast.makeText(getActivity(), getString(R.string.sleep_sound_play_failure), Toast.LENGTH_LONG)
         .show();
@@ -646,7 +646,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
     // backend settings is requested so the next try may have data.
     final String cancelMessage = unlockManager.getDeviceMusicMarketId();
     if (!TextUtils.isEmpty(cancelMessage)) {
-      host.showMessage(cancelMessage);
+      host.showPurchaseMessage(cancelMessage);
     } else {
       host.showMessage(R.string.no_purchase_data);
       UserAccountManager.getInstance().requestSync(

@@ -97,9 +97,9 @@ public class PromoPagerFragment extends BaseAlarmFragment implements
                 }
 
                 HomeActivity homeActivity = (HomeActivity) activity;
-                homeActivity.g(true);
-                homeActivity.h(false);
-                homeActivity.b(getString(R.string.menu_promo));
+                homeActivity.setDrawerIndicatorEnabled(true);
+                homeActivity.setOptionsMenuVisible(false);
+                homeActivity.setActionBarTitle(getString(R.string.menu_promo));
             }
         } else {
             // An activity is needed for the title and for the analytics call below, so a detached

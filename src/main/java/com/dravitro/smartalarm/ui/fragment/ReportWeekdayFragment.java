@@ -189,13 +189,13 @@ public class ReportWeekdayFragment extends ReportsGraphFragment implements Loade
         // Only the three labels register this listener, so any other view id throws.
         switch (view.getId()) {
             case R.id.average_text_view:
-                reportGraph.highlightAverage();
+                reportGraph.playAnimation();
                 break;
             case R.id.max_text_view:
-                reportGraph.highlightMax();
+                reportGraph.updateLabels();
                 break;
             case R.id.min_text_view:
-                reportGraph.highlightMin();
+                reportGraph.prepareData();
                 break;
             default:
                 throw new IllegalArgumentException("Undefined view");

@@ -94,9 +94,9 @@ public abstract class ReportsGraphFragment extends BaseAlarmFragment {
             }
 
             HomeActivity homeActivity = (HomeActivity) activity;
-            homeActivity.g(false);
-            homeActivity.h(false);
-            homeActivity.b(getString(getTitleRes()));
+            homeActivity.setDrawerIndicatorEnabled(false);
+            homeActivity.setOptionsMenuVisible(false);
+            homeActivity.setActionBarTitle(getString(getTitleRes()));
         }
 
         setHasOptionsMenu(true);

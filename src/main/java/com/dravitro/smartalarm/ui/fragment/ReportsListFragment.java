@@ -64,9 +64,9 @@ public class ReportsListFragment extends BaseAlarmFragment implements AdapterVie
             }
 
             HomeActivity homeActivity = (HomeActivity) activity;
-            homeActivity.g(true);
-            homeActivity.h(false);
-            homeActivity.b(getString(R.string.reports_title));
+            homeActivity.setDrawerIndicatorEnabled(true);
+            homeActivity.setOptionsMenuVisible(false);
+            homeActivity.setActionBarTitle(getString(R.string.reports_title));
         }
     }
 

@@ -145,8 +145,8 @@ public class SettingsFragment extends BaseFragment
             // The drawer indicator stays on here. The test screen turns it off and uses home as
             // back.
             homeActivity.setDrawerIndicatorEnabled(true);
-            homeActivity.setShowActionItems(false);
-            homeActivity.setScreenTitle(getString(R.string.menu_settings));
+            homeActivity.setOptionsMenuVisible(false);
+            homeActivity.setActionBarTitle(getString(R.string.menu_settings));
         }
     }
 
@@ -223,10 +223,10 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onCloseClick() {
+    public void onHostRefresh() {
         // native ad close clicked
         if (listener != null) {
-            listener.onNativeAdClosed();
+            listener.onHostRefresh();
         }
     }
 

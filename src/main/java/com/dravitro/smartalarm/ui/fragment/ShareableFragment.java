@@ -112,9 +112,9 @@ public abstract class ShareableFragment extends BaseAlarmFragment implements Sha
                     // dialog goes through the host's UI helper.
                     if (FacebookDialog.canPresentShareDialog(getActivity(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
                         FacebookDialog shareDialog = FacebookShare.buildShareDialog(getActivity(), sleepRecord.shareUrl);
-                        host.showFacebookDialog(shareDialog);
+                        host.presentDialog(shareDialog);
                     } else {
-                        FacebookShare.shareViaFeed(getActivity(), host.getFacebookUiHelper(), sleepRecord.shareUrl);
+                        FacebookShare.shareViaFeed(getActivity(), host.getSessionManager(), sleepRecord.shareUrl);
                     }
                 }
             } else {

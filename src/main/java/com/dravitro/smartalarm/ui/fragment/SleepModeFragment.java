@@ -91,7 +91,7 @@ public class SleepModeFragment extends BaseAlarmFragment
 		
 		Activity activity = getActivity();
 		if (activity instanceof HomeActivity) {
-			sleepModePurchases = ((HomeActivity) activity).getMarketProducts();
+			sleepModePurchases = ((HomeActivity) activity).getPurchaseHelper();
 		}
 		
 		Bundle args = getArguments();
@@ -141,8 +141,8 @@ public class SleepModeFragment extends BaseAlarmFragment
 					actionBar.setDisplayHomeAsUpEnabled(true);
 				}
 				HomeActivity homeActivity = ((HomeActivity) activity);
-				homeActivity.setNavigationEnabled(false);
-				homeActivity.setActionsEnabled(false);
+				homeActivity.setDrawerIndicatorEnabled(false);
+				homeActivity.setOptionsMenuVisible(false);
 				homeActivity.setActionBarTitle(getString(R.string.sleep_mode_title));
 			}
 		}
@@ -182,7 +182,7 @@ public class SleepModeFragment extends BaseAlarmFragment
 			if (adapter.isDisabled(position)) {
 				String productId = sleepModePurchases.getTrackMarketId(se);
 				if (!TextUtils.isEmpty(productId)) {
-					sleepModeHost.startPurchase(productId);
+					sleepModeHost.showPurchaseMessage(productId);
 				} else {
 					sleepModeHost.showMessage(R.string.no_purchase_data);
 					// No purchase data on the client side; sync with the backend to fetch it
@@ -262,7 +262,7 @@ public class SleepModeFragment extends BaseAlarmFragment
 	@Override
 	public void onAdAction() {
 		if (sleepModeHost != null) {
-			sleepModeHost.handleAdAction();
+			sleepModeHost.onHostRefresh();
 		}
 	}
 	

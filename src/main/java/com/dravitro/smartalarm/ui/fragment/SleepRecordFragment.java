@@ -97,8 +97,8 @@ public class SleepRecordFragment extends ShareableFragment implements LoaderMana
                     actionBar.setDisplayHomeAsUpEnabled(false);
                 }
                 HomeActivity homeActivity = (HomeActivity) activity;
-                homeActivity.setHomeIndicatorEnabled(false);
-                homeActivity.setActionItemsVisible(false);
+                homeActivity.setDrawerIndicatorEnabled(false);
+                homeActivity.setOptionsMenuVisible(false);
                 homeActivity.setActionBarTitle(getString(R.string.app_name));
             }
         }

@@ -140,8 +140,8 @@ public class TestFragment extends BaseAlarmFragment {
             // The drawer indicator is off so the home button acts as back, as handled in
             // onOptionsItemSelected.
             homeActivity.setDrawerIndicatorEnabled(false);
-            homeActivity.setShowActionItems(false);
-            homeActivity.setScreenTitle(getString(R.string.settings_test_title));
+            homeActivity.setOptionsMenuVisible(false);
+            homeActivity.setActionBarTitle(getString(R.string.settings_test_title));
         }
     }
 

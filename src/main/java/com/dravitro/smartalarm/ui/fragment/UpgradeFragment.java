@@ -98,8 +98,8 @@ public class UpgradeFragment
 				actionBar.setDisplayHomeAsUpEnabled(true);
 
 			HomeActivity host = (HomeActivity) activity;
-			host.setUpgradeMode(true);
-			host.setEditMode(false);
+			host.setDrawerIndicatorEnabled(true);
+			host.setOptionsMenuVisible(false);
 			host.setActionBarTitle(getString(R.string.menu_upgrade));
 		}
 	}

@@ -155,8 +155,8 @@ public class WatchFragment
 					actionBar.setDisplayHomeAsUpEnabled(false);
 
 				HomeActivity host = (HomeActivity) activity;
-				host.setUpgradeMode(false);
-				host.setEditMode(false);
+				host.setDrawerIndicatorEnabled(false);
+				host.setOptionsMenuVisible(false);
 				host.setActionBarTitle(getString(R.string.app_name));
 			}
 		}
@@ -219,7 +219,7 @@ public class WatchFragment
 	}
 
 	@Override
-	public void onSleepModeStopped()
+	public void onHostRefresh()
 	{
 		if (listener != null)
 			listener.onHostRefresh();

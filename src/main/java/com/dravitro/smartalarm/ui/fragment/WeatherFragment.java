@@ -55,10 +55,10 @@ public class WeatherFragment
 			if (isAdded())
 			{
 				// Same reload as a settings change: the loader is restarted, not just re-queried.
-				onWeatherConfigChanged2();
+				onWeatherConfigChanged();
 
 				Time time = TimeFormatter.tomorrowMidnight();
-				handler.postAtTime(refreshRunnable, time.toMillis(false));
+				handler.postDelayed(refreshRunnable, time.toMillis(false) - System.currentTimeMillis());
 			}
 		}
 	};
@@ -69,7 +69,7 @@ public class WeatherFragment
 		super.onAttach(activity);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-		// Paired with unregister in onDetach. Setting changes arrive in onWeatherConfigChanged2.
+		// Paired with unregister in onDetach. Setting changes arrive in onWeatherConfigChanged.
 		settingsObserver.register(settings, this);
 	}
 
@@ -113,8 +113,8 @@ public class WeatherFragment
 				actionBar.setDisplayHomeAsUpEnabled(true);
 
 			HomeActivity host = (HomeActivity) activity;
-			host.setUpgradeMode(false);
-			host.setEditMode(false);
+			host.setDrawerIndicatorEnabled(false);
+			host.setOptionsMenuVisible(false);
 			host.setActionBarTitle(getString(R.string.weather_title));
 		}
 	}
@@ -126,7 +126,7 @@ public class WeatherFragment
 		Time time = TimeFormatter.tomorrowMidnight();
 		// Posted on each resume and removed on pause, so at most one refresh is pending while in
 		// the foreground.
-		handler.postAtTime(refreshRunnable, time.toMillis(false));
+		handler.postDelayed(refreshRunnable, time.toMillis(false) - System.currentTimeMillis());
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class WeatherFragment
 				case 2:
 					// The provider takes seconds, so 90,500 ms becomes 90. The lower bound is
 					// fixed when the loader is built; only a restart moves it forward.
-					loader.setUri(WeatherContract.buildTypeDateUri(ForecastMode.FORECAST, System.currentTimeMillis() / 1000));
+					loader.setUri(WeatherContract.buildTypeDateUri(ForecastMode.FORECAST, System.currentTimeMillis()));
 					loader.setProjection(WeatherContract.PROJECTION);
 					// Ascending order puts the earliest row at position 0, which the adapter
 					// renders with the today layout.
@@ -214,7 +214,7 @@ public class WeatherFragment
 	}
 
 	@Override
-	public void onWeatherConfigChanged2()
+	public void onWeatherConfigChanged()
 	{
 		LoaderManager loaderManager = getLoaderManager();
 		if (loaderManager != null)

@@ -32,10 +32,9 @@ import com.dravitro.smartalarm.ui.fragment.AlternateModeFragment;
 import com.dravitro.smartalarm.ui.fragment.AlertFragment;
 import com.dravitro.smartalarm.ui.fragment.CustomSleepModeFragment;
 import com.dravitro.smartalarm.ui.fragment.DefaultModeFragment;
-import com.dravitro.smartalarm.ui.fragment.LaunchTutorialFragment;
 import com.dravitro.smartalarm.ui.fragment.MusicFragment;
 import com.dravitro.smartalarm.ui.fragment.MusicPickerFragment;
-import com.dravitro.smartalarm.ui.fragment.MusicUpgradeFragment;
+import com.dravitro.smartalarm.ui.fragment.MusicHelpFragment;
 import com.dravitro.smartalarm.ui.fragment.PagedHelpFragment;
 import com.dravitro.smartalarm.ui.fragment.PromoPagerFragment;
 import com.dravitro.smartalarm.ui.fragment.ReportTimePeriodFragment;
@@ -48,7 +47,6 @@ import com.dravitro.smartalarm.ui.fragment.TestFragment;
 import com.dravitro.smartalarm.ui.fragment.TutorialFragment;
 import com.dravitro.smartalarm.ui.fragment.TwoPanelReportsFragment;
 import com.dravitro.smartalarm.ui.fragment.UpgradeFragment;
-import com.dravitro.smartalarm.ui.fragment.UpgradePageFragment;
 import com.dravitro.smartalarm.ui.fragment.WatchFragment;
 import com.dravitro.smartalarm.ui.fragment.WeatherFragment;
 import com.dravitro.smartalarm.util.FacebookShare;
@@ -216,14 +214,14 @@ public class MainMenuController implements View.OnClickListener {
             fragment.setArguments(args);
             break;
         case FRAGMENT_UPGRADE_PAGE:
-            fragment = new UpgradePageFragment();
+            fragment = new PagedHelpFragment();
             fragment.setArguments(args);
             break;
         case FRAGMENT_UPGRADE_MUSIC:
-            fragment = new MusicUpgradeFragment();
+            fragment = new MusicHelpFragment();
             break;
         case FRAGMENT_LAUNCH_TUTORIAL:
-            fragment = new LaunchTutorialFragment();
+            fragment = new TutorialFragment();
             fragment.setArguments(args);
             break;
         case FRAGMENT_REPORTS:
@@ -1100,7 +1098,7 @@ public class MainMenuController implements View.OnClickListener {
         private void showPurchaseData(String state) {
             if (purchaseView != null) {
                 if (!TextUtils.isEmpty(state)) {
-                    purchaseView.startPurchase(state);
+                    purchaseView.showPurchaseMessage(state);
                 } else {
                     purchaseView.showMessage(R.string.no_purchase_data);
                     UserAccountManager userAccountManager = UserAccountManager.getInstance();

@@ -55,13 +55,13 @@ public class TimeAxisLabeler extends SleepDataSet {
 	 * axis runs in the opposite direction to the superclass.
 	 */
 	@Override
-	public float getMinValue2() {
-		return super.getMaxValue2();
+	public float getMinimum() {
+		return super.getMaximum();
 	}
 
 	@Override
-	public float getMaxValue2() {
-		return super.getMinValue2();
+	public float getMaximum() {
+		return super.getMinimum();
 	}
 
 	public static AxisBuilder forDateLabels(Resources resources) {
@@ -72,21 +72,21 @@ public class TimeAxisLabeler extends SleepDataSet {
 		return new DelegatingBuilder(new SleepRecordBuilder(resources));
 	}
 	
-	public interface AxisBuilder extends BuilderContract<TimeAxisLabeler> {
-		public abstract AxisBuilder setCount(int count);
+	public interface AxisBuilder extends SleepBuilder<TimeAxisLabeler> {
+		public abstract AxisBuilder withHourOffset(int hourOffset);
 
 		public abstract int getHourOffset();
 	}
 	
-	public static class DelegatingBuilder extends SleepScaledBuilder implements AxisBuilder {
+	public static class DelegatingBuilder extends SleepScaledBuilder<TimeAxisLabeler, AxisBuilder> implements AxisBuilder {
 
 		public DelegatingBuilder(AxisBuilder builder) {
 			super(builder);
 		}
 
 		@Override
-		public AxisBuilder setCount(int count) {
-			((AxisBuilder) builder).setCount(count);
+		public AxisBuilder withHourOffset(int hourOffset) {
+			builder.withHourOffset(hourOffset);
 			return this;
 		}
 
@@ -113,12 +113,12 @@ public class TimeAxisLabeler extends SleepDataSet {
 		}
 
 		@Override
-		protected DataSet create(List<Point> values) {
+		protected TimeAxisLabeler create(List<Point> values) {
 			return computeRange(values);
 		}
 	}
 
-    public static class DateLabelBuilder extends SleepListBuilder implements AxisBuilder {
+    public static class DateLabelBuilder extends SleepListBuilder<TimeAxisLabeler> implements AxisBuilder {
         private List<SleepRecord> records = new ArrayList<SleepRecord>();
         private int hourOffset = 0;
         private long maxSeconds = Long.MIN_VALUE;
@@ -129,12 +129,12 @@ public class TimeAxisLabeler extends SleepDataSet {
         }
 
 		@Override
-		public void add(Object obj) {
-			addRecord((SleepRecord) obj);
+		public void add(SleepRecord obj) {
+			addRecord(obj);
 		}
 
 		@Override
-		protected DataSet create() {
+		protected TimeAxisLabeler create() {
 			return createLabeler();
 		}
         
@@ -162,9 +162,8 @@ public class TimeAxisLabeler extends SleepDataSet {
         }
 
         @Override
-        public AxisBuilder setCount(int count) {
-            // The count passed in is stored and used as the hour offset.
-            this.hourOffset = count;
+        public AxisBuilder withHourOffset(int hourOffset) {
+            this.hourOffset = hourOffset;
             return this;
         }
 
@@ -186,7 +185,7 @@ public class TimeAxisLabeler extends SleepDataSet {
         }
     }
     
-    private static class SleepRecordBuilder extends SleepWeeklyBuilder implements AxisBuilder {
+    private static class SleepRecordBuilder extends SleepWeeklyBuilder<TimeAxisLabeler> implements AxisBuilder {
         private int hourOffset = 0;
 		private long maxSeconds = Long.MIN_VALUE;
         private long minSeconds = Long.MAX_VALUE;
@@ -200,8 +199,8 @@ public class TimeAxisLabeler extends SleepDataSet {
         }
 
 		@Override
-        public AxisBuilder setCount(int count) {
-            this.hourOffset = count;
+        public AxisBuilder withHourOffset(int hourOffset) {
+            this.hourOffset = hourOffset;
             return this;
         }
 
@@ -215,7 +214,7 @@ public class TimeAxisLabeler extends SleepDataSet {
 		}
 
         public void addRecord(SleepRecord record) {
-        	super.addRecord(record);
+        	super.add(record);
             trackRange(record);
         }
 
@@ -238,17 +237,17 @@ public class TimeAxisLabeler extends SleepDataSet {
         }
 
 		@Override
-		public void add(Object obj) {
-			addRecord((SleepRecord) obj);
+		public void add(SleepRecord obj) {
+			addRecord(obj);
 		}
 
 		@Override
-		protected float getValue(Object obj) {
-			return toFraction((SleepRecord) obj);
+		protected float getValue(SleepRecord obj) {
+			return toFraction(obj);
 		}
 
 		@Override
-		protected DataSet create() {
+		protected TimeAxisLabeler create() {
 			return createLabeler();
 		}
         
