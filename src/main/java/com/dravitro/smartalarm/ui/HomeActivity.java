@@ -82,6 +82,8 @@ public class HomeActivity extends BaseActivity implements MainMenuController.Nav
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        mainMenu.onActivityCreated(this);
         handleLink(intent);
     }
 

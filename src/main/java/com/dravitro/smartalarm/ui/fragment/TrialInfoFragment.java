@@ -91,6 +91,7 @@ public class TrialInfoFragment extends BaseAlarmFragment
     @Override
     public void onStart() {
         super.onStart();
+        userConfigProvider.onActivityStarted();
         // The receiver is registered only if the trial is still running at start. If it expires
         // while shown, updateTrialText hides the text and the receiver stays until onStop.
         if (!isTrialExpired()) {
@@ -109,6 +110,7 @@ public class TrialInfoFragment extends BaseAlarmFragment
     @Override
     public void onStop() {
         super.onStop();
+        userConfigProvider.onActivityStopped();
         // Null when onStart skipped registration because the trial had expired.
         if (timeTickReceiver != null) {
             getActivity().unregisterReceiver(timeTickReceiver);

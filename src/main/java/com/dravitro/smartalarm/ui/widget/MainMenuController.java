@@ -45,6 +45,7 @@ import com.dravitro.smartalarm.ui.fragment.SleepModeFragment;
 import com.dravitro.smartalarm.ui.fragment.SleepRecordFragment;
 import com.dravitro.smartalarm.ui.fragment.TestFragment;
 import com.dravitro.smartalarm.ui.fragment.TutorialFragment;
+import com.dravitro.smartalarm.ui.fragment.TrialInfoFragment;
 import com.dravitro.smartalarm.ui.fragment.TwoPanelReportsFragment;
 import com.dravitro.smartalarm.ui.fragment.UpgradeFragment;
 import com.dravitro.smartalarm.ui.fragment.WatchFragment;
@@ -76,6 +77,7 @@ public class MainMenuController implements View.OnClickListener {
     private static final int FRAGMENT_TUTORIAL = 17;
     private static final int FRAGMENT_UPGRADE_PAGE = 20;
     private static final int FRAGMENT_UPGRADE_MUSIC = 23;
+    private static final int FRAGMENT_TRIAL_INFO = 24;
     private static final int FRAGMENT_LAUNCH_TUTORIAL = 28;
     private static final int FRAGMENT_REPORTS = 29;
     private static final int FRAGMENT_REPORT_SLEEP_QUALITY = 30;
@@ -227,6 +229,9 @@ public class MainMenuController implements View.OnClickListener {
         case FRAGMENT_REPORTS:
             fragment = new TwoPanelReportsFragment();
             break;
+        case FRAGMENT_TRIAL_INFO:
+            fragment = new TrialInfoFragment();
+            break;
         case FRAGMENT_REPORT_SLEEP_QUALITY:
         case FRAGMENT_REPORT_TIME_IN_BED:
         case FRAGMENT_REPORT_TIME_TO_BED:
@@ -333,6 +338,9 @@ public class MainMenuController implements View.OnClickListener {
         case FRAGMENT_REPORT_TIME_TO_BED_WEEKDAY:
             tag = "report_time_to_bed_weekday";
             break;
+        case FRAGMENT_TRIAL_INFO:
+            tag = "trial_info";
+            break;
         default:
             throw new IllegalArgumentException("Unknown position: " + fragmentId);
         }
@@ -397,6 +405,7 @@ public class MainMenuController implements View.OnClickListener {
         case FRAGMENT_HELP:
         case FRAGMENT_UPGRADE_MUSIC:
         case FRAGMENT_REPORTS:
+        case FRAGMENT_TRIAL_INFO:
             showAlarm();
             break;
         case FRAGMENT_TUTORIAL:
@@ -474,6 +483,7 @@ public class MainMenuController implements View.OnClickListener {
         case FRAGMENT_UPGRADE_PAGE:
         case FRAGMENT_UPGRADE_MUSIC:
         case FRAGMENT_REPORTS:
+        case FRAGMENT_TRIAL_INFO:
         case FRAGMENT_REPORT_SLEEP_QUALITY:
         case FRAGMENT_REPORT_SLEEP_QUALITY_WEEKDAY:
         case FRAGMENT_REPORT_TIME_IN_BED:
@@ -988,6 +998,7 @@ public class MainMenuController implements View.OnClickListener {
                         if ("trial_info".equalsIgnoreCase(data.getHost())) {
                             intent.setData(null);
                             activity2.setIntent(intent);
+                            selectItem2(FRAGMENT_TRIAL_INFO, null);
                         }
                     }
                 }

@@ -1,0 +1,81 @@
+package com.dravitro.smartalarm.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dravitro.smartalarm.googleplay.free.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/**
+ * Test support: HomeActivity launched as the start launches it, and the screen it shows.
+ */
+public final class HomeSupport {
+
+    public static HomeActivity launch(Uri link) {
+        deviceSyncManager();
+        Intent intent = link == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, link);
+        intent.setClass(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Robolectric has no sync manager service behind ContentResolver's static sync calls: a device's
+     * one, with no syncs running, answers them here.
+     */
+    private static void deviceSyncManager() {
+        try {
+            Class<?> service = Class.forName("android.content.IContentService");
+            Object manager = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},
+                    new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            Class<?> type = method.getReturnType();
+                            return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
+                        }
+                    });
+            ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", manager);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets loaders and queries finish on their threads and delivers their results. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static Fragment shown(HomeActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Closes the launch tutorial through its Close action. */
+    public static HomeActivity pastTutorial() {
+        HomeActivity activity = launch(null);
+        shadowOf(activity).clickMenuItem(R.id.action_close);
+        settle();
+        return activity;
+    }
+}
