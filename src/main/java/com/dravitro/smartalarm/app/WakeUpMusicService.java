@@ -126,16 +126,16 @@ public class WakeUpMusicService extends Service {
         Log.v(logTag, "play()");
         stopPlaying();
 
-        final Alarm.ChillOut chillOut = alarm.chillOut;
+        final Alarm.WakeUp wakeUp = alarm.wakeUp;
         // A silent alarm schedules no killer and sends no killed broadcast.
-        if (chillOut.isSilent()) {
+        if (wakeUp.isSilent()) {
             Log.v(logTag, "Is silent, stopping...");
             stopSelf();
             return;
         }
 
-        Uri alert = chillOut.musicTrackUri;
-        final int alarmDuration = chillOut.duration;
+        Uri alert = wakeUp.musicTrackUri;
+        final int alarmDuration = wakeUp.duration;
 
         // Fall back on the default alarm if the database does not have an
         // alarm stored.
