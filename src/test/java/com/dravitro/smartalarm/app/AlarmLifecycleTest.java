@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.MediaPlayer;
@@ -22,40 +21,20 @@ import com.dravitro.smartalarm.constants.AlarmState;
 import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.provider.domain.Alarm;
 import com.dravitro.smartalarm.provider.query.AlarmContract;
-import com.dravitro.smartalarm.sync.SyncSupport;
 import com.dravitro.smartalarm.ui.AlertActivity;
 import com.dravitro.smartalarm.ui.HomeActivity;
 import com.dravitro.smartalarm.ui.fragment.AlarmPagerFragment;
 import com.dravitro.smartalarm.ui.fragment.AlertFragment;
 import com.dravitro.smartalarm.ui.fragment.WatchFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlarmLifecycleTest {
+public class AlarmLifecycleTest extends DeviceTest {
 
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        SyncSupport.server(app);
-        Device.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SyncSupport.resetBackend();
-    }
 
     private Alarm current() {
         return AlarmContract.queryById(app.getContentResolver(), currentId);

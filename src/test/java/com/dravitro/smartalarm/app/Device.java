@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import android.text.format.DateUtils;
+import android.text.format.Time;
+
+import com.dravitro.smartalarm.provider.domain.Alarm;
+import com.dravitro.smartalarm.provider.query.AlarmContract;
 import com.dravitro.smartalarm.ui.HomeSupport;
 
 import org.robolectric.Robolectric;
@@ -90,5 +97,20 @@ public final class Device {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(alarm);
         runServices();
+    }
+
+    /** Sets the first alarm to ring in the given minutes, with the given changes, and starts its session. */
+    public static Alarm session(int minutes, ContentValues values) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        Alarm alarm = AlarmContract.queryAlarms(resolver, AlarmContract.contentUri).get(0);
+        Time ring = new Time();
+        ring.set(System.currentTimeMillis() + minutes * DateUtils.MINUTE_IN_MILLIS);
+        values.put("hour", ring.hour);
+        values.put("minutes", ring.minute);
+        resolver.update(alarm.getUri(), values, null, null);
+        context.startService(AlarmEnableService.createIntent(context, AlarmContract.queryById(resolver, alarm.alarmId)));
+        runServices();
+        return AlarmContract.queryById(resolver, alarm.alarmId);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,7 +11,9 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioRecord;
+import android.media.SoundPool;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
@@ -22,18 +23,17 @@ import com.dravitro.smartalarm.provider.domain.SleepPhase;
 import com.dravitro.smartalarm.provider.query.AlarmContract;
 import com.dravitro.smartalarm.provider.query.SleepPhaseTable;
 import com.dravitro.smartalarm.provider.query.SleepSoundTable;
-import com.dravitro.smartalarm.sync.SyncSupport;
+import com.dravitro.smartalarm.googleplay.free.R;
+import com.dravitro.smartalarm.ui.HomeActivity;
 import com.dravitro.smartalarm.ui.HomeSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,20 +42,15 @@ import java.util.List;
  * Sleep recording as a started session runs it: motion from the sensor and noise from the
  * microphone.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
+public class RecordingTest extends DeviceTest {
 
-    private Application app;
     private ContentResolver resolver;
     private SensorManager sensors;
     private Sensor motion;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        SyncSupport.server(app);
-        Device.setUp();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         motion = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf(sensors).addSensor(motion);
@@ -64,22 +59,12 @@ public class RecordingTest {
     @After
     public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
-        SyncSupport.resetBackend();
     }
 
-    /** Sets the first alarm to ring in the given minutes, with or without noise recording, and starts its session. */
     private Alarm session(int minutes, boolean noise) throws Exception {
-        Alarm alarm = AlarmContract.queryAlarms(resolver, AlarmContract.contentUri).get(0);
-        Time ring = new Time();
-        ring.set(System.currentTimeMillis() + minutes * DateUtils.MINUTE_IN_MILLIS);
         ContentValues values = new ContentValues();
-        values.put("hour", ring.hour);
-        values.put("minutes", ring.minute);
         values.put("sleep_mode_noise", noise ? 1 : 0);
-        resolver.update(alarm.getUri(), values, null, null);
-        app.startService(AlarmEnableService.createIntent(app, AlarmContract.queryById(resolver, alarm.alarmId)));
-        Device.runServices();
-        return AlarmContract.queryById(resolver, alarm.alarmId);
+        return Device.session(minutes, values);
     }
 
     /** Moves the phone for the given number of motion levels (128 samples each). */
@@ -171,5 +156,31 @@ public class RecordingTest {
         }
         sounds.close();
         assertTrue(path, new java.io.File(Uri.parse(path).getPath()).length() > 44);
+    }
+
+    @Test
+    public void thePlacementTestShowsAndSoundsTheMotionLevel() throws Exception {
+        HomeActivity activity = HomeSupport.pastTutorial();
+        activity.findViewById(R.id.menu_settings).performClick();
+        HomeSupport.settle();
+        activity.openTestScreen();
+        HomeSupport.settle();
+        Device.runServices();
+        // Sharp knocks on the table: the highest level.
+        for (int i = 0; i < 64; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(motion, new float[]{i % 8 == 0 ? 5f : 0f, 0f, 0f}).build());
+        }
+        Thread.sleep(300);
+        HomeSupport.settle();
+        ImageView top = (ImageView) activity.findViewById(R.id.ic_test_5);
+        assertEquals(R.drawable.ic_test_active, shadowOf(top.getDrawable()).getCreatedFromResId());
+        SoundPool sounds = ReflectionHelpers.getField(HomeSupport.shown(activity), "soundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.placement_sound_level_5));
+
+        activity.onBackPressed();
+        HomeSupport.settle();
+        Device.runServices();
+        assertTrue("the test stopped", shadowOf(sensors).getListeners().isEmpty());
     }
 }

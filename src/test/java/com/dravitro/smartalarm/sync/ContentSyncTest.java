@@ -98,15 +98,7 @@ public class ContentSyncTest {
         assertEquals(MusicTracks.queryDefault(resolver).trackId,
                 AlarmContract.queryById(resolver, alarm.alarmId).wakeUp.musicTrackId);
 
-        // The store screen marks the bundle for download; the next sync fetches its files.
-        ContentValues downloading = new ContentValues();
-        downloading.put("music_tracks_state", DownloadState.DOWNLOADING.ordinal());
-        resolver.update(nature.getUri(), downloading, null, null);
-        ContentValues tracksDownloading = new ContentValues();
-        tracksDownloading.put("source_state", DownloadState.DOWNLOADING.ordinal());
-        resolver.update(MusicTracks.uriForBundleId(nature.bundleId), tracksDownloading, null, null);
-
-        SyncSupport.sync(SyncSupport.backendSync());
+        SyncSupport.download(resolver, nature);
 
         assertEquals(DownloadState.DOWNLOADED, MusicBundles.queryByProductId(resolver, "nature_sounds").musicTracksInfo.state);
         MusicTrack rain = MusicTracks.queryByProductId(resolver, "nature_rain");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -27,6 +29,10 @@ import com.dravitro.standin.StoreBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
+
+import com.dravitro.smartalarm.constants.DownloadState;
+import com.dravitro.smartalarm.provider.domain.MusicBundle;
+import com.dravitro.smartalarm.provider.query.MusicTracks;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -113,5 +119,16 @@ public final class SyncSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** Marks a bundle for download, as the store screen does, and runs the sync that fetches its files. */
+    public static void download(ContentResolver resolver, MusicBundle bundle) throws Exception {
+        ContentValues downloading = new ContentValues();
+        downloading.put("music_tracks_state", DownloadState.DOWNLOADING.ordinal());
+        resolver.update(bundle.getUri(), downloading, null, null);
+        ContentValues tracksDownloading = new ContentValues();
+        tracksDownloading.put("source_state", DownloadState.DOWNLOADING.ordinal());
+        resolver.update(MusicTracks.uriForBundleId(bundle.bundleId), tracksDownloading, null, null);
+        sync(backendSync());
     }
 }
