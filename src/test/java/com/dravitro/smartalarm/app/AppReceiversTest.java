@@ -11,14 +11,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dravitro.backend.sync.UserAccountManager;
 import com.dravitro.smartalarm.constants.AlarmState;
 import com.dravitro.smartalarm.provider.domain.Alarm;
 import com.dravitro.smartalarm.provider.query.AlarmContract;
+import com.dravitro.smartalarm.sync.SyncSupport;
 import com.dravitro.smartalarm.ui.HomeSupport;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The broadcasts Android sends to the app: boot, time changes and the install referrer.
@@ -51,14 +50,8 @@ public class AppReceiversTest extends DeviceTest {
 
     @Test
     public void theInstallReferrerReachesEveryReceiverAndStartsASync() throws Exception {
-        int before = syncRequests();
+        int before = SyncSupport.syncRequests();
         broadcast("com.android.vending.INSTALL_REFERRER");
-        assertEquals(before + 1, syncRequests());
-    }
-
-    private static int syncRequests() {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
-                UserAccountManager.getInstance().getUserAccount().account, SmartAlarmApplication.AUTHORITY);
-        return status == null ? 0 : status.syncRequests;
+        assertEquals(before + 1, SyncSupport.syncRequests());
     }
 }

@@ -29,6 +29,7 @@ import com.dravitro.standin.StoreBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.dravitro.smartalarm.constants.DownloadState;
 import com.dravitro.smartalarm.provider.domain.MusicBundle;
@@ -130,5 +131,12 @@ public final class SyncSupport {
         tracksDownloading.put("source_state", DownloadState.DOWNLOADING.ordinal());
         resolver.update(MusicTracks.uriForBundleId(bundle.bundleId), tracksDownloading, null, null);
         sync(backendSync());
+    }
+
+    /** How many syncs the app has asked the framework for. */
+    public static int syncRequests() {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
+                UserAccountManager.getInstance().getUserAccount().account, SmartAlarmApplication.AUTHORITY);
+        return status == null ? 0 : status.syncRequests;
     }
 }

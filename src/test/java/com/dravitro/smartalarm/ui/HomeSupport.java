@@ -7,6 +7,9 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dravitro.smartalarm.googleplay.free.R;
 
@@ -77,5 +80,20 @@ public final class HomeSupport {
         shadowOf(activity).clickMenuItem(R.id.action_close);
         settle();
         return activity;
+    }
+
+    /** Whether the view or one of its children shows the text. */
+    public static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -246,10 +246,10 @@ public class CustomSleepModeFragment extends BaseAlarmFragment implements View.O
             }
         }
 
-        fillSleepMode(sleepMode);
-
         phaseSwitch.setChecked(sleepMode.phase);
         noiseSwitch.setChecked(sleepMode.noise);
+
+        fillSleepMode(sleepMode);
 
         // Listeners are attached only once the widgets show the alarm's state.
         setCheckedListener(this);

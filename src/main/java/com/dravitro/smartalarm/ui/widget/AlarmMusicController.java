@@ -94,6 +94,8 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
         chilloutTrackRow = activity.findViewById(R.id.alarm_chillout_music_track);
         chilloutTrackRow.setOnClickListener(this);
         chilloutDurationRow.setOnClickListener(this);
+        activity.findViewById(R.id.promo_music).setOnClickListener(this);
+        activity.findViewById(R.id.promo_music_upgrade).setOnClickListener(this);
 
         drawerLayout.addListenerForGravity(new DrawerLayout.SimpleDrawerListener() {
             @Override

@@ -1,0 +1,186 @@
+package com.dravitro.smartalarm.ui;
+
+import static com.dravitro.smartalarm.ui.HomeSupport.pastTutorial;
+import static com.dravitro.smartalarm.ui.HomeSupport.settle;
+import static com.dravitro.smartalarm.ui.HomeSupport.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravitro.smartalarm.app.Device;
+import com.dravitro.smartalarm.app.DeviceTest;
+import com.dravitro.smartalarm.constants.AlarmStrategy;
+import com.dravitro.smartalarm.constants.SleepMode;
+import com.dravitro.smartalarm.googleplay.free.R;
+import com.dravitro.smartalarm.provider.domain.Alarm;
+import com.dravitro.smartalarm.provider.query.AlarmContract;
+import com.dravitro.smartalarm.sync.SyncAdapter;
+import com.dravitro.smartalarm.sync.SyncSupport;
+import com.dravitro.smartalarm.ui.fragment.AlarmPagerFragment;
+import com.dravitro.smartalarm.ui.fragment.CustomSleepModeFragment;
+import com.dravitro.smartalarm.ui.fragment.SettingsFragment;
+import com.dravitro.smartalarm.ui.fragment.SleepModeFragment;
+import com.dravitro.smartalarm.ui.fragment.WeatherFragment;
+import com.dravitro.smartalarm.constants.SimpleLocation;
+import com.dravitro.widget.scrolltimepicker.ScrollTimePickerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The alarm, sleep-mode, music drawer, watch, weather and settings screens, used as a user does.
+ */
+public class ScreensTest extends DeviceTest {
+
+    private Alarm stored(long id) {
+        return AlarmContract.queryById(app.getContentResolver(), id);
+    }
+
+    private static View currentPage(HomeActivity activity) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.alarm_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ScrollTimePickerView picker = (ScrollTimePickerView) pager.getChildAt(i).findViewById(R.id.alarm_set_time);
+            if (picker != null && Integer.valueOf(pager.getCurrentItem()).equals(picker.getTag())) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no current page");
+    }
+
+    private static Alarm currentAlarm(HomeActivity activity) {
+        return (Alarm) currentPage(activity).getTag();
+    }
+
+    @Test
+    public void pageBetweenAlarmsAndSetTheTime() {
+        HomeActivity activity = pastTutorial();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.alarm_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        long first = currentAlarm(activity).alarmId;
+        pager.setCurrentItem(1);
+        settle();
+        Alarm second = currentAlarm(activity);
+        assertTrue(second.alarmId != first);
+
+        ((ScrollTimePickerView) currentPage(activity).findViewById(R.id.alarm_set_time)).setCurrentHour(6, true);
+        settle();
+        assertEquals(6, stored(second.alarmId).hour);
+        assertFalse(stored(first).hour == 6);
+    }
+
+    @Test
+    public void chooseASleepModeLockedOnesStartThePurchaseFlow() throws Exception {
+        SyncSupport.installStore(app);
+        SyncSupport.sync(SyncSupport.backendSync());
+        HomeActivity activity = pastTutorial();
+        long id = currentAlarm(activity).alarmId;
+        currentPage(activity).findViewById(R.id.sleep_mode).performClick();
+        settle();
+        ListView modes = (ListView) shown(activity).getView().findViewById(android.R.id.list);
+        modes.performItemClick(null, SleepMode.REGULAR_ALARM.ordinal(), 0);
+        settle();
+        assertEquals(SleepMode.REGULAR_ALARM, stored(id).sleepMode.type);
+        assertTrue(shown(activity) instanceof AlarmPagerFragment);
+
+        currentPage(activity).findViewById(R.id.sleep_mode).performClick();
+        settle();
+        modes = (ListView) shown(activity).getView().findViewById(android.R.id.list);
+        modes.performItemClick(null, SleepMode.FULL.ordinal(), 0);
+        settle();
+        // The store sells nothing here: the purchase fails and the mode stays locked.
+        assertTrue(HomeSupport.showsText(activity.getWindow().getDecorView(), app.getString(R.string.no_internet_connection)));
+        assertEquals(SleepMode.REGULAR_ALARM, stored(id).sleepMode.type);
+        assertTrue(shown(activity) instanceof SleepModeFragment);
+    }
+
+    @Test
+    public void theCustomModeKeepsItsRules() {
+        HomeActivity activity = pastTutorial();
+        Alarm alarm = currentAlarm(activity);
+        assertEquals(AlarmStrategy.BEST_PHASE, alarm.sleepMode.alarmMode);
+        activity.onAlarmUpdated(alarm);
+        settle();
+        assertTrue(shown(activity) instanceof CustomSleepModeFragment);
+        // Best phase needs phase tracking: turning it off moves the alarm to the set time.
+        activity.findViewById(R.id.custom_sleep_mode_phase).performClick();
+        settle();
+        assertFalse(stored(alarm.alarmId).sleepMode.phase);
+        assertEquals(AlarmStrategy.SET_TIME, stored(alarm.alarmId).sleepMode.alarmMode);
+        shadowOf(activity).clickMenuItem(R.id.action_accept);
+        settle();
+        assertTrue(shown(activity) instanceof AlarmPagerFragment);
+    }
+
+    @Test
+    public void theMusicDrawerSwitchesChillOutAndSetsItsDuration() {
+        HomeActivity activity = pastTutorial();
+        long id = currentAlarm(activity).alarmId;
+        activity.findViewById(R.id.alarm_chillout_switch).performClick();
+        settle();
+        assertTrue(stored(id).chillOut.enabled);
+
+        activity.findViewById(R.id.alarm_chillout_duration).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String[] values = app.getResources().getStringArray(R.array.pref_chill_out_values);
+        dialog.getListView().performItemClick(null, 1, 0);
+        settle();
+        assertEquals(Integer.parseInt(values[1]), stored(id).chillOut.duration);
+    }
+
+    @Test
+    public void theWatchShowsTheWeatherAndTheForecastScreenLists() throws Exception {
+        HomeActivity activity = pastTutorial();
+        activity.findViewById(R.id.action_start).performClick();
+        Device.runServices();
+        settle();
+        SyncSupport.sync(new SyncAdapter.SyncRequestBuilder().enableWeather(new SimpleLocation(52.5, 13.4)).build());
+        settle();
+        TextView weather = (TextView) activity.findViewById(R.id.weather);
+        assertEquals(View.VISIBLE, weather.getVisibility());
+        assertTrue(weather.getText().toString().matches(".*\\d.*"));
+
+        weather.performClick();
+        settle();
+        WeatherFragment forecast = (WeatherFragment) shown(activity);
+        assertEquals(7, forecast.getListAdapter().getCount());
+    }
+
+    private static void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    @Test
+    public void settingsVolumeDialogAndRestorePurchases() {
+        HomeActivity activity = pastTutorial();
+        activity.findViewById(R.id.menu_settings).performClick();
+        settle();
+        PreferenceFragment settings = (PreferenceFragment) shown(activity);
+        ListPreference snooze = (ListPreference) settings.findPreference("pref_snooze_duration");
+        snooze.setValue("5");
+        assertEquals(5, SettingsFragment.getSnoozeDuration(app));
+
+        click(settings.findPreference("pref_alarm_volume"));
+        settle();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("alarm_volume"));
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("alarm_volume")).dismiss();
+
+        int before = SyncSupport.syncRequests();
+        click(settings.findPreference("pref_restore_purchase"));
+        assertEquals(before + 1, SyncSupport.syncRequests());
+    }
+}
