@@ -53,6 +53,9 @@ public final class Device {
         for (int round = 0; round < 5; round++) {
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
+                if (intent.getComponent() == null) {
+                    continue;
+                }
                 String name = intent.getComponent().getClassName();
                 ServiceController<? extends Service> controller = running.get(name);
                 if (controller == null) {

@@ -22,7 +22,6 @@ import com.dravitro.smartalarm.ui.fragment.AlarmPagerFragment;
 import com.dravitro.smartalarm.ui.fragment.PagedHelpFragment;
 import com.dravitro.smartalarm.ui.fragment.PromoPagerFragment;
 import com.dravitro.smartalarm.ui.fragment.SettingsFragment;
-import com.dravitro.smartalarm.ui.fragment.SleepModeFragment;
 import com.dravitro.smartalarm.ui.fragment.TestFragment;
 import com.dravitro.smartalarm.ui.fragment.TrialInfoFragment;
 import com.dravitro.smartalarm.ui.fragment.TutorialFragment;

@@ -93,7 +93,7 @@ public class MusicBundleProgressBar extends RelativeLayout implements View.OnCli
 		if (musicBundle == null || hidden) {
 			setVisibility(View.GONE);
 		} else {
-			int max = musicBundle.musicTracksInfo.size;
+			int max = musicBundle.musicTracksInfo.count;
 			progressBar.setMax(max);
 			
 			int progress = progressBar.getProgress();
