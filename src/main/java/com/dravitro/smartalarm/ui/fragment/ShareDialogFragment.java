@@ -75,7 +75,9 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
         List<ResolveInfo> resInfos = getActivity().getPackageManager().queryIntentActivities(shareIntent, 0);
         for (ResolveInfo resInfo : resInfos) {
             ShareTarget info = ShareTarget.create(getActivity(), resInfo);
-            shareActivities.add(info);
+            if (info != null) {
+                shareActivities.add(info);
+            }
         }
 
         // always make sure there is a Facebook share target

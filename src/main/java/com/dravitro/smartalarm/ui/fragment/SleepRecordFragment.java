@@ -185,6 +185,7 @@ public class SleepRecordFragment extends ShareableFragment implements LoaderMana
      */
     @Override
     protected void setSleepRecord(SleepRecord sleepRecord) {
+        super.setSleepRecord(sleepRecord);
         this.sleepRecord = sleepRecord;
     }
 
