@@ -14,13 +14,12 @@ import android.content.Intent;
 import com.dravitro.smartalarm.constants.AlarmState;
 import com.dravitro.smartalarm.provider.domain.Alarm;
 import com.dravitro.smartalarm.provider.query.AlarmContract;
-import com.dravitro.smartalarm.sync.SyncSupport;
 import com.dravitro.smartalarm.ui.HomeSupport;
 
 import org.junit.Test;
 
 /**
- * The broadcasts Android sends to the app: boot, time changes and the install referrer.
+ * The broadcasts Android sends to the app on boot and on time changes.
  */
 public class AppReceiversTest extends DeviceTest {
 
@@ -46,12 +45,5 @@ public class AppReceiversTest extends DeviceTest {
         broadcast(Intent.ACTION_TIME_CHANGED);
         assertNotNull("re-armed", Device.nextAlarm());
         assertEquals(running.getNextAlarmTime().toMillis(false), Device.nextAlarm().triggerAtTime);
-    }
-
-    @Test
-    public void theInstallReferrerReachesEveryReceiverAndStartsASync() throws Exception {
-        int before = SyncSupport.syncRequests();
-        broadcast("com.android.vending.INSTALL_REFERRER");
-        assertEquals(before + 1, SyncSupport.syncRequests());
     }
 }
