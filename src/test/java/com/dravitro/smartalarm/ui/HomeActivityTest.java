@@ -12,10 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.dravitro.backend.sync.UserAccountManager;
+import com.dravitro.smartalarm.constants.RingtoneSource;
+import com.dravitro.smartalarm.provider.domain.MusicTrack;
+import com.dravitro.smartalarm.provider.query.MusicTracks;
 import com.dravitro.smartalarm.googleplay.free.R;
 import com.dravitro.smartalarm.sync.SyncSupport;
 import com.dravitro.smartalarm.ui.fragment.AlarmPagerFragment;
@@ -157,10 +161,17 @@ public class HomeActivityTest {
         ok.performClick();
         settle();
         assertEquals(null, activity.findViewById(R.id.btn_ok));
-        // The wake-up track checkpoint opens the music offer's HTML page.
-        UserAccountManager.getInstance().performCheckpointEvent(
-                new com.dravitro.backend.saa.checkpoint.WakeupTrackChangedUiCheckpointEvent(activity,
-                        new com.dravitro.smartalarm.util.AppUiCallback(activity, activity, null)));
+        // Changing the wake-up track opens the music offer's HTML page.
+        activity.findViewById(R.id.alarm_wakeup_music_track).performClick();
+        settle();
+        ViewPager tabs = (ViewPager) activity.findViewById(R.id.music_sources_view_pager);
+        tabs.setCurrentItem(1);
+        settle();
+        Cursor builtIn = app.getContentResolver().query(MusicTracks.uriForBuiltIn(), null, null, null, null);
+        builtIn.moveToPosition(2);
+        MusicTrack pick = new MusicTrack.MusicTrackBuilder(RingtoneSource.APP_INTERNAL, builtIn).build();
+        builtIn.close();
+        HomeSupport.clickRow(tabs, pick.getDisplayTitle(app));
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(HtmlMessageActivity.class.getName(), page.getComponent().getClassName());
     }
