@@ -1,8 +1,11 @@
 package com.dravitro.smartalarm.app;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.dravitro.smartalarm.sync.SyncSupport;
+import com.dravitro.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,15 +21,23 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class DeviceTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
+    protected StandInServer server;
 
     @Before
     public void startDevice() throws Exception {
-        SyncSupport.server(app);
+        server = SyncSupport.server(app);
         Device.setUp();
     }
 
     @After
     public void resetBackend() throws Exception {
         SyncSupport.resetBackend();
+    }
+
+    protected int count(Uri uri) {
+        Cursor cursor = app.getContentResolver().query(uri, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -14,38 +13,19 @@ import com.dravitro.backend.BackendUserConfig;
 import com.dravitro.backend.settings.HtmlAppMessageContent;
 import com.dravitro.backend.sync.UserAccountManager;
 import com.dravitro.crm.io.model.CrmTrackParam;
+import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.constants.SleepMode;
 import com.dravitro.smartalarm.provider.domain.Alarm;
 import com.dravitro.smartalarm.provider.query.AlarmContract;
-import com.dravitro.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountSyncTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SyncSupport.server(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SyncSupport.resetBackend();
-    }
+public class AccountSyncTest extends DeviceTest {
 
     private BackendUserConfig config() {
-        return new BackendUserConfig(PreferenceManager.getDefaultSharedPreferences(context));
+        return new BackendUserConfig(PreferenceManager.getDefaultSharedPreferences(app));
     }
 
     @Test
@@ -61,7 +41,7 @@ public class AccountSyncTest {
         assertTrue(config.getSleepModeMarketProducts().isAvailable(SleepMode.CALCULATED_ALARM.getModeKey()));
         assertFalse(config.getSleepModeMarketProducts().isAvailable(SleepMode.FULL.getModeKey()));
         assertFalse(config.getMusicSources().isMusicFromDeviceAvailable());
-        File page = new File(HtmlAppMessageContent.getRootDir(context), "page_music_v1/page_music_v1.html");
+        File page = new File(HtmlAppMessageContent.getRootDir(app), "page_music_v1/page_music_v1.html");
         assertTrue(page.exists());
     }
 
@@ -82,13 +62,13 @@ public class AccountSyncTest {
 
     @Test
     public void alarmsWhoseSleepModeIsNoLongerOfferedAreReset() throws Exception {
-        Alarm alarm = AlarmContract.queryAlarms(context.getContentResolver(), AlarmContract.contentUri).get(0);
+        Alarm alarm = AlarmContract.queryAlarms(app.getContentResolver(), AlarmContract.contentUri).get(0);
         Alarm full = new Alarm(alarm);
         full.sleepMode.type = SleepMode.FULL;
-        context.getContentResolver().update(full.getUri(), full.getChangedValues(alarm), null, null);
+        app.getContentResolver().update(full.getUri(), full.getChangedValues(alarm), null, null);
 
         SyncSupport.sync(SyncSupport.backendSync());
 
-        assertEquals(SleepMode.CALCULATED_ALARM, AlarmContract.queryById(context.getContentResolver(), alarm.alarmId).sleepMode.type);
+        assertEquals(SleepMode.CALCULATED_ALARM, AlarmContract.queryById(app.getContentResolver(), alarm.alarmId).sleepMode.type);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -17,42 +16,28 @@ import com.dravitro.library.inappbilling.google.IabHelper;
 import com.dravitro.library.inappbilling.google.IabResult;
 import com.dravitro.library.inappbilling.google.IabService;
 import com.dravitro.smartalarm.app.BillingHelperFactory;
+import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.app.MarketProducts2;
 import com.dravitro.smartalarm.constants.SleepMode;
 import com.dravitro.smartalarm.provider.domain.MusicBundle;
 import com.dravitro.smartalarm.provider.query.MusicBundles;
-import com.dravitro.standin.StandInServer;
 import com.dravitro.standin.StoreBillingService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends DeviceTest {
 
     private static final String FULL_MODE = "{\"productId\":\"sleep_mode_full\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = SyncSupport.server(app);
         SyncSupport.installStore(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SyncSupport.resetBackend();
     }
 
     private IabService setUpBilling(IabService helper) {

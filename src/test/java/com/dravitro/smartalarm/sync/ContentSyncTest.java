@@ -9,10 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.text.format.Time;
 
+import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.constants.DownloadState;
 import com.dravitro.smartalarm.constants.ForecastMode;
 import com.dravitro.smartalarm.constants.RingtoneSource;
@@ -30,41 +30,15 @@ import com.dravitro.smartalarm.provider.query.SleepPhaseTable;
 import com.dravitro.smartalarm.provider.query.SleepRecordTable;
 import com.dravitro.smartalarm.provider.query.WeatherContract;
 import com.dravitro.smartalarm.util.FileUtils;
-import com.dravitro.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContentSyncTest {
+public class ContentSyncTest extends DeviceTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ContentResolver resolver = context.getContentResolver();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SyncSupport.server(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SyncSupport.resetBackend();
-    }
-
-    private int count(android.net.Uri uri) {
-        Cursor c = resolver.query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
+    private final ContentResolver resolver = app.getContentResolver();
 
     @Test
     public void musicCatalogIsStoredDownloadedAndSweptOfProductsNoLongerOffered() throws Exception {
@@ -73,7 +47,7 @@ public class ContentSyncTest {
         oldBundle.put("image_name", "retired.png");
         oldBundle.put("music_tracks_state", DownloadState.DOWNLOADED.ordinal());
         long oldBundleId = ContentUris.parseId(resolver.insert(MusicBundles.contentUri, oldBundle));
-        File oldFile = FileUtils.ensureDirectory(context, "musics", "retired.wav");
+        File oldFile = FileUtils.ensureDirectory(app, "musics", "retired.wav");
         new FileOutputStream(oldFile).close();
         ContentValues oldTrack = new ContentValues();
         oldTrack.put("music_bundle_id", oldBundleId);

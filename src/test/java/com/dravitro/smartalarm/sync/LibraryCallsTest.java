@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.Time;
@@ -17,39 +16,21 @@ import com.dravitro.cloud.io.SyncPayloadWriter;
 import com.dravitro.cloud.io.model.SyncPayloadItem;
 import com.dravitro.cloud.io.model.SyncRequestHeader;
 import com.dravitro.cloud.io.model.SyncResponseHeader;
+import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.app.InstallReferrerRoutingReceiver;
 import com.dravitro.smartalarm.app.SmartAlarmApplication;
 import com.dravitro.social.SsoManager;
 import com.dravitro.social.io.model.SsoUserInfo;
-import com.dravitro.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class LibraryCallsTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SyncSupport.server(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SyncSupport.resetBackend();
-    }
+public class LibraryCallsTest extends DeviceTest {
 
     @Test
     public void ssoRegistersAUserLogsInAndDeletesTheDevice() throws Exception {
@@ -72,7 +53,7 @@ public class LibraryCallsTest {
     @Test
     public void cloudSyncSendsItemsAndReadsTheRevisionBack() throws Exception {
         final List<Object> received = new ArrayList<>();
-        CloudManager.Builder builder = new CloudManager.Builder(context).setEndpoint(server.base + "/cloud/");
+        CloudManager.Builder builder = new CloudManager.Builder(app).setEndpoint(server.base + "/cloud/");
         builder.setReader(new SyncPayloadReader() {
             private boolean sent;
 
@@ -112,8 +93,8 @@ public class LibraryCallsTest {
 
     @Test
     public void installReferrerIsHandedOnAndStartsASync() {
-        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .setClass(context, InstallReferrerRoutingReceiver.class).putExtra("referrer", "utm_source=test"));
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setClass(app, InstallReferrerRoutingReceiver.class).putExtra("referrer", "utm_source=test"));
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +16,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.constants.RingtoneSource;
 import com.dravitro.smartalarm.provider.domain.MusicTrack;
 import com.dravitro.smartalarm.provider.query.MusicTracks;
@@ -34,28 +34,14 @@ import com.dravitro.smartalarm.ui.fragment.UpgradeFragment;
 import com.dravitro.smartalarm.ui.fragment.MusicFragment;
 import com.dravitro.smartalarm.ui.fragment.StatisticsOverviewFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-
-    private Application app;
+public class HomeActivityTest extends DeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        SyncSupport.server(app);
         SyncSupport.installStore(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SyncSupport.resetBackend();
     }
 
     @Test

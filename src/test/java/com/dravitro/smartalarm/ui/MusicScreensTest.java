@@ -152,12 +152,6 @@ public class MusicScreensTest extends DeviceTest {
         assertEquals(favourites, count(FavoriteMusicTracks.contentUri));
     }
 
-    private int count(android.net.Uri uri) {
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 }
 
 

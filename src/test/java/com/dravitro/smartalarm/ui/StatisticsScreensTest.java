@@ -86,12 +86,6 @@ public class StatisticsScreensTest extends DeviceTest {
         return record;
     }
 
-    private int count(android.net.Uri uri) {
-        android.database.Cursor cursor = resolver().query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 
     @Test
     public void theHistoryShowsARecordItsSoundsPlaysSharesAndDeletesThem() throws Exception {
