@@ -160,6 +160,13 @@ public class HomeActivityTest extends DeviceTest {
         HomeSupport.clickRow(tabs, pick.getDisplayTitle(app));
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(HtmlMessageActivity.class.getName(), page.getComponent().getClassName());
+        // Downloading a free bundle shows its offer.
+        activity.findViewById(R.id.menu_music).performClick();
+        settle();
+        HomeSupport.clickText(activity.getWindow().getDecorView(), "Nature Sounds");
+        activity.findViewById(R.id.music_bundle_action_button).performClick();
+        settle();
+        assertNotNull(activity.findViewById(R.id.btn_ok));
     }
 
     private static android.support.v4.view.ViewPager findPager(android.view.View view) {

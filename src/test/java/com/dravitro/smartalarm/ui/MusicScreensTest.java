@@ -8,6 +8,7 @@ import static com.dravitro.smartalarm.ui.HomeSupport.shown;
 import static com.dravitro.smartalarm.ui.HomeSupport.showsText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -16,6 +17,7 @@ import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dravitro.smartalarm.app.Device;
 import com.dravitro.smartalarm.app.DeviceTest;
@@ -35,11 +37,14 @@ import com.dravitro.smartalarm.ui.widget.PurchaseButtonView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The music store and the alarm's track picker, with the catalog served by the stand-in.
+ * The music store and the alarm's track picker, with the catalog served by the stand-in. Text is
+ * measured as the device measures it, so widths can be checked.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicScreensTest extends DeviceTest {
 
     private ContentResolver resolver;
@@ -69,6 +74,8 @@ public class MusicScreensTest extends DeviceTest {
         View screen = activity.getWindow().getDecorView();
         assertTrue(showsText(screen, "Nature Sounds"));
         assertTrue(showsText(screen, "Piano Dreams"));
+        // The phone layout shows the bundles once, in the tab strip, with no grid under it.
+        assertNull(activity.findViewById(R.id.grid));
 
         clickText(screen, "Nature Sounds");
         action(activity);
@@ -79,6 +86,8 @@ public class MusicScreensTest extends DeviceTest {
         SyncSupport.sync(SyncSupport.backendSync());
         settle();
         assertEquals(DownloadState.DOWNLOADED, state("nature_sounds"));
+        TextView tab = HomeSupport.findText(activity.findViewById(R.id.pager_container), "Nature Sounds");
+        assertTrue("the strip's title is readable", tab.getWidth() >= tab.getPaint().measureText("Nature Sounds"));
 
         // A downloaded track previews.
         clickRow(screen, "Soft Rain");
@@ -110,6 +119,7 @@ public class MusicScreensTest extends DeviceTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.music_sources_view_pager);
         assertEquals(6, pager.getAdapter().getCount());
         PurchaseButtonView unlock = (PurchaseButtonView) activity.findViewById(R.id.unlock_button);
+        assertEquals(app.getString(R.string.unlock_music_from_device), unlock.getText().toString());
         for (int tab = 0; tab < 6; tab++) {
             pager.setCurrentItem(tab);
             settle();

@@ -38,6 +38,7 @@ import com.dravitro.widget.scrolltimepicker.ScrollTimePickerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The alarm, sleep-mode, music drawer, watch, weather and settings screens, used as a user does.
@@ -146,6 +147,9 @@ public class ScreensTest extends DeviceTest {
         activity.findViewById(R.id.action_start).performClick();
         Device.runServices();
         settle();
+        // The smart alarm's time shows on both clocks.
+        assertFalse((Boolean) ReflectionHelpers.getField(activity.findViewById(R.id.analog_clock), "alarmHandHidden"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.digital_clock).findViewById(R.id.alarm_time_description).getVisibility());
         SyncSupport.sync(new SyncAdapter.SyncRequestBuilder().enableWeather(new SimpleLocation(52.5, 13.4)).build());
         settle();
         TextView weather = (TextView) activity.findViewById(R.id.weather);

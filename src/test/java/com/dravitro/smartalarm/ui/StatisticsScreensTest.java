@@ -18,9 +18,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.widget.DrawerLayout;
 import android.text.format.DateUtils;
 import android.text.format.Time;
+import android.view.Gravity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.constants.AlarmState;
@@ -98,6 +102,13 @@ public class StatisticsScreensTest extends DeviceTest {
         records.performItemClick(records.getChildAt(0), 0, records.getItemIdAtPosition(0));
         settle();
         assertTrue(shown(activity) instanceof DefaultModeFragment);
+        // The alarm screen's music drawer stays hidden and locked here.
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_alarm_wake_up_chill_out).isVisible());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                ((DrawerLayout) activity.findViewById(R.id.drawer_root)).getDrawerLockMode(Gravity.RIGHT));
+        // The deep phase label reads on the dark background.
+        TextView deep = (TextView) activity.findViewById(R.id.sleep_record_deep_phases_title);
+        assertTrue(ColorUtils.calculateContrast(deep.getCurrentTextColor(), app.getResources().getColor(R.color.window_background)) >= 4.5);
 
         ListView sounds = (ListView) activity.findViewById(R.id.sleep_sound_list);
         assertEquals(1, sounds.getAdapter().getCount());
@@ -125,8 +136,8 @@ public class StatisticsScreensTest extends DeviceTest {
         shared.put("state", AlarmState.SHARED.ordinal());
         shared.put("sleep_record_id", night.id);
         resolver().update(alarm.getUri(), shared, null, null);
-        // A mail app on the device takes shared text.
-        ComponentName notes = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        // A notes app on the device takes shared text.
+        ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.NewNoteActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
         IntentFilter sendText = new IntentFilter(Intent.ACTION_SEND);
         sendText.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,7 +156,7 @@ public class StatisticsScreensTest extends DeviceTest {
         String url = SleepRecordTable.queryRecords(resolver(), SleepRecordTable.getItemUri(night.id)).get(0).shareUrl;
         Fragment dialog = activity.getFragmentManager().findFragmentByTag("share_dialog");
         assertTrue(dialog instanceof ShareDialogFragment);
-        HomeSupport.clickRow(((ShareDialogFragment) dialog).getDialog().getWindow().getDecorView(), "com.google.android.gm");
+        HomeSupport.clickRow(((ShareDialogFragment) dialog).getDialog().getWindow().getDecorView(), "org.example.notes");
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(notes, sent.getComponent());
         assertEquals(url, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -163,6 +174,7 @@ public class StatisticsScreensTest extends DeviceTest {
         settle();
         Fragment shown = activity.getFragmentManager().findFragmentByTag("two_panel_reports:left_panel");
         assertTrue(shown instanceof ReportTimePeriodFragment || shown instanceof ReportWeekdayFragment);
+        assertEquals("the row opens its own report", list.getItemAtPosition(report).toString(), activity.getTitle().toString());
         String state = ReflectionHelpers.getField(shown, "state").toString();
         activity.onBackPressed();
         settle();

@@ -907,10 +907,10 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
             // Free space must be strictly greater than the bundle size. The check runs before
             // every action, not only downloads.
             if (StorageUtils.getFreeSpace(activity) > bundle.musicTracksInfo.size) {
-                bundleUpdater.advanceBundleState(bundle);
-                // this.bundle is still the pre-click object here, because the async update has not
-                // completed. State NONE therefore means this click started a download.
+                // The check runs before the state advances, so it sees the state the user tapped:
+                // NONE means this click starts a download.
                 checkDownloadPurchase(activity);
+                bundleUpdater.advanceBundleState(bundle);
             } else {
                 AppUi.showMessage(activity, R.drawable.ic_low_disc_space, R.string.alarm_low_disc_space_title,
                         getString(R.string.music_no_disc_space_summary, Formatter.formatFileSize(activity, bundle.musicTracksInfo.size)),

@@ -108,10 +108,10 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
             ShareTarget info = adapter.getItem(which);
             ShareApp app = ShareApp.fromPackageName(info.packageName);
 
-            // The base intent is copied. The text and the explicit component are added only when
-            // the app reports installed; otherwise the callback gets the bare ACTION_SEND intent.
+            // The base intent is copied. Each target resolved from the package manager gets the
+            // text and its component; the Facebook entry, which names no activity, stays bare.
             Intent intent = new Intent(shareIntent);
-            if (app.isInstalled(getActivity())) {
+            if (info.activityName != null) {
                 // Missing arguments share an empty string.
                 final String textToShare = getArguments() != null ? getArguments().getString("text_to_share") : "";
                 intent.putExtra(Intent.EXTRA_TEXT, textToShare);

@@ -315,7 +315,7 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
             HomeActivity homeActivity = ((HomeActivity) activity);
             // In overview mode the title is the statistics label. For a single record it is the
             // record's date.
-            homeActivity.setOptionsMenuVisible(showsDetailPane() || allowsMultiSelect());
+            homeActivity.setOptionsMenuVisible(false);
             homeActivity.setDrawerIndicatorEnabled(false);
             if (showsDetailPane() || allowsMultiSelect()) {
                 homeActivity.setActionBarTitle(context.getString(R.string.menu_statistics));

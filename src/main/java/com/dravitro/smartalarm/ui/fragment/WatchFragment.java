@@ -318,12 +318,12 @@ public class WatchFragment
 					{
 						case ANALOG:
 							AnalogClock clock = (AnalogClock) view.findViewById(R.id.analog_clock);
-							// The second argument is true whenever sleep mode is not off.
-							clock.setAlarm(alarm, alarm.sleepMode.isAlarmModeEnabled());
+							// The second argument hides the alarm time when the sleep mode has no alarm.
+							clock.setAlarm(alarm, !alarm.sleepMode.isAlarmModeEnabled());
 							break;
 						case DIGITAL:
 							DigitalClockView digitalClock = (DigitalClockView) view.findViewById(R.id.digital_clock);
-							digitalClock.setAlarm(alarm, alarm.sleepMode.isAlarmModeEnabled(), format);
+							digitalClock.setAlarm(alarm, !alarm.sleepMode.isAlarmModeEnabled(), format);
 							break;
 					}
 
