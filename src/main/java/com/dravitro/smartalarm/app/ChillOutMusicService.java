@@ -319,8 +319,6 @@ public class ChillOutMusicService extends Service implements AudioManager.OnAudi
         }
         
         remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
-        // play() does not re-post the timer, so after a pause and resume there is no timed stop.
-        handler.removeMessages(KILL_ALARM);
     }
 
     private void stop() {
@@ -433,6 +431,7 @@ public class ChillOutMusicService extends Service implements AudioManager.OnAudi
                 public void onPrepared(MediaPlayer mp) {
                     // Playback starts only if the current focus state allows it.
                     playbackState = PlaybackState.PLAYING;
+                    updateForegroundNotification();
 
                     if (mediaPlayer != null)
                         applyAudioFocusVolume();

@@ -71,18 +71,33 @@ public class InitService extends IntentService {
             List<Alarm> alarms = AlarmContract.queryAlarms(
                     this.getContentResolver(), AlarmContract.getAlarmsUri());
             
-            // After boot only the first alarm returned is checked, and only if its time today has
-            // already passed.
+            // After boot only the first alarm returned is checked. Its session falls due at the
+            // first hh:mm after the start, or at the snooze time when that is later: once that has
+            // passed the session is closed, before it the alert is armed again.
             if (!alarms.isEmpty())
             {
             	Time now = TimeFormatter.now();
             	
             	Alarm alarm = alarms.get(0); // first alarm
             	
-                if (alarm.getAlarmTimeToday().before(now))
+            	Time due = new Time(alarm.dateStarted);
+            	if (alarm.hour < due.hour || (alarm.hour == due.hour && alarm.minutes <= due.minute))
+            	{
+            		due.monthDay++;
+            	}
+            	due.hour = alarm.hour;
+            	due.minute = alarm.minutes;
+            	due.second = 0;
+            	due.normalize(false);
+            	
+                if ((alarm.dateSnoozed.after(due) ? alarm.dateSnoozed : due).before(now))
             	{
                 	rescheduleAlarm(alarm);
             	}
+                else if (alarm.sleepMode.isAlarmModeEnabled())
+                {
+                	AlarmScheduler.setAlarm(this, alarm);
+                }
             }
         }
         else

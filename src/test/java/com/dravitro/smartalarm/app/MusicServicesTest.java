@@ -57,10 +57,14 @@ public class MusicServicesTest extends DeviceTest {
         Alarm alarm = Device.session(120, values);
         assertTrue(chillOutPlayer().isPlaying());
         assertEquals(DataSource.toDataSource(app, alarm.chillOut.musicTrackUri), shadowOf(chillOutPlayer()).getDataSource());
+        assertEquals("the notification offers pause while playing", android.R.drawable.ic_media_pause,
+                shadowOf(Device.service(ChillOutMusicService.class)).getLastForegroundNotification().actions[0].icon);
 
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(alarm.chillOut.duration));
         Device.runServices();
-        assertNull("stopped after its duration", chillOutPlayer());
+        assertNull("stopped after its duration, paused and resumed before", chillOutPlayer());
 
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(chillOutPlayer().isPlaying());
