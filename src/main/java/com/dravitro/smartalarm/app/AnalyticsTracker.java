@@ -19,7 +19,8 @@ public class AnalyticsTracker {
     private static final String TAG = AnalyticsTracker.class.getSimpleName();
 
     /**
-     * Session tracking is per activity; its CRM events go through the given manager's queue.
+     * Neither argument is kept: the session calls go to the log, and sendCrmEvent queues CRM
+     * events through the account manager's CrmManager.
      */
     public AnalyticsTracker(Activity activity, CrmManager crmManager) {
     }

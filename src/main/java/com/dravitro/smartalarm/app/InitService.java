@@ -69,7 +69,7 @@ public class InitService extends IntentService {
         {
         	// Reschedule next alarm.
             List<Alarm> alarms = AlarmContract.queryAlarms(
-                    this.getContentResolver(), AlarmContract.getAlarmsUri());
+                    this.getContentResolver(), AlarmContract.enabledUri());
             
             // After boot only the first alarm returned is checked. Its session falls due at the
             // first hh:mm after the start, or at the snooze time when that is later: once that has

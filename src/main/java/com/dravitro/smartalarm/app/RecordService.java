@@ -142,7 +142,7 @@ public class RecordService extends Service {
             switch (action) {
                 case ACTION_RELOAD:
                     // Only the first enabled alarm is restarted, always with full recording.
-                    final List<Alarm> alarms = AlarmContract.queryEnabled(getContentResolver(),
+                    final List<Alarm> alarms = AlarmContract.queryAlarms(getContentResolver(),
                             AlarmContract.enabledUri());
                     if (alarms.isEmpty()) {
                         Log.v(logTag, "Enabled Alarms not found, bail.");

@@ -831,7 +831,6 @@ public class SqlArguments {
 				if (fileToOpen != null) {
 					return ParcelFileDescriptor.open(fileToOpen, ParcelFileDescriptor.MODE_READ_ONLY);
 				}
-				throw new FileNotFoundException("No downloaded file for " + this.uri);
 			case 406:
 				SleepSound sleepSound = new SleepSound(cursor);
 				fileToOpen = sleepSound.path;

@@ -86,7 +86,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Context context = getContext();
         // Returns without touching syncResult, so an offline run reports no errors to the sync
         // framework.
-        if (!NetworkUtils.isOnline(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             Log.i(TAG, "Offline, bail.");
             return;
         }

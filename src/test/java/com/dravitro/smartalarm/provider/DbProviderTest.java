@@ -79,7 +79,7 @@ public class DbProviderTest {
         Alarm stored = AlarmContract.queryById(resolver, alarm.alarmId);
         assertEquals(6, stored.hour);
         assertEquals(45, stored.minutes);
-        assertEquals(1, AlarmContract.queryEnabled(resolver, AlarmContract.enabledUri()).size());
+        assertEquals(1, AlarmContract.queryAlarms(resolver, AlarmContract.enabledUri()).size());
         assertEquals(alarm.alarmId, AlarmContract.queryNextAlarm(resolver).alarmId);
     }
 

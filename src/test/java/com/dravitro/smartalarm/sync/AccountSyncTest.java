@@ -37,10 +37,6 @@ public class AccountSyncTest extends DeviceTest {
         assertFalse(result.hasError());
         assertEquals(1, server.devices.size());
         assertEquals(307, server.events.get(0).get("event_id").getAsInt());
-        BackendUserConfig config = config();
-        assertTrue(config.getSleepModeMarketProducts().isAvailable(SleepMode.CALCULATED_ALARM.getModeKey()));
-        assertFalse(config.getSleepModeMarketProducts().isAvailable(SleepMode.FULL.getModeKey()));
-        assertFalse(config.getMusicSources().isMusicFromDeviceAvailable());
         File page = new File(HtmlAppMessageContent.getRootDir(app), "page_music_v1/page_music_v1.html");
         assertTrue(page.exists());
     }

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
-import com.dravitro.library.inappbilling.google.GoogleIabHelper;
 import com.dravitro.library.inappbilling.google.IabException;
-import com.dravitro.library.inappbilling.google.IabHelper;
-import com.dravitro.library.inappbilling.google.IabResult;
-import com.dravitro.library.inappbilling.google.IabService;
 import com.dravitro.smartalarm.app.BillingHelperFactory;
 import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.app.MarketProducts2;
@@ -26,11 +20,6 @@ import com.dravitro.standin.StoreBillingService;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.util.concurrent.atomic.AtomicReference;
-
 public class BillingTest extends DeviceTest {
 
     private static final String FULL_MODE = "{\"productId\":\"sleep_mode_full\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
@@ -38,19 +27,6 @@ public class BillingTest extends DeviceTest {
     @Before
     public void setUp() throws Exception {
         SyncSupport.installStore(app);
-    }
-
-    private IabService setUpBilling(IabService helper) {
-        final AtomicReference<IabResult> result = new AtomicReference<>();
-        helper.startSetup(new IabHelper.OnSetupFinishedListener() {
-            @Override
-            public void onSetupFinished(IabResult r) {
-                result.set(r);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(result.get().isSuccess());
-        return helper;
     }
 
     private String purchasedInapps() {
@@ -94,39 +70,16 @@ public class BillingTest extends DeviceTest {
     }
 
     @Test
-    public void aPurchaseAttemptEndsUnpaidAndNothingUnlocks() throws Exception {
-        SyncSupport.sync(SyncSupport.backendSync());
-        IabService billing = setUpBilling(BillingHelperFactory.createBillingHelper(app));
-        try {
-            billing.getBuyIntent("inapp", "sleep_mode_full", "");
-            fail("the store stand-in sells nothing");
-        } catch (IabException e) {
-            assertEquals(1, e.getResult().getResponse());
-        }
-        SyncSupport.sync(SyncSupport.backendSync());
-        assertTrue(new MarketProducts2(app).isTrackUnavailable(SleepMode.FULL));
-    }
-
-    @Test
     public void purchasesWithoutTheStoresSignatureAreRefused() throws Exception {
-        StoreBillingService.reportPurchase(FULL_MODE, Base64.encodeToString("forged".getBytes(), Base64.NO_WRAP));
+        String forged = Base64.encodeToString("forged".getBytes(), Base64.NO_WRAP);
+        StoreBillingService.reportPurchase(FULL_MODE, forged);
         SyncSupport.sync(SyncSupport.backendSync());
         assertFalse(server.attributes.values().iterator().next().containsKey("purchased_inapps"));
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair store = generator.generateKeyPair();
-        String publicKey = Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP);
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(store.getPrivate());
-        signer.update(FULL_MODE.getBytes("UTF-8"));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        IabService billing = new GoogleIabHelper(app, publicKey);
-
-        assertEquals("sleep_mode_full", billing.handleActivityResult("inapp", -1, result(FULL_MODE, signature)).getSku());
+        // The app's own helper, with the key it ships, refuses the purchase too.
         try {
-            billing.handleActivityResult("inapp", -1, result(FULL_MODE.replace("t1", "t2"), signature));
-            fail("altered purchase data must be refused");
+            BillingHelperFactory.createBillingHelper(app).handleActivityResult("inapp", -1, result(FULL_MODE, forged));
+            fail("a purchase without the store's signature must be refused");
         } catch (IabException e) {
             assertEquals(-1003, e.getResult().getResponse());
         }

@@ -9,14 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.text.format.Time;
 
 import com.dravitro.smartalarm.app.DeviceTest;
 import com.dravitro.smartalarm.constants.DownloadState;
-import com.dravitro.smartalarm.constants.ForecastMode;
 import com.dravitro.smartalarm.constants.RingtoneSource;
-import com.dravitro.smartalarm.constants.SimpleLocation;
 import com.dravitro.smartalarm.constants.SleepPhaseType;
 import com.dravitro.smartalarm.provider.domain.Alarm;
 import com.dravitro.smartalarm.provider.domain.MusicBundle;
@@ -28,7 +25,6 @@ import com.dravitro.smartalarm.provider.query.MusicBundles;
 import com.dravitro.smartalarm.provider.query.MusicTracks;
 import com.dravitro.smartalarm.provider.query.SleepPhaseTable;
 import com.dravitro.smartalarm.provider.query.SleepRecordTable;
-import com.dravitro.smartalarm.provider.query.WeatherContract;
 import com.dravitro.smartalarm.util.FileUtils;
 
 import org.junit.Test;
@@ -77,18 +73,6 @@ public class ContentSyncTest extends DeviceTest {
         assertEquals(DownloadState.DOWNLOADED, MusicBundles.queryByProductId(resolver, "nature_sounds").musicTracksInfo.state);
         MusicTrack rain = MusicTracks.queryByProductId(resolver, "nature_rain");
         assertTrue(rain.sourceInfo.path.length() > 0);
-    }
-
-    @Test
-    public void weatherSyncStoresCurrentAndForecastRows() throws Exception {
-        SyncSupport.sync(new SyncAdapter.SyncRequestBuilder().enableWeather(new SimpleLocation(52.5, 13.4)).build());
-
-        assertEquals(1, count(WeatherContract.buildTypeDateUri(ForecastMode.CURRENT, 0)));
-        assertEquals(7, count(WeatherContract.buildTypeDateUri(ForecastMode.FORECAST, 0)));
-        Cursor c = resolver.query(WeatherContract.buildTypeDateUri(ForecastMode.CURRENT, 0), null, null, null, null);
-        c.moveToFirst();
-        assertEquals("Berlin", c.getString(c.getColumnIndexOrThrow("weather_city")));
-        c.close();
     }
 
     @Test

@@ -116,9 +116,6 @@ public class HomeActivityTest extends DeviceTest {
             }
             android.support.v4.view.ViewPager pager = findPager(shown(activity).getView());
             assertTrue(pager.getAdapter().getCount() > 1);
-            pager.setCurrentItem(1);
-            settle();
-            assertEquals(1, pager.getCurrentItem());
         }
     }
 

@@ -160,6 +160,7 @@ public class ScreensTest extends DeviceTest {
         settle();
         WeatherFragment forecast = (WeatherFragment) shown(activity);
         assertEquals(7, forecast.getListAdapter().getCount());
+        assertTrue(HomeSupport.showsText(forecast.getView(), "Berlin"));
     }
 
     private static void click(Preference preference) {

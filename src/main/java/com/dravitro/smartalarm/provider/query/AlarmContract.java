@@ -63,13 +63,6 @@ public final class AlarmContract {
 	}
 
 	/**
-	 * The alarms that a restart has to look at: those of a running session.
-	 */
-	public static Uri getAlarmsUri() {
-		return enabledUri();
-	}
-
-	/**
 	 * Never returns null. A null cursor or a cursor with no rows gives an empty list.
 	 */
 	public static List<Alarm> queryAlarms(ContentResolver resolver, Uri uri) {
@@ -81,10 +74,6 @@ public final class AlarmContract {
 			}
 		});
 		return alarms;
-	}
-
-	public static List<Alarm> queryEnabled(ContentResolver resolver, Uri uri) {
-		return queryAlarms(resolver, uri);
 	}
 
 	/**

@@ -76,7 +76,7 @@ public abstract class ShareableFragment extends BaseAlarmFragment implements Sha
             return;
         }
 
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (!NetworkUtils.isConnected(getActivity())) {
             Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
             return;
         }

@@ -175,8 +175,8 @@ public class WeatherFragment
 			switch (id)
 			{
 				case 2:
-					// The provider takes seconds, so 90,500 ms becomes 90. The lower bound is
-					// fixed when the loader is built; only a restart moves it forward.
+					// The lower bound is fixed when the loader is built; only a restart moves it
+					// forward.
 					loader.setUri(WeatherContract.buildTypeDateUri(ForecastMode.FORECAST, System.currentTimeMillis()));
 					loader.setProjection(WeatherContract.PROJECTION);
 					// Ascending order puts the earliest row at position 0, which the adapter
