@@ -104,6 +104,8 @@ public class StatisticsScreensTest extends DeviceTest {
         assertTrue(shown(activity) instanceof DefaultModeFragment);
         // The alarm screen's music drawer stays hidden and locked here.
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_alarm_wake_up_chill_out).isVisible());
+        // Close belongs to the opened sleep-cycles help, which shows only after its info item.
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_info_close).isVisible());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                 ((DrawerLayout) activity.findViewById(R.id.drawer_root)).getDrawerLockMode(Gravity.RIGHT));
         // The deep phase label reads on the dark background.
