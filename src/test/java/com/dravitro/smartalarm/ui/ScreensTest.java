@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -90,6 +92,10 @@ public class ScreensTest extends DeviceTest {
         currentPage(activity).findViewById(R.id.sleep_mode).performClick();
         settle();
         ListView modes = (ListView) shown(activity).getView().findViewById(android.R.id.list);
+        // The current mode's row is marked, and its description still reads on the mark.
+        View current = modes.getChildAt(modes.getCheckedItemPosition() - modes.getFirstVisiblePosition());
+        int description = ((TextView) current.findViewById(R.id.sleep_mode_type_description)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(description, ((ColorDrawable) current.getBackground().getCurrent()).getColor()) >= 4.5);
         modes.performItemClick(null, SleepMode.REGULAR_ALARM.ordinal(), 0);
         settle();
         assertEquals(SleepMode.REGULAR_ALARM, stored(id).sleepMode.type);
