@@ -259,6 +259,7 @@ public class AppMessage implements Parcelable {
       containerId = msg.containerId;
       priority = msg.priority;
       url = msg.url;
+      permanent = msg.permanent ? 1 : 0;
     }
 
     public Builder setId(final String id) {
