@@ -377,6 +377,9 @@ public class HtmlAppMessageContent extends AppMessageContent {
             if(!parsedFile.exists()){
                 //replace in container
                 CharSequence htmlContents = generateHtmlBanner(content);
+                if (htmlContents == null) {
+                    return;
+                }
                 try {
                     // getBytes() encodes with the platform default charset.
                     saveToFile(parsedFile, -1L, new ByteArrayInputStream(htmlContents.toString().getBytes()));
@@ -393,19 +396,28 @@ public class HtmlAppMessageContent extends AppMessageContent {
 
             StringBuilder text = new StringBuilder();
             String line;
+            BufferedReader reader = null;
 
             try {
-                // On IOException the text read so far is kept, so placeholders may be missing.
-                // readLine() drops line terminators, and lines are joined with no separator.
+                // On IOException null is returned, so no merged file is saved.
+                // readLine() drops line terminators, so each line is followed by a newline.
                 File container = new File(getLoadDir(), getFilename(content.container));
-                BufferedReader reader = new BufferedReader(new FileReader(container));
+                reader = new BufferedReader(new FileReader(container));
 
                 while(( line = reader.readLine()) != null)
                 {
-                    text.append(line);
+                    text.append(line).append('\n');
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             // Replacement runs main, then scripts, then vars. A placeholder appearing inside an
