@@ -78,7 +78,7 @@ public class CrmRequestTyped implements Parcelable {
         if (type.equals(old.type)) values.remove("type");
         if (priority == old.priority) values.remove("priority");
         if (timeMillis == old.timeMillis) values.remove("time");
-        if (payload.equals(old.payload))
+        if (payload.toString().equals(String.valueOf(old.payload)))
             values.remove("payload");
         return values;
     }
