@@ -234,7 +234,7 @@ public class RecordService extends Service {
     private void stopAlarm() {
         if (alarm != null) {
             final SleepMode sleepMode = alarm.sleepMode;
-            if (sleepMode.isPhaseEnabled()) {
+            if (sleepMode.isPhaseEnabled() && sleepMonitor != null) {
                 // Only recorders enabled by the alarm's sleep mode are stopped.
                 sleepMonitor.stopAsync();
             }
@@ -250,11 +250,15 @@ public class RecordService extends Service {
     }
 
     private void startTest() {
-        sleepMonitor.startTest(this);
+        if (sleepMonitor != null) {
+            sleepMonitor.startTest(this);
+        }
     }
 
     private void stopTest() {
-        sleepMonitor.stop();
+        if (sleepMonitor != null) {
+            sleepMonitor.stop();
+        }
     }
 
     private void updateWakeLock(final boolean fullWakeLock) {
@@ -319,7 +323,7 @@ public class RecordService extends Service {
             final SleepMode sleepMode = alarm.sleepMode;
             // Token 100 starts phase and noise recording together; each still needs its mode
             // enabled.
-            if (sleepMode.isPhaseEnabled() && (token == 101 || token == 100)) {
+            if (sleepMode.isPhaseEnabled() && sleepMonitor != null && (token == 101 || token == 100)) {
                 sleepMonitor.startRecording(RecordService.this, alarm, sleepRecord);
             }
 
