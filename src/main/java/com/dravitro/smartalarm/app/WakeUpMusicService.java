@@ -140,7 +140,7 @@ public class WakeUpMusicService extends Service {
         // Fall back on the default alarm if the database does not have an
         // alarm stored.
         if (alert == null) {
-            alert = Settings.System.getUriFor(Settings.System.VOLUME_SETTINGS[AudioManager.STREAM_ALARM]);
+            alert = Settings.System.DEFAULT_ALARM_ALERT_URI;
             Log.v(logTag, "Using default alarm: " + alert);
         }
 
