@@ -54,12 +54,16 @@ public class WavFileSink implements SegmentSink {
 		// RandomAccessFile writes big-endian, so sizes are byte-reversed into WAV's little-endian.
 		// The RIFF size at offset 4 is file length minus 8: 4096 data bytes give 4132. The data
 		// size sits at offset 40.
-		file.seek(4);
-		file.writeInt(Integer.reverseBytes(36 + dataBytes));
-		file.seek(40);
-		file.writeInt(Integer.reverseBytes(dataBytes));
-		file.close();
-		file = null;
+		try {
+			file.seek(4);
+			file.writeInt(Integer.reverseBytes(36 + dataBytes));
+			file.seek(40);
+			file.writeInt(Integer.reverseBytes(dataBytes));
+		}
+		finally {
+			file.close();
+			file = null;
+		}
 	}
 
 	public final void write(byte[] bytes) throws IOException {
