@@ -59,7 +59,7 @@ public class DataLogger implements MotionDetector.SensorDataListener {
                 Build.MODEL.replace(" ", ""),
                 Build.DEVICE.replace(" ", ""),
                 context.getPackageName(),
-                now.format("%Y-%m-%d_%H:%M:%S")
+                now.format("%Y-%m-%d_%H-%M-%S")
         );
     }
 
