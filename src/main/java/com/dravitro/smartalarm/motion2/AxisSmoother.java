@@ -88,7 +88,7 @@ public class AxisSmoother {
 				// The negated test also sends a NaN distance into this branch. With the signed
 				// metric, a mean below the centre always lands here.
 				if (!(dist > 0.8f)) { // blend the centre sample with the mean of its neighbours
-					value = (avg + value) / BUFFER_LENGTH;
+					value = (avg + value) / 2;
 				}
 			}
 			return value;
@@ -154,7 +154,7 @@ public class AxisSmoother {
 		 * Scans every slot, including any not pushed since the last reset.
 		 */
 		public synchronized float range() {
-			float max = Float.MIN_VALUE;
+			float max = -Float.MAX_VALUE;
 			float min = Float.MAX_VALUE;
 			for (float value : values) {
 				max = FastMath.max(value, max);
