@@ -35,7 +35,7 @@ public class SleepDetector {
 		lastWakeMarker = new Marker();
 
 		pendingMarker = new Marker();
-		stateMarker = new Marker(Marker.SLEEP_SLEEP, 0, System.currentTimeMillis(), 0);
+		stateMarker = new Marker(Marker.SLEEP_SLEEP, System.currentTimeMillis(), 0, 0);
 
 		lastFlagIndex = 0;
 		sampleCount = 0;
