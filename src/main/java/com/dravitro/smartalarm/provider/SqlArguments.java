@@ -179,7 +179,7 @@ public class SqlArguments {
 				case 405:
 					notifyUris = new Uri[] {
 							SleepSoundTable.CONTENT_URI,
-							SleepRecordPhaseJoin.CONTENT_URI
+							SleepSoundRecordJoin.CONTENT_URI
 					};
 					break;
 				case 502:
@@ -285,6 +285,7 @@ public class SqlArguments {
 			case 607:
 				type = "vnd.android.cursor.item/vnd.com.sport.smartalarm.googleplay.free.music_track";
 				break;
+			case 601:
 			case 603:
 			case 604:
 				type = "vnd.android.cursor.dir/vnd.com.sport.smartalarm.googleplay.free.music_track";
@@ -292,7 +293,6 @@ public class SqlArguments {
 			case 1601:
 				type = "vnd.android.cursor.dir/vnd.com.sport.smartalarm.googleplay.free.favorite_music_track";
 				break;
-			case 601:
 			case 1602:
 			case 1603:
 				type = "vnd.android.cursor.item/vnd.com.sport.smartalarm.googleplay.free.favorite_music_track";
@@ -831,6 +831,7 @@ public class SqlArguments {
 				if (fileToOpen != null) {
 					return ParcelFileDescriptor.open(fileToOpen, ParcelFileDescriptor.MODE_READ_ONLY);
 				}
+				throw new FileNotFoundException("Path empty for " + this.uri);
 			case 406:
 				SleepSound sleepSound = new SleepSound(cursor);
 				fileToOpen = sleepSound.path;
