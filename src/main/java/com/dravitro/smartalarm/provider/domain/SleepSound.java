@@ -89,7 +89,7 @@ public class SleepSound implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = startDate.hashCode();
+        int result = Long.valueOf(startDate.toMillis(false)).hashCode();
         result = 31 * result + durationSeconds;
         result = 31 * result + (path != null ? path.hashCode() : 0);
         // Folds the 64-bit id into an int by XOR of its high and low halves.
