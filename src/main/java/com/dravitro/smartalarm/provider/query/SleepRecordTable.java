@@ -98,6 +98,7 @@ public final class SleepRecordTable {
             StringBuilder builder = new StringBuilder();
             if (oldSchema < 3) {
                 builder.append(buildTriggerSql());
+                builder.append("//");
             }
             // ALTER gives existing rows share_url NULL and share_url_status 0. A fresh table
             // already has these columns, so only upgrades run this.
