@@ -69,7 +69,10 @@ public final class PurchaseSyncHelper {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Log.e(null, null, e);
+                Thread.currentThread().interrupt();
+                Log.e(TAG, "Interrupted while waiting for Iab setup", e);
+                syncResult.stats.numIoExceptions++;
+                return;
             }
 
             if (!setupSucceeded) {
