@@ -120,8 +120,8 @@ public final class SleepRecordSync {
   private static String buildUploadJson(List<SleepPhase> phases, String packageName) {
     try {
       JSONObject result = new JSONObject();
-      // The raw offset leaves out daylight saving time. For example, 3600000 ms becomes 3600.
-      result.put("gmt_offset", toSeconds(TimeZone.getDefault().getRawOffset()));
+      // The current offset includes daylight saving time. For example, 3600000 ms becomes 3600.
+      result.put("gmt_offset", toSeconds(TimeZone.getDefault().getOffset(System.currentTimeMillis())));
       result.put("package", packageName);
       result.put("platform", "android");
       JSONArray json = new JSONArray();
