@@ -401,7 +401,12 @@ public final class SyncMusicHelper {
             // bundle's old path stays in the list and its file is deleted below.
             paths.remove(iconFile.getAbsolutePath());
             if (!iconFile.exists() && bundle.imageUrl != null) {
-              NetworkUtils.download(new URL(bundle.imageUrl.toString()), iconFile);
+              try {
+                NetworkUtils.download(new URL(bundle.imageUrl.toString()), iconFile);
+              } catch (IOException e) {
+                if (iconFile.exists() && !iconFile.delete()) Log.e("SyncMusicHelper", "Unable remove [" + iconFile + "]");
+                throw e;
+              }
             }
             // The image path is set only when the file really exists after the download attempt.
             // Otherwise it is cleared.
