@@ -200,7 +200,6 @@ public class AlarmPagerFragment extends BaseAlarmFragment implements LoaderCallb
     public void onPageSelected(int position) {
         refreshSelectedAlarm();
         if (isAdded() && pager != null) {
-            AnalyticsTracker.sendAppView(getActivity(), "alarm_" + pager.getCurrentItem());
             AnalyticsTracker.sendEvent(getActivity(),
                     "ui_action",
                     "swipe",
@@ -376,6 +375,7 @@ public class AlarmPagerFragment extends BaseAlarmFragment implements LoaderCallb
                 final Alarm currentAlarm = new Alarm(cursor);
                 if (currentAlarm.equals(objectAlarm)) {
                     position = cursor.getPosition();
+                    ((View) object).findViewById(R.id.alarm_set_time).setTag(position);
                     break;
                 } else {
                     cursor.moveToNext();
