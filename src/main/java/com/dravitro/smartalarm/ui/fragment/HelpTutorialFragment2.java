@@ -96,6 +96,15 @@ public abstract class HelpTutorialFragment2 extends BaseAlarmFragment
 	}
 	
 	@Override
+	public void onDestroyView() {
+		PagerAdapter adapter = pager.getAdapter();
+		if (adapter instanceof HelpPagerAdapter) {
+			((HelpPagerAdapter) adapter).images.recycle();
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
