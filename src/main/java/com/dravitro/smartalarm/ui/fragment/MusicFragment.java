@@ -904,9 +904,10 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
         }
         com.b.a.a_2.a(activity);
         if (bundle != null) {
-            // Free space must be strictly greater than the bundle size. The check runs before
-            // every action, not only downloads.
-            if (StorageUtils.getFreeSpace(activity) > bundle.musicTracksInfo.size) {
+            // Free space must be strictly greater than the bundle size. The check applies only
+            // when the action starts a download.
+            if (bundle.musicTracksInfo.state != DownloadState.NONE
+                    || StorageUtils.getFreeSpace(activity) > bundle.musicTracksInfo.size) {
                 // The check runs before the state advances, so it sees the state the user tapped:
                 // NONE means this click starts a download.
                 checkDownloadPurchase(activity);
@@ -974,9 +975,9 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
             actionView.setMusicBundle(bundle);
             applyBundleToProgress(bundle);
             updateHeader();
-            // Playback stops on every refresh, even when the track list is kept.
-            stopPlayer();
+            // Playback stops only when the track list is reloaded.
             if (reload) {
+                stopPlayer();
                 trackAdapter.swapCursor(null);
             }
             syncObserver.onStatusChanged(0);
@@ -1121,6 +1122,8 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
             }
         } catch (IOException e) {
             Log.e(null, e.getMessage(), e);
+            trackAdapter.setPreviewing(false);
+            trackAdapter.setCurrentPosition(-1);
             if (activity != null) {
                 Toast.makeText(activity, R.string.sleep_sound_play_failure, Toast.LENGTH_LONG).show();
             }
