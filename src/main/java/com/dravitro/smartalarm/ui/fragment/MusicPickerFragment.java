@@ -717,6 +717,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
       if (!alarm.equals(update)) {
         // The track rides along as the cookie so onUpdateComplete can report which track was set.
         startUpdate(1, musicTrack, update.getUri(), update.getChangedValues(alarm), null, null);
+        alarm = update;
       }
     }
 
@@ -761,16 +762,14 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
      */
     @Override
     protected void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
-      if (isAdded()) {
-        try {
-          if (cursor != null && cursor.moveToFirst()) {
-            alarm = new Alarm(cursor);
-            pagerAdapter.setSelectedUri(AlarmMusicController.getTrackUri(alarm, alarmMode));
-          }
-        } finally {
-          if (cursor != null) {
-            cursor.close();
-          }
+      try {
+        if (isAdded() && cursor != null && cursor.moveToFirst()) {
+          alarm = new Alarm(cursor);
+          pagerAdapter.setSelectedUri(AlarmMusicController.getTrackUri(alarm, alarmMode));
+        }
+      } finally {
+        if (cursor != null) {
+          cursor.close();
         }
       }
     }
@@ -919,6 +918,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
     private final MusicService.PlaybackController playbackController;
     private final int alarmMode;
     private final Alarm alarm;
+    private Uri selectedUri;
     private final PageListener pageListener;
     /**
      * Both arrays are indexed by tab ordinal; pageStates outlives pageViews entries, so off-screen
@@ -939,6 +939,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
       this.playbackController = playbackController;
       this.alarm = alarm;
       this.alarmMode = alarmMode;
+      this.selectedUri = AlarmMusicController.getTrackUri(alarm, alarmMode);
       this.pageListener = listener;
       this.inflater = LayoutInflater.from(context);
       this.pageViews = new ListView[getCount()];
@@ -988,7 +989,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
 
     /**
      * The PACKAGE tab wraps the cursor adapter to add bundle headers and the import row. The
-     * initial selection comes from the alarm given at construction; the downloading flag mirrors
+     * initial selection is the last URI set, starting from the alarm given at construction; the downloading flag mirrors
      * the tab's lock.
      */
     private BaseAdapter createPageAdapter(final TrackTab tab) {
@@ -1000,7 +1001,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
       } else {
         adapter = trackAdapter;
       }
-      final Uri uri = AlarmMusicController.getTrackUri(alarm, alarmMode);
+      final Uri uri = selectedUri;
       ((TrackListAdapter) adapter).setSelectedUri(uri);
       ((TrackListAdapter) adapter).setDownloading(tab.isLockedFor(unlockManager
           .isDeviceMusicLocked()));
@@ -1021,6 +1022,7 @@ public class MusicPickerFragment extends BaseAlarmFragment implements LoaderMana
     }
 
     public void setSelectedUri(final Uri uri) {
+      selectedUri = uri;
       for (final ListView view : pageViews) {
         if (view != null) {
           ((TrackListAdapter) view.getAdapter()).setSelectedUri(uri);
