@@ -206,7 +206,9 @@ public class SettingsFragment extends BaseFragment
     public boolean onPreferenceClick(Preference preference) {
         boolean result = false;
         if ("pref_alarm_volume".equals(preference.getKey())) {
-            listener.openVolumeSettings();
+            if (listener != null) {
+                listener.openVolumeSettings();
+            }
             AnalyticsTracker.sendEvent(getActivity(), "setting", "volume", null);
             result = true;
         } else if ("pref_restore_purchase".equals(preference.getKey())) {
