@@ -98,7 +98,7 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
                 .setTitle(R.string.share_dialog_title)
                 .setAdapter(adapter, this)
                 .setOnItemSelectedListener(this)
-                .show();
+                .create();
     }
 
     @Override
