@@ -199,14 +199,22 @@ public abstract class ShareableFragment extends BaseAlarmFragment implements Sha
                     // Any other status shows nothing. The observer stays registered for a later
                     // change.
                     if (record.shareUrlStatus == SleepRecord.SyncStatus.DONE) {
+                        if (observer != null) {
+                            getActivity().getContentResolver().unregisterContentObserver(observer);
+                            observer = null;
+                        }
                         ShareDialogFragment.show2(ShareableFragment.this, record.shareUrl);
                     } else if (record.shareUrlStatus == SleepRecord.SyncStatus.ERROR_NO_CONNECTION) {
                         Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
                     }
 
                     // hide all loading indicators
-                    getActivity().setProgressBarVisibility(false);
+                    if (record.shareUrlStatus != SleepRecord.SyncStatus.IN_PROGRESS) {
+                        getActivity().setProgressBarVisibility(false);
+                    }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
