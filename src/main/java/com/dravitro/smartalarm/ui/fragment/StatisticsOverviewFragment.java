@@ -480,6 +480,7 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
                 // record. When the list is empty, recordAt returns null and selectedRecord stays
                 // null.
                 if (selectedRecord == null || recordAdapter.indexOf(selectedRecord) == ListView.INVALID_POSITION) {
+                    selectedRecord = null;
                     if (pendingSelectedRecordPosition != ListView.INVALID_POSITION) {
                         selectedRecord = recordAdapter.recordAt(pendingSelectedRecordPosition);
                         pendingSelectedRecordPosition = ListView.INVALID_POSITION;
@@ -811,7 +812,7 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
 
     private void playSound(SleepSound sleepSound) {
         // The progress indicator stays on until onPrepared or onError turns it off, or until the
-        // path is missing.
+        // path is missing or cannot be set.
         soundAdapter.setShowProgress(true);
         try {
             // reset returns the player to the idle state, the only state in which setDataSource is
@@ -829,6 +830,7 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
                 }
             }
         } catch (IOException e) {
+            soundAdapter.setShowProgress(false);
             Log.e(null, e.getMessage(), e);
             Activity activity = getActivity();
             if (activity != null) {
@@ -1003,6 +1005,10 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
 
             if (convertView != null) {
                 SleepRecordViewHolder holder = (SleepRecordViewHolder) convertView.getTag();
+                if (holder != null && holder.startTime != startTime) {
+                    holder = new SleepRecordViewHolder(startTime, convertView);
+                    convertView.setTag(holder);
+                }
                 if (holder != null) {
                     holder.bind(convertView.getContext(), records[position]);
                 }
@@ -1193,7 +1199,7 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
             // Playback stops before the delete, since the sound list belongs to the record being
             // removed.
             stopPlayback();
-            startDelete(TOKEN_DELETE_RECORD, null, sleepRecord.getUri(), null, null);
+            startDelete(TOKEN_DELETE_RECORD, sleepRecord, sleepRecord.getUri(), null, null);
         }
 
         @Override
@@ -1204,14 +1210,14 @@ abstract public class StatisticsOverviewFragment extends ShareableFragment imple
                 case TOKEN_DELETE_RECORD:
                     // -1 and 0 are both treated as "nothing deleted". After a real delete,
                     // record-info mode leaves the screen and the detail pane selects the first
-                    // row.
+                    // remaining row.
                     if (result != -1 && result != 0) {
                         if (showsRecordInfo() && getActivity() != null) {
                             getActivity().onBackPressed();
                         }
 
                         if (showsDetailPane() && recordAdapter.getCount() > 0) {
-                            selectRecord(0);
+                            selectRecord(recordAdapter.indexOf((SleepRecord) cookie) == 0 ? 1 : 0);
                         }
                     }
                     break;
