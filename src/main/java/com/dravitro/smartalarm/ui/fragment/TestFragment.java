@@ -44,6 +44,13 @@ public class TestFragment extends BaseAlarmFragment {
      */
     private Handler handler = new Handler();
 
+    private final Runnable resetIcons = new Runnable() {
+        @Override
+        public void run() {
+            updateLevelIcons(null);
+        }
+    };
+
     private SoundPool soundPool;
     private HashMap<Integer, Integer> soundIds;
     private float volume;
@@ -179,6 +186,14 @@ public class TestFragment extends BaseAlarmFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         // The listener is cleared before super, so no startTest or stopTest reaches a detached
         // host.
@@ -207,8 +222,8 @@ public class TestFragment extends BaseAlarmFragment {
     public void onMotionTestLevel(final PlacementLevel level) {
         Log.d(null, "onMotionTestLevel(" + level + ")");
 
-        // The broadcast is handled on the handler's thread. The icons are reset 1000 ms after each
-        // event.
+        // The broadcast is handled on the handler's thread. The icons are reset 1000 ms after the
+        // latest event.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -217,12 +232,8 @@ public class TestFragment extends BaseAlarmFragment {
                 updateLevelIcons(level);
 
                 // reset UI
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateLevelIcons(null);
-                    }
-                }, 1000);
+                handler.removeCallbacks(resetIcons);
+                handler.postDelayed(resetIcons, 1000);
             }
         });
     }
