@@ -78,6 +78,14 @@ public abstract class TutorialPagerFragment extends BaseAlarmFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        if (viewPager != null && viewPager.getAdapter() instanceof TutorialPagerAdapter) {
+            ((TutorialPagerAdapter) viewPager.getAdapter()).stepImages.recycle();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
