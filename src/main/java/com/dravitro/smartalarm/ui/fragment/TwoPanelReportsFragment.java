@@ -186,10 +186,11 @@ public class TwoPanelReportsFragment extends BaseAlarmFragment implements Report
 		}
 		
 		// Panels are restored in a posted runnable, after onActivityCreated returns. onPause
-		// cancels it if it has not run yet.
+		// cancels it if it has not run yet, and onResume posts it again.
 		this.restoreRunnable = new Runnable() {
 			@Override
 			public void run() {
+				restoreRunnable = null;
 				restorePanels();
 			}
 		};
@@ -257,6 +258,16 @@ public class TwoPanelReportsFragment extends BaseAlarmFragment implements Report
 		
 		// Keeps a pending restore from running after the fragment is paused.
 		this.handler.removeCallbacks(this.restoreRunnable);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		if (this.restoreRunnable != null) {
+			this.handler.removeCallbacks(this.restoreRunnable);
+			this.handler.post(this.restoreRunnable);
+		}
 	}
 
 	public void showDailyReport(boolean expanded) {
