@@ -304,6 +304,9 @@ public class WeatherFragment
 		public void bindView(View view, Context context, Cursor cursor)
 		{
 			WeatherItemHolder viewHolder = (WeatherItemHolder) view.getTag();
+			// Recycled rows may now sit at a position of the other parity.
+			if (cursor != null)
+				view.setBackgroundResource(cursor.getPosition() % 2 == 0 ? R.drawable.grey_transparent_bg : R.drawable.black_transparent_bg);
 			if (viewHolder != null && cursor != null)
 				viewHolder.bindData(context, cursor, settings);
 		}
