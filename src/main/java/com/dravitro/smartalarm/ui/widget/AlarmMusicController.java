@@ -217,10 +217,10 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
         if (cursor == null) {
             return;
         }
-        if (!cursor.moveToFirst()) {
-            return;
-        }
         try {
+            if (!cursor.moveToFirst()) {
+                return;
+            }
             RingtoneSource ringtoneSource = ( RingtoneSource) cookie;
             // Tokens match the startQuery calls: 0 is wake-up and 1 is chill-out. The cookie is
             // the ringtone source the query was started with.
@@ -328,8 +328,10 @@ public class AlarmMusicController extends AsyncQueryHandler implements View.OnCl
             // show chill out options
             chilloutDurationRow.setVisibility(View.VISIBLE);
             // duration is stored in minutes
-            chilloutDurationView.setText( TimeFormatter.formatColoredElapsed(context,
-                    alarm.chillOut.duration * 60));
+            if (alarm != null) {
+                chilloutDurationView.setText( TimeFormatter.formatColoredElapsed(context,
+                        alarm.chillOut.duration * 60));
+            }
         }
 
         // Without an alarm, the switch is disabled but keeps its last checked state.
