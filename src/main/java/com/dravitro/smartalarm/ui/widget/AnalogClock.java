@@ -174,7 +174,10 @@ public class AnalogClock extends View {
 
         final Drawable face = faceDrawable;
 
-        // A face drawable is required; both the dial size and the drawing come from it.
+        // Without a face drawable nothing is drawn; both the dial size and the drawing come from it.
+        if (face == null) {
+            return;
+        }
         int dialWidth = face.getIntrinsicWidth();
         int dialHeight = face.getIntrinsicHeight();
 
@@ -221,6 +224,9 @@ public class AnalogClock extends View {
      */
     private void drawHand(Canvas canvas, Drawable drawable, int centerX, int centerY, float degrees,
                           boolean needsUpdate) {
+        if (drawable == null) {
+            return;
+        }
         canvas.save();
         canvas.rotate(degrees, centerX, centerY);
         if (needsUpdate) {
