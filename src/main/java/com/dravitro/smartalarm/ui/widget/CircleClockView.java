@@ -192,6 +192,7 @@ public class CircleClockView extends View {
             }
         } else {
             hasAlarmTime = false;
+            hasPreview = false;
         }
         postInvalidate();
     }
