@@ -13,7 +13,7 @@ public class DelayClickButton extends Button {
     }
 
     public DelayClickButton(Context context, AttributeSet attrs) {
-        this(context, attrs, -1);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public DelayClickButton(Context context, AttributeSet attrs, int defStyleAttr) {
