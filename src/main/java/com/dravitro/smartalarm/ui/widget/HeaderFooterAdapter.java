@@ -211,11 +211,11 @@ public class HeaderFooterAdapter extends BaseAdapter {
     }
 
     public void registerDataSetObserver(DataSetObserver observer) {
-        adapter.registerDataSetObserver(observer);
+        super.registerDataSetObserver(observer);
     }
 
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        adapter.unregisterDataSetObserver(observer);
+        super.unregisterDataSetObserver(observer);
     }
 
     /**
