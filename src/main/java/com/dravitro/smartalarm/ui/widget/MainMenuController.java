@@ -412,6 +412,8 @@ public class MainMenuController implements View.OnClickListener {
             // the tutorial is shown again until it is completed
             if (!alarmPreferences.tutorialCompleted) {
                 showTutorial();
+            } else {
+                showAlarm();
             }
             break;
         case FRAGMENT_REPORT_SLEEP_QUALITY:
@@ -1039,7 +1041,7 @@ public class MainMenuController implements View.OnClickListener {
             final List<String> paths = uri.getPathSegments();
 
             if ("sportsalarm".equalsIgnoreCase(uri.getScheme())) {
-                switch (host) {
+                switch (host != null ? host : "") {
                 case "purchase":
                     handlePurchaseLink(paths);
                     handled = true;
@@ -1088,7 +1090,9 @@ public class MainMenuController implements View.OnClickListener {
                 switch (action) {
                 case "open_app_in_play":
                     final String stringUri = uri.getQueryParameter("uri");
-                    openInPlayStore(stringUri);
+                    if (stringUri != null) {
+                        openInPlayStore(stringUri);
+                    }
                     break;
                 case "fb_open_page":
                     if ((paths.size() > 1) && (controller != null)) {
