@@ -49,8 +49,8 @@ public class SlidingTabView extends HorizontalScrollView {
     private int tabOffset = 52;
     private int currentPosition = 0;
     /**
-     * Last value passed to scrollTo, kept so repeated requests for the same position skip the
-     * call.
+     * Last value passed to scrollTo. The call is skipped only when the view already sits at the
+     * target scroll position.
      */
     private int lastScrollX = 0;
     private int count;
@@ -114,10 +114,12 @@ public class SlidingTabView extends HorizontalScrollView {
         }
         this.adapter = adapter;
         if (this.adapter != null) {
-            // No tabs are built here. They appear only when the adapter reports a data change.
+            // Tabs are built here from the current data and rebuilt whenever the adapter reports a
+            // data change.
             count = this.adapter.getCount();
             observer = new DataSetChangeObserver();
             this.adapter.registerDataSetObserver(observer);
+            populateTabs();
         }
     }
 
@@ -211,7 +213,7 @@ public class SlidingTabView extends HorizontalScrollView {
                 if (position > 0 || offset > 0) {
                     scrollX -= tabOffset;
                 }
-                if (scrollX != lastScrollX) {
+                if (scrollX != getScrollX()) {
                     lastScrollX = scrollX;
                     scrollTo(scrollX, 0);
                 }
