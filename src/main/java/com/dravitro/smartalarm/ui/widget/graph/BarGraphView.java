@@ -54,6 +54,7 @@ public class BarGraphView extends GraphView {
             barColor = styles.getColor(0, BLUE_COLOR);
             maxBarColor = styles.getColor(1, GREEN_COLOR);
             minBarColor = styles.getColor(2, RED_COLOR);
+            styles.recycle();
         }
         // Every bar rests at this alpha. onDraw sets the alpha of whichever paint it uses, so the
         // min and max paints also end up at barColor's alpha.
