@@ -68,7 +68,7 @@ public class LineGraphView extends GraphView {
                 strokeWidth2 = AppUi.dpToPx(context, 4);
             }
             lineColor = styles.getColor(1, -1);
-            if (lineColor == -1) {
+            if (!styles.hasValue(1)) {
                 lineColor = DEFAULT_LINE_COLOR;
             }
             // This runs before layout, when the draw area may not have its final size.
@@ -206,10 +206,10 @@ public class LineGraphView extends GraphView {
         float xstep = 0.0f;
         if(ymax >= 1)
         {
-            // This is integer division before conversion to float. Example: width 400 with 7
-            // points gives a step of 66, so the last point lands at 396. A single point stays at
+            // This is float division. Example: width 400 with 7 points gives a step of about
+            // 66.67, so the last point lands at 400. A single point stays at
             // the left edge with a step of 0.
-            xstep = area.width() / (ymax);
+            xstep = (float) area.width() / (ymax);
         }
 
         final int baseline = area.bottom + (int) (xAxisTextHeight / maxLines);
@@ -292,7 +292,7 @@ public class LineGraphView extends GraphView {
             labelPaint3.setTextAlign(Paint.Align.LEFT);
         }
         if (area.right < maxX) {
-            align = labelPaint3.getTextAlign();
+            if (align == null) align = labelPaint3.getTextAlign();
             labelPaint3.setTextAlign(Paint.Align.RIGHT);
         }
         for (String line : lines) {
