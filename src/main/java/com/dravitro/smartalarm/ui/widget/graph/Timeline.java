@@ -127,19 +127,32 @@ public class Timeline extends View {
 
     public void setLabelFontSize(float size) {
         labelPaint.setTextSize(size);
+        dirty = true;
+        postInvalidate();
     }
 
     public void setLabelFontColor(int color) {
         labelPaint.setColor(color);
+        dirty = true;
+        postInvalidate();
     }
 
     public void setTextBackgroundColor(int color) {
         labelBackgroundPaint.setColor(color);
         cursorPaint.setColor(color);
+        dirty = true;
+        postInvalidate();
     }
 
     public void setTextPadding(float padding) {
         textPadding = padding;
+        dirty = true;
+        postInvalidate();
+    }
+
+    @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        dirty = true;
     }
 
     @Override public void onDraw(Canvas c) {
@@ -153,6 +166,8 @@ public class Timeline extends View {
 
             if (plotBounds == null) {
                 plotBounds = new Rect(x, y, w, h);
+            } else {
+                plotBounds.set(x, y, w, h);
             }
             int p1 = w - x;
             int p2 = h - y;
@@ -203,7 +218,7 @@ public class Timeline extends View {
                     float textHeight = Math.abs(textBounds.top - textBounds.bottom) + controlPointOffset;
                     // When the label would run past the right edge, it is drawn to the left of the
                     // cursor and its background extends leftward.
-                    if (cursorX + labelWidth > w) {
+                    if (cursorX + labelWidth > p1) {
                         labelPaint.setTextAlign(Paint.Align.RIGHT);
                         textDirection = -1;
                     } else {
@@ -219,7 +234,7 @@ public class Timeline extends View {
             }
             dirty = false;
         }
-        c.drawBitmap(cache, 0, 0, null);
+        c.drawBitmap(cache, getPaddingLeft(), getPaddingTop(), null);
     }
 
     /**
@@ -235,7 +250,7 @@ public class Timeline extends View {
             {
                 if (plotBounds != null && timeRange != null &&
                         plotBounds.contains((int) event.getX(), (int) event.getY())) {
-                    cursorX = (int) event.getX();
+                    cursorX = (int) event.getX() - getPaddingLeft();
                     // The offset is measured from the left padding, where the time scale starts.
                     float xOffset = event.getX() - getPaddingLeft();
                     long cursorTimestamp = timeRange.toTimestamp(xOffset);
