@@ -189,6 +189,9 @@ public abstract class DataSet<D> implements GraphView.DataSource {
                 float step = 1 / (float)builder.getCount();
                 maxIndex = computeMaxIndex(maxValue);
                 minIndex = computeMinIndex(minValue);
+                if (maxIndex == minIndex) {
+                    if (maxIndex < builder.getCount()) maxIndex++; else minIndex--;
+                }
 
                 maxScaled = maxIndex * step;
                 minScaled = minIndex * step;
