@@ -298,6 +298,8 @@ public final class AlarmNotifications {
 					// Use alarm icon as small icon
 					nb.setSmallIcon(R.drawable.notify_smart_alarm);
 
+				} else {
+					nb.setSmallIcon(R.drawable.notify_chill_out);
 				}
 			} else {
 				nb.setSmallIcon(R.drawable.notify_chill_out);
