@@ -118,7 +118,7 @@ public class FacebookShare {
 
         private static void showFeedDialog(Activity activity, String link) {
             final Bundle params = new Bundle();
-            params.putString("name", activity.getApplicationInfo().name);
+            params.putString("name", activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
             params.putString("caption", activity.getString(R.string.facebook_share_graph_title));
             params.putString("description", activity.getString(R.string.facebook_share_graph_description));
             params.putString("link", link);
