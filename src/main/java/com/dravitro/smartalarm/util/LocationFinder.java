@@ -49,6 +49,7 @@ public class LocationFinder {
             Log.d(TAG, "Network location provider status change: "+status);
             // A temporary outage is reported to the callback as a null location.
             if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+                handler.removeCallbacksAndMessages(null);
                 callback.onLocationFound(null);
                 stopListening();
             }
@@ -126,6 +127,7 @@ public class LocationFinder {
     }
 
     public void cancelRequests() {
+        handler.removeCallbacksAndMessages(null);
         stopListening();
     }
 
