@@ -69,9 +69,9 @@ public final class TimeFormatter {
         tomorrowTime.minute = 0;
         tomorrowTime.hour = 0;
         tomorrowTime.normalize(false);
-        // Adds a fixed 24 hours to today's 00:00:00, so 00:00 on the 5th becomes 00:00 on the 6th.
-        tomorrowTime.set(tomorrowTime.toMillis(false) + (24 * 60 * 60 * 1000));
-        tomorrowTime.normalize(false);
+        // Advances the calendar day by one from today's 00:00:00, so 00:00 on the 5th becomes 00:00 on the 6th.
+        tomorrowTime.monthDay += 1;
+        tomorrowTime.normalize(true);
         return tomorrowTime;
     }
 
