@@ -92,8 +92,10 @@ public class FacebookUserInfoRetriever {
                 // Birthday comes as MM/DD/YYYY; Time months are zero-based
                 String[] bits = birthdayStr.split("/", 3);
 
-                birthday = new Time();
-                birthday.set(Integer.valueOf(bits[1]), Integer.valueOf(bits[0]) - 1, Integer.valueOf(bits[2]));
+                if (bits.length == 3) {
+                    birthday = new Time();
+                    birthday.set(Integer.valueOf(bits[1]), Integer.valueOf(bits[0]) - 1, Integer.valueOf(bits[2]));
+                }
             }
 
             return birthday;
