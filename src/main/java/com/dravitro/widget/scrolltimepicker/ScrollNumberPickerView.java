@@ -501,6 +501,7 @@ public class ScrollNumberPickerView extends LinearLayout {
           break;
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_OUTSIDE:
+          snapToNearest();
           setTouchState(TOUCH_STATE_IDLE);
           break;
         case MotionEvent.ACTION_UP:
