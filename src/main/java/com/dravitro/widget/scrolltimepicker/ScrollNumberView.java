@@ -54,7 +54,7 @@ public class ScrollNumberView extends View {
   /**
    * 文本颜色
    */
-  private int textColor;
+  private int textColor = Color.BLACK;
 
   public ScrollNumberView(Context context) {
     this(context, null);
@@ -104,6 +104,8 @@ public class ScrollNumberView extends View {
 
   public void setTextColor(int color) {
     textColor = color;
+    paint.setColor(color);
+    invalidate();
   }
 
   public void setTextSize(int size) {
@@ -249,8 +251,8 @@ public class ScrollNumberView extends View {
 
     public void setValues(String[] vs) {
       values = vs;
-      if (vs.length < currentIndex) {
-        currentIndex = vs.length;
+      if (vs.length <= currentIndex) {
+        currentIndex = Math.max(vs.length - 1, 0);
       }
       refreshWindow();
     }
