@@ -194,6 +194,9 @@ public class ScrollTimePickerView extends RelativeLayout {
 		this.is24HourMode = is24HourMode;
 		updateHourFormatter();
 		setCurrentHour(currentHour, false);
+		if (!is24HourMode) {
+			isAm = isAmHour(currentHour);
+		}
 		updateAmPmVisibility();
 	}
 
