@@ -14,8 +14,10 @@ import android.app.NotificationManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.format.DateUtils;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.dravitro.smartalarm.constants.AlarmState;
 import com.dravitro.smartalarm.googleplay.free.R;
@@ -110,6 +112,16 @@ public class AlarmLifecycleTest extends DeviceTest {
         assertEquals(AlarmState.SHARED, current().state);
         assertNull(Device.service(WakeUpMusicService.class));
         assertNull(notification());
+    }
+
+    @Test
+    public void anAlarmWhoseTrackHasNoSoundRingsTheDefaultAlarmSound() throws Exception {
+        ContentValues values = new ContentValues();
+        values.putNull("wake_up_music_track_uri");
+        Device.session(5, values);
+        Device.fireAlarm();
+        settle();
+        assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), playing());
     }
 
     @Test
