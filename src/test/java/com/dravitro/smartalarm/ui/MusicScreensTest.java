@@ -115,7 +115,8 @@ public class MusicScreensTest extends DeviceTest {
         activity.findViewById(R.id.alarm_wakeup_music_track).performClick();
         settle();
         MusicPickerFragment picker = (MusicPickerFragment) shown(activity);
-        long alarmId = ((Alarm) picker.getArguments().getParcelable("alarm")).alarmId;
+        Alarm alarm = picker.getArguments().getParcelable("alarm");
+        long alarmId = alarm.alarmId;
         ViewPager pager = (ViewPager) activity.findViewById(R.id.music_sources_view_pager);
         assertEquals(6, pager.getAdapter().getCount());
         PurchaseButtonView unlock = (PurchaseButtonView) activity.findViewById(R.id.unlock_button);
@@ -143,6 +144,10 @@ public class MusicScreensTest extends DeviceTest {
         builtIn.close();
         clickRow(pager, pick.getDisplayTitle(app));
         assertEquals(pick.trackId, AlarmContract.queryById(resolver, alarmId).wakeUp.musicTrackId);
+        // Picking the first track again stores it again, and the pick is restored for the rest.
+        clickRow(pager, MusicTracks.queryFirst(resolver, MusicTracks.uriForId(alarm.wakeUp.musicTrackId)).getDisplayTitle(app));
+        assertEquals(alarm.wakeUp.musicTrackId, AlarmContract.queryById(resolver, alarmId).wakeUp.musicTrackId);
+        clickRow(pager, pick.getDisplayTitle(app));
         activity.onBackPressed();
         settle();
         assertEquals(favourites + 1, count(FavoriteMusicTracks.contentUri));
