@@ -167,7 +167,7 @@ public class HomeActivity extends BaseActivity implements MainMenuController.Nav
                 return;
             }
         }
-        if (!mainMenu.onBackPressed2()) {
+        if (!mainMenu.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -222,7 +222,7 @@ public class HomeActivity extends BaseActivity implements MainMenuController.Nav
                 @Override
                 public void run() {
                     if (!isFinishing()) {
-                        mainMenu.onAlarmLoaded2(loaded);
+                        mainMenu.onAlarmLoaded(loaded);
                         if (loaded != null) {
                             musicController.setAlarm(loaded);
                         }
@@ -270,7 +270,7 @@ public class HomeActivity extends BaseActivity implements MainMenuController.Nav
 
     @Override
     public void onAlarmSelected(Alarm alarm) {
-        mainMenu.onAlarmSelected2(alarm);
+        mainMenu.onAlarmSelected(alarm);
         musicController.setAlarm(alarm);
     }
 

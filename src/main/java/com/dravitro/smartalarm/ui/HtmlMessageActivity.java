@@ -31,7 +31,7 @@ public class HtmlMessageActivity extends BaseActivity implements MainMenuControl
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return linkHandler.handleLink2(url);
+                return linkHandler.handleLink(url);
             }
         });
         setContentView(webView);

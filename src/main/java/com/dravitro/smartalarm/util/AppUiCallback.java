@@ -55,7 +55,7 @@ public class AppUiCallback implements BackendUiCallback {
 
     @Override
     public void handleLink(String link) {
-        new MainMenuController.LinkHandler(activity, dialogHost, messageSink, null).handleLink2(link);
+        new MainMenuController.LinkHandler(activity, dialogHost, messageSink, null).handleLink(link);
     }
 
     /**

@@ -115,7 +115,7 @@ public class MainMenuController implements View.OnClickListener {
     private int selectedFragmentId = -1;
 
     /**
-     * Drawer destinations. selectItem2 moves the menu highlight only for these ids.
+     * Drawer destinations. selectItem moves the menu highlight only for these ids.
      */
     public static boolean isTopLevel(int fragmentId) {
         switch (fragmentId) {
@@ -348,7 +348,7 @@ public class MainMenuController implements View.OnClickListener {
     }
 
     /**
-     * Screens that need a specific alarm. selectItem2 lets them past the tutorial check, and
+     * Screens that need a specific alarm. selectItem lets them past the tutorial check, and
      * selectFragmentForAlarm never reopens them without an alarm.
      */
     private static boolean isAlarmDetailFragment(int position) {
@@ -392,7 +392,7 @@ public class MainMenuController implements View.OnClickListener {
      * Returns false when the caller should use its default back handling: alarm list, watch, sleep
      * record, alert, launch tutorial, and -1.
      */
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         Log.d(null, "onBackPressed(" + alarmPreferences + ") selectedFragmentId:" + selectedFragmentId);
         Log.d(null, "onBackPressed(" + alarmPreferences.tutorialCompleted + ")");
         boolean handled = true;
@@ -546,45 +546,45 @@ public class MainMenuController implements View.OnClickListener {
     }
 
     /**
-     * Upgrade taps send no analytics event. Support goes through the branch in selectItem2 that
+     * Upgrade taps send no analytics event. Support goes through the branch in selectItem that
      * opens no fragment.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.menu_alarm:
-            selectItem2(FRAGMENT_ALARMS_LIST, null);
+            selectItem(FRAGMENT_ALARMS_LIST, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "alarm");
             break;
         case R.id.menu_music:
-            selectItem2(FRAGMENT_MUSIC, null);
+            selectItem(FRAGMENT_MUSIC, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "music");
             break;
         case R.id.menu_statistics:
-            selectItem2(FRAGMENT_STATISTICS, null);
+            selectItem(FRAGMENT_STATISTICS, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "statistic");
             break;
         case R.id.menu_upgrade:
-            selectItem2(FRAGMENT_UPGRADE, null);
+            selectItem(FRAGMENT_UPGRADE, null);
             break;
         case R.id.menu_help:
-            selectItem2(FRAGMENT_HELP, null);
+            selectItem(FRAGMENT_HELP, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "help");
             break;
         case R.id.menu_reports:
-            selectItem2(FRAGMENT_REPORTS, null);
+            selectItem(FRAGMENT_REPORTS, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "reports");
             break;
         case R.id.menu_promo:
-            selectItem2(FRAGMENT_CROSS_PROMO, null);
+            selectItem(FRAGMENT_CROSS_PROMO, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "cross promo");
             break;
         case R.id.menu_settings:
-            selectItem2(FRAGMENT_SETTINGS, null);
+            selectItem(FRAGMENT_SETTINGS, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "setting");
             break;
         case R.id.menu_support:
-            selectItem2(FRAGMENT_SUPPORT, null);
+            selectItem(FRAGMENT_SUPPORT, null);
             AnalyticsTracker.sendEvent(activity, "menu", "tap", "support");
             break;
         default:
@@ -669,19 +669,19 @@ public class MainMenuController implements View.OnClickListener {
     }
 
     public void showAlarm() {
-        selectItem2(FRAGMENT_ALARMS_LIST, null);
+        selectItem(FRAGMENT_ALARMS_LIST, null);
     }
 
     public void showMusic() {
-        selectItem2(FRAGMENT_MUSIC, null);
+        selectItem(FRAGMENT_MUSIC, null);
     }
 
     public void showStatistics() {
-        selectItem2(FRAGMENT_STATISTICS, null);
+        selectItem(FRAGMENT_STATISTICS, null);
     }
 
     /**
-     * markCompleted runs before showAlarm because selectItem2 sends every non-detail id to the
+     * markCompleted runs before showAlarm because selectItem sends every non-detail id to the
      * launch tutorial while tutorialCompleted is false.
      */
     public void resetAlarm() {
@@ -690,11 +690,11 @@ public class MainMenuController implements View.OnClickListener {
     }
 
     public void showSleepMode(Bundle args) {
-        selectItem2(FRAGMENT_ALARM_SLEEP_MODE, args);
+        selectItem(FRAGMENT_ALARM_SLEEP_MODE, args);
     }
 
     public void showCustomSleepMode(Bundle args) {
-        selectItem2(FRAGMENT_ALARM_CUSTOM_SLEEP_MODE, args);
+        selectItem(FRAGMENT_ALARM_CUSTOM_SLEEP_MODE, args);
     }
 
     /**
@@ -706,12 +706,12 @@ public class MainMenuController implements View.OnClickListener {
         if (twoPanelEnabled) {
             fragmentArguments = args;
         } else {
-            selectItem2(FRAGMENT_STATISTICS_DAY, args);
+            selectItem(FRAGMENT_STATISTICS_DAY, args);
         }
     }
 
     public void showReports() {
-        selectItem2(FRAGMENT_REPORTS, null);
+        selectItem(FRAGMENT_REPORTS, null);
     }
 
     public void showSleepQualityReport(boolean sharing) {
@@ -739,50 +739,50 @@ public class MainMenuController implements View.OnClickListener {
     }
 
     public void showMusicTrack(Bundle args) {
-        selectItem2(FRAGMENT_ALARM_TRACK, args);
+        selectItem(FRAGMENT_ALARM_TRACK, args);
     }
 
     public void showSettings() {
-        selectItem2(FRAGMENT_SETTINGS, null);
+        selectItem(FRAGMENT_SETTINGS, null);
     }
 
     public void showSettingsTest() {
-        selectItem2(FRAGMENT_TEST, null);
+        selectItem(FRAGMENT_TEST, null);
         AnalyticsTracker.sendEvent(activity, "setting", "test", null);
     }
 
     public void showWeather() {
-        selectItem2(FRAGMENT_WEATHER, null);
+        selectItem(FRAGMENT_WEATHER, null);
         AnalyticsTracker.sendEvent(activity, "setting", "weather", null);
     }
 
     public void showWatch(Bundle args) {
-        selectItem2(FRAGMENT_WATCH, args);
+        selectItem(FRAGMENT_WATCH, args);
     }
 
     private void showSleepRecord(Bundle args) {
-        selectItem2(FRAGMENT_SLEEP_RECORD, args);
+        selectItem(FRAGMENT_SLEEP_RECORD, args);
     }
 
     public void showAlert(Bundle args) {
-        selectItem2(FRAGMENT_ALERT, args);
+        selectItem(FRAGMENT_ALERT, args);
     }
 
     public void showTutorial() {
-        selectItem2(FRAGMENT_TUTORIAL, null);
+        selectItem(FRAGMENT_TUTORIAL, null);
     }
 
     /**
      * A loaded alarm picks its screen by state. Without one, the launch tutorial opens until the
      * tutorial is completed; after that, the previous screen is restored.
      */
-    public void onAlarmLoaded2(Alarm alarm) {
+    public void onAlarmLoaded(Alarm alarm) {
         Log.d(null, "onAlarmLoaded(" + alarm + ")");
         if (alarm != null) {
             selectFragmentForAlarm(alarm);
         } else {
             if (!alarmPreferences.tutorialCompleted) {
-                selectItem2(FRAGMENT_LAUNCH_TUTORIAL, null);
+                selectItem(FRAGMENT_LAUNCH_TUTORIAL, null);
             } else {
                 selectFragmentForAlarm((Alarm) null);
             }
@@ -792,7 +792,7 @@ public class MainMenuController implements View.OnClickListener {
     /**
      * Only records the alarm; nothing is shown.
      */
-    public void onAlarmSelected2(Alarm alarm) {
+    public void onAlarmSelected(Alarm alarm) {
         Log.d(null, "onAlarmSelected(" + alarm + ")");
         selectedAlarm = alarm;
     }
@@ -862,9 +862,9 @@ public class MainMenuController implements View.OnClickListener {
         if (alarm == null) {
             if (!isAlarmDetailFragment(selectedFragmentId)) {
                 int fragmentId = selectedFragmentId == -1 ? FRAGMENT_ALARMS_LIST : selectedFragmentId;
-                selectItem2(fragmentId, fragmentArguments);
+                selectItem(fragmentId, fragmentArguments);
             } else {
-                selectItem2(FRAGMENT_ALARMS_LIST, null);
+                selectItem(FRAGMENT_ALARMS_LIST, null);
             }
         } else if (alarm.state == AlarmState.ENABLED || alarm.state == AlarmState.SNOOZED) {
             showWatch(WatchFragment.createArguments(alarm));
@@ -884,10 +884,10 @@ public class MainMenuController implements View.OnClickListener {
      */
     private void showFragmentWithArgs(int targetId, int type, boolean sharing) {
         Bundle args = ReportsGraphFragment.createArguments(type, sharing);
-        selectItem2(targetId, args);
+        selectItem(targetId, args);
     }
 
-    private void selectItem2(int fragmentId, Bundle args) {
+    private void selectItem(int fragmentId, Bundle args) {
         Log.d(null, "selectItem(" + fragmentId + ") selectedFragmentId:" + selectedFragmentId + " "
                 + alarmPreferences);
 
@@ -1000,7 +1000,7 @@ public class MainMenuController implements View.OnClickListener {
                         if ("trial_info".equalsIgnoreCase(data.getHost())) {
                             intent.setData(null);
                             activity2.setIntent(intent);
-                            selectItem2(FRAGMENT_TRIAL_INFO, null);
+                            selectItem(FRAGMENT_TRIAL_INFO, null);
                         }
                     }
                 }
@@ -1033,7 +1033,7 @@ public class MainMenuController implements View.OnClickListener {
          * Returns false for unknown sportsalarm hosts and for strings URLUtil rejects. The scheme
          * is compared without case; the host must match exactly.
          */
-        public boolean handleLink2(String stringUri) {
+        public boolean handleLink(String stringUri) {
             Log.d(null, "handleLink(" + stringUri + ")");
             boolean handled = false;
             final Uri uri = Uri.parse(stringUri);
