@@ -193,7 +193,7 @@ public class RecordService extends Service {
         // Recorders are stopped according to the last alarm's sleep mode, even if stop was already
         // requested.
         stopAlarm();
-        audioRecorder.release2();
+        audioRecorder.release();
         super.onDestroy();
     }
 
@@ -240,7 +240,7 @@ public class RecordService extends Service {
             }
 
             if (sleepMode.isNoiseEnabled()) {
-                audioRecorder.release2();
+                audioRecorder.release();
             }
         }
 

@@ -71,7 +71,7 @@ public class AudioEventRecorder implements NoiseDetector.SegmentListener {
 	 * Stops the recording thread first, so the source and sink are not released while it still
 	 * reads or writes.
 	 */
-	public void release2() {
+	public void release() {
 		Log.i(logTag, "release()");
 		stop();
 		disposeDevices();

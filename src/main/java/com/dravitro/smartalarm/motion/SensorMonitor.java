@@ -90,7 +90,7 @@ public class SensorMonitor {
         return new Sensor[] {sensor, magnetFieldSensor};
     }
 
-    public void stop2() {
+    public void stop() {
         Log.d(null, "stop()");
         sensorManager.unregisterListener(listener);
         // Queued samples still run after shutdown; new ones are rejected, which onSensorChanged
@@ -102,7 +102,7 @@ public class SensorMonitor {
         }
     }
 
-    public void stopAsync2(Runnable runnable) {
+    public void stopAsync(Runnable runnable) {
         Log.d(null, "stopAsync()");
         sensorManager.unregisterListener(listener);
         // если пул потоков ещё не остановлен, runnable выполнится после уже поставленных задач

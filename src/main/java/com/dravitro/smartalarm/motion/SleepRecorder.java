@@ -102,7 +102,7 @@ public class SleepRecorder implements MotionDetector.LevelListener {
     }
 
     public void stopAsync() {
-        sensors.stopAsync2(new Runnable() {
+        sensors.stopAsync(new Runnable() {
 
             @Override
             public void run() {
@@ -118,7 +118,7 @@ public class SleepRecorder implements MotionDetector.LevelListener {
             Time now = TimeFormatter.now();
             phaseWriter.updateEnd(now);
         }
-        sensors.stop2();
+        sensors.stop();
 
         logger.close();
     }
@@ -138,7 +138,7 @@ public class SleepRecorder implements MotionDetector.LevelListener {
     }
 
     public void stop() {
-        sensors.stop2();
+        sensors.stop();
     }
 
     public static final class PhaseWriter implements MotionDetector.SleepPhaseListener {
