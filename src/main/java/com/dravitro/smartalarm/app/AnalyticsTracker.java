@@ -61,7 +61,7 @@ public class AnalyticsTracker {
         sendEvent(context, "music", "bundle_viewed", bundle);
     }
 
-    public void measureSession2(Activity activity) {
+    public void measureSession(Activity activity) {
         Log.i(TAG, "session resumed " + activity.getClass().getSimpleName());
     }
 

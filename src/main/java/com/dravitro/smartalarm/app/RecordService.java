@@ -281,18 +281,18 @@ public class RecordService extends Service {
         }
 
         public void queryStartAll() {
-            startQuery2(100);
+            startQuery(100);
         }
 
         public void queryStartPhase() {
-            startQuery2(101);
+            startQuery(101);
         }
 
         public void queryStartNoise() {
-            startQuery2(102);
+            startQuery(102);
         }
 
-        private void startQuery2(final int token) {
+        private void startQuery(final int token) {
             // The URI comes from the alarm stored at query time, but onQueryComplete reads the
             // alarm field again when the result arrives.
             startQuery(token, null, SleepRecordTable.getItemUri(alarm.sleepRecordId),

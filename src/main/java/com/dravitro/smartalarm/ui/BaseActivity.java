@@ -72,7 +72,7 @@ public abstract class BaseActivity extends Activity implements MarketProducts2.O
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.analyticsTracker.measureSession2(this);
+		this.analyticsTracker.measureSession(this);
 		this.sessionManager.onResume();
 	}
 	

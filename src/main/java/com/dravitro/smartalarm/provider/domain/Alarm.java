@@ -221,8 +221,8 @@ public class Alarm implements Parcelable {
         ParcelUtils2.writeEnum(parcel, currentWatch);
         ParcelUtils2.writeTime(parcel, dateStarted);
         ParcelUtils2.writeTime(parcel, dateSnoozed);
-        wakeUp.writeToParcel2(parcel, flags);
-        chillOut.writeToParcel2(parcel, flags);
+        wakeUp.writeToParcel(parcel, flags);
+        chillOut.writeToParcel(parcel, flags);
         sleepMode.writeToParcel(parcel);
     }
 
@@ -353,8 +353,8 @@ public class Alarm implements Parcelable {
         }
 
         @Override
-        public void writeToParcel2(Parcel parcel, int flags) {
-            super.writeToParcel2(parcel, flags);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(this.vibrate ? 1 : 0);
         }
 
@@ -460,7 +460,7 @@ public class Alarm implements Parcelable {
          * The field order must match ChillOut(Parcel). musicType must be non-null here, as it must
          * be in equals and hashCode.
          */
-        public void writeToParcel2(Parcel parcel, int flags) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(this.enabled ? 1 : 0);
             parcel.writeLong(this.musicTrackId);
             ParcelUtils2.writeParcelable(parcel, flags, this.musicTrackUri);

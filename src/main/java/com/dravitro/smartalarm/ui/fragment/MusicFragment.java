@@ -854,7 +854,7 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
                     playingPosition = -1;
                 }
                 // The number of downloaded tracks drives both progress bars.
-                setProgress2(trackAdapter.getDownloadedCount());
+                setProgress(trackAdapter.getDownloadedCount());
                 break;
 
         }
@@ -1013,7 +1013,7 @@ public class MusicFragment extends BaseAlarmFragment implements LoaderManager.Lo
         progressBar.setMusicBundle(bundle);
     }
 
-    private void setProgress2(int downloaded) {
+    private void setProgress(int downloaded) {
         headerProgressBar.setProgress(downloaded);
         progressBar.setProgress(downloaded);
     }

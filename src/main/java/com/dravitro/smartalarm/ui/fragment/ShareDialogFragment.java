@@ -54,7 +54,7 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
      * The given fragment becomes the target. Picks are delivered only if it implements
      * ShareCallback.
      */
-    public static void show2(Fragment fragment, String textToShare) {
+    public static void show(Fragment fragment, String textToShare) {
         final DialogFragment shareDialog = new ShareDialogFragment();
         shareDialog.setArguments(ShareDialogFragment.createArguments(textToShare));
         shareDialog.setTargetFragment(fragment, 0);

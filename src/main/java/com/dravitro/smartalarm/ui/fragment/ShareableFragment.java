@@ -85,7 +85,7 @@ public abstract class ShareableFragment extends BaseAlarmFragment implements Sha
 
         // When the URL is already known, the dialog opens straight away with no sync.
         if (!TextUtils.isEmpty(sleepRecord.shareUrl)) {
-            ShareDialogFragment.show2(this, sleepRecord.shareUrl);
+            ShareDialogFragment.show(this, sleepRecord.shareUrl);
         } else {
 
             AppUi.setProgressVisible(getActivity(), true);
@@ -203,7 +203,7 @@ public abstract class ShareableFragment extends BaseAlarmFragment implements Sha
                             getActivity().getContentResolver().unregisterContentObserver(observer);
                             observer = null;
                         }
-                        ShareDialogFragment.show2(ShareableFragment.this, record.shareUrl);
+                        ShareDialogFragment.show(ShareableFragment.this, record.shareUrl);
                     } else if (record.shareUrlStatus == SleepRecord.SyncStatus.ERROR_NO_CONNECTION) {
                         Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
                     }
