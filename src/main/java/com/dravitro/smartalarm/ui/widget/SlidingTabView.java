@@ -48,11 +48,6 @@ public class SlidingTabView extends HorizontalScrollView {
      */
     private int tabOffset = 52;
     private int currentPosition = 0;
-    /**
-     * Last value passed to scrollTo. The call is skipped only when the view already sits at the
-     * target scroll position.
-     */
-    private int lastScrollX = 0;
     private int count;
 
     private LinearLayout container;
@@ -214,7 +209,6 @@ public class SlidingTabView extends HorizontalScrollView {
                     scrollX -= tabOffset;
                 }
                 if (scrollX != getScrollX()) {
-                    lastScrollX = scrollX;
                     scrollTo(scrollX, 0);
                 }
             }
