@@ -127,13 +127,16 @@ public class AlarmLifecycleTest extends DeviceTest {
     @Test
     public void snoozeRingsAgainAndItsCancellationEndsTheAlarm() throws Exception {
         HomeActivity activity = ring();
+        long tapped = System.currentTimeMillis();
         activity.findViewById(R.id.action_snooze).performClick();
         settle();
         Device.runServices();
         Alarm snoozed = current();
         assertEquals(AlarmState.SNOOZED, snoozed.state);
-        long inTenMinutes = System.currentTimeMillis() + 10 * DateUtils.MINUTE_IN_MILLIS;
-        assertTrue(Math.abs(snoozed.dateSnoozed.toMillis(false) - inTenMinutes) < DateUtils.MINUTE_IN_MILLIS);
+        // Ten minutes after the tap, with the seconds dropped.
+        long snoozedAt = snoozed.dateSnoozed.toMillis(false);
+        assertTrue(snoozedAt > tapped + 9 * DateUtils.MINUTE_IN_MILLIS
+                && snoozedAt <= System.currentTimeMillis() + 10 * DateUtils.MINUTE_IN_MILLIS);
         assertEquals(snoozed.dateSnoozed.toMillis(false), Device.nextAlarm().triggerAtTime);
         assertNull(Device.service(WakeUpMusicService.class));
 
