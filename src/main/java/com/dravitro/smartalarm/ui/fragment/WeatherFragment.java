@@ -289,8 +289,6 @@ public class WeatherFragment
 			View view = inflater.inflate(viewHolder.getLayoutRes(), parent, false);
 			if (view != null)
 			{
-				// Even positions (0, 2, 4) get the grey background and odd ones get black.
-				view.setBackgroundResource(cursor.getPosition() % 2 == 0 ? R.drawable.grey_transparent_bg : R.drawable.black_transparent_bg);
 				viewHolder.bindViews(view);
 				// bindView reads the holder back from this tag. A view without a tag is left
 				// unbound.
@@ -304,7 +302,8 @@ public class WeatherFragment
 		public void bindView(View view, Context context, Cursor cursor)
 		{
 			WeatherItemHolder viewHolder = (WeatherItemHolder) view.getTag();
-			// Recycled rows may now sit at a position of the other parity.
+			// Even positions (0, 2, 4) get the grey background and odd ones get black, set on every
+			// bind since recycled rows may now sit at a position of the other parity.
 			if (cursor != null)
 				view.setBackgroundResource(cursor.getPosition() % 2 == 0 ? R.drawable.grey_transparent_bg : R.drawable.black_transparent_bg);
 			if (viewHolder != null && cursor != null)
