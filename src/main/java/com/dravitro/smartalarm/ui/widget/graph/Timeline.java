@@ -250,9 +250,9 @@ public class Timeline extends View {
             {
                 if (plotBounds != null && timeRange != null &&
                         plotBounds.contains((int) event.getX(), (int) event.getY())) {
-                    cursorX = (int) event.getX() - getPaddingLeft();
                     // The offset is measured from the left padding, where the time scale starts.
                     float xOffset = event.getX() - getPaddingLeft();
+                    cursorX = (int) xOffset;
                     long cursorTimestamp = timeRange.toTimestamp(xOffset);
                     cursorLabel = DateUtils.formatDateTime(getContext(), cursorTimestamp,
                             DateUtils.FORMAT_SHOW_TIME);
