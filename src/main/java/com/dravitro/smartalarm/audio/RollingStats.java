@@ -68,8 +68,6 @@ public class RollingStats {
 			samples.add(x);
 		}
 
-		cachedStdDev = -1;
-		stdDev();// recalculate StdDev and cache it every time a value is added
 		head++;
 
 		if (head >= capacity) {
@@ -82,6 +80,9 @@ public class RollingStats {
 		else {
 			prefixSums.add(sum);
 		}
+
+		cachedStdDev = -1;
+		stdDev();// recalculate StdDev and cache it every time a value is added
 	}
 
 	/**
