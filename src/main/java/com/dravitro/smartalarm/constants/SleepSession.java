@@ -76,12 +76,12 @@ public class SleepSession {
   }
 
   /**
-   * The fraction of the session not spent awake. It stays 0 when no awake time was recorded. For
+   * The fraction of the session not spent awake. It stays 0 when no phase time was recorded. For
    * example, 28800 s with 3600 s awake gives 0.875.
    */
   public float getSleepEfficiency() {
     float sleepEfficiency = 0.0f;
-    if (awakePhases.getTotalDuration() > 0) {
+    if (allPhases.getTotalDuration() > 0) {
       long durationSeconds = getDurationSeconds();
       sleepEfficiency = Math.max(0, (float) (durationSeconds - awakePhases.getTotalDuration()) / (float) durationSeconds);
     }

@@ -64,6 +64,10 @@ public class StatisticsScreensTest extends DeviceTest {
 
     /** A night that ended the given days ago: phases written by the recorder's writer, one noise clip. */
     private SleepRecord storeNight(int daysAgo) throws Exception {
+        return storeNight(daysAgo, SleepPhaseType.SLEEP_PHASE_AWAKE);
+    }
+
+    private SleepRecord storeNight(int daysAgo, SleepPhaseType first) throws Exception {
         Alarm alarm = AlarmContract.queryAlarms(resolver(), AlarmContract.contentUri).get(0);
         long start = System.currentTimeMillis() - daysAgo * DateUtils.DAY_IN_MILLIS - 8 * DateUtils.HOUR_IN_MILLIS;
         Time startTime = new Time();
@@ -71,7 +75,7 @@ public class StatisticsScreensTest extends DeviceTest {
         SleepRecord record = new SleepRecord(alarm, startTime);
         record.id = ContentUris.parseId(resolver().insert(SleepRecordTable.CONTENT_URI, record.toContentValues()));
         SleepRecorder.PhaseWriter writer = new SleepRecorder.PhaseWriter(app, alarm, record);
-        writer.writePhase(SleepPhaseType.SLEEP_PHASE_AWAKE, start);
+        writer.writePhase(first, start);
         writer.writePhase(SleepPhaseType.SLEEP_PHASE_DEEP, start + DateUtils.HOUR_IN_MILLIS);
         writer.writePhase(SleepPhaseType.SLEEP_PHASE_LIGHT, start + 4 * DateUtils.HOUR_IN_MILLIS);
         Time end = new Time();
@@ -132,7 +136,8 @@ public class StatisticsScreensTest extends DeviceTest {
     @Test
     public void theRecordAfterWakingUpIsSharedToAPickedAppAndClosed() throws Exception {
         pastTutorial().finish();
-        SleepRecord night = storeNight(0);
+        // Asleep from the first phase on.
+        SleepRecord night = storeNight(0, SleepPhaseType.SLEEP_PHASE_LIGHT);
         Alarm alarm = AlarmContract.queryAlarms(resolver(), AlarmContract.contentUri).get(0);
         ContentValues shared = new ContentValues();
         shared.put("state", AlarmState.SHARED.ordinal());
@@ -148,6 +153,7 @@ public class StatisticsScreensTest extends DeviceTest {
 
         HomeActivity activity = launch(null);
         assertTrue(shown(activity) instanceof SleepRecordFragment);
+        assertTrue(HomeSupport.showsText(activity.findViewById(R.id.sleep_quality), "100%"));
         activity.findViewById(R.id.action_share).performClick();
         settle();
         SyncSupport.sync(new SyncAdapter.SyncRequestBuilder().enableSleepRecord().build());

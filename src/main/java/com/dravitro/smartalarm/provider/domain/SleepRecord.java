@@ -100,11 +100,11 @@ public class SleepRecord implements Parcelable {
 
     /**
      * Share of the record not spent awake. For example, 28,800 s total with 1,800 s awake gives
-     * 27,000 / 28,800 = 0.9375. With no awake seconds the result is 0. A zero total yields
+     * 27,000 / 28,800 = 0.9375. With no phase seconds the result is 0. A zero total yields
      * negative infinity, which Math.max turns into 0.
      */
     public float getSleepEfficiency() {
-        if (awakePhases.durationSeconds > 0) {
+        if (getPhaseDurationSum() > 0) {
             long totalDuration = getDurationSeconds();
             return Math.max(0, (float) (totalDuration - awakePhases.durationSeconds) / totalDuration);
         } else {
