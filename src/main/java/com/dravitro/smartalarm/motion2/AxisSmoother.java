@@ -164,9 +164,7 @@ public class AxisSmoother {
 		}
 
 		public synchronized boolean isFull() {
-			// Reports full after length - 1 pushes, e.g. size 5 after 4, so the last slot keeps
-			// the zero from construction or reset.
-			return count + 1 == values.length;
+			return count == values.length;
 		}
 
 		public synchronized void reset() {

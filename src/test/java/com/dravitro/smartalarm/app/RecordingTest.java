@@ -166,6 +166,14 @@ public class RecordingTest extends DeviceTest {
         activity.openTestScreen();
         HomeSupport.settle();
         Device.runServices();
+        // A steady reading, as from a phone lying still: the lowest level only.
+        for (int i = 0; i < 16; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(motion, new float[]{1f, 0f, 0f}).build());
+        }
+        Thread.sleep(300);
+        HomeSupport.settle();
+        assertEquals(R.drawable.ic_test_active, shadowOf(((ImageView) activity.findViewById(R.id.ic_test_1)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_test_norm, shadowOf(((ImageView) activity.findViewById(R.id.ic_test_2)).getDrawable()).getCreatedFromResId());
         // Sharp knocks on the table: the highest level.
         for (int i = 0; i < 64; i++) {
             shadowOf(sensors).sendSensorEventToListeners(
