@@ -36,7 +36,7 @@ public class ScrollDelimiterView extends View {
   private final Rect textBounds = new Rect();
   private int centerX;
   /** 文本颜色 */
-  private int textColor;
+  private int textColor = Color.BLACK;
 
   public ScrollDelimiterView(Context context) {
     this(context, null);
@@ -83,6 +83,8 @@ public class ScrollDelimiterView extends View {
 
   public void setTextColor(int color) {
     textColor = color;
+    paint.setColor(color);
+    invalidate();
   }
 
   public void setTextSize(int twSp) {
