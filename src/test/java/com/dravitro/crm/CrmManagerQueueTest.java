@@ -10,7 +10,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dravitro.crm.db.DbHelper;
 import com.dravitro.crm.db.contract.CrmRequestTypedContract;
+import com.dravitro.crm.io.NotModifiedException;
 import com.dravitro.crm.io.model.CrmTrackParam;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrmManagerQueueTest {
@@ -45,6 +50,29 @@ public class CrmManagerQueueTest {
         }
         assertEquals(2, CrmRequestTypedContract.fetchRequests(db, new CrmRequestTypedContract.SimpleFetcher(), "track_event", 0)
                 + CrmRequestTypedContract.fetchRequests(db, new CrmRequestTypedContract.SimpleFetcher(), "update_profile", 0));
+    }
+
+    @Test
+    public void aNotModifiedAnswerFailsThePushAsAnIoError() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        CrmManager crm = new CrmManager.Builder(context).setAppId("app").setGcmSenderId("1")
+                .setEndpoint("http://127.0.0.1:" + server.getAddress().getPort()).build();
+        crm.trackEvent(307, "stop", new CrmTrackParam[0]);
+        try {
+            crm.pushRequests();
+            fail("a 304 login gives no session");
+        } catch (NotModifiedException expected) {
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

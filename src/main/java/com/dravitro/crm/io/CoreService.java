@@ -21,20 +21,20 @@ import retrofit.http.POST;
 public interface CoreService {
 
     @POST("/ping")
-    PingCrmResponse ping(@Header("Session-ID") String sessionId);
+    PingCrmResponse ping(@Header("Session-ID") String sessionId) throws NotModifiedException;
 
     /**
      * Sends no Session-ID, unlike the other calls here.
      */
     @POST("/login")
-    LoginCrmResponse login(@Body LoginCrmRequest request);
+    LoginCrmResponse login(@Body LoginCrmRequest request) throws NotModifiedException;
 
     @POST("/event")
-    TrackEventCrmResponse trackEvent(@Header("Session-ID") String sessionId, @Body TrackEventCrmRequest request);
+    TrackEventCrmResponse trackEvent(@Header("Session-ID") String sessionId, @Body TrackEventCrmRequest request) throws NotModifiedException;
 
     @POST("/events")
-    TrackEventsBulkCrmResponse trackEvents(@Header("Session-ID") String sessionId, @Body TrackEventsBulkCrmRequest request);
+    TrackEventsBulkCrmResponse trackEvents(@Header("Session-ID") String sessionId, @Body TrackEventsBulkCrmRequest request) throws NotModifiedException;
 
     @POST("/purchase")
-    PurchaseItemCrmResponse purchaseItem(@Header("Session-ID") String sessionId, @Body PurchaseItemCrmRequest request);
+    PurchaseItemCrmResponse purchaseItem(@Header("Session-ID") String sessionId, @Body PurchaseItemCrmRequest request) throws NotModifiedException;
 }

@@ -19,14 +19,14 @@ import retrofit.http.POST;
 public interface UserService {
 
     @POST("/user/create")
-    SignUpCrmResponse create(@Body SignUpCrmRequest request);
+    SignUpCrmResponse create(@Body SignUpCrmRequest request) throws NotModifiedException;
 
     @POST("/user/update")
-    UpdateProfileCrmResponse update(@Header("Session-ID") String sessionId, @Body UpdateProfileCrmRequest request);
+    UpdateProfileCrmResponse update(@Header("Session-ID") String sessionId, @Body UpdateProfileCrmRequest request) throws NotModifiedException;
 
     @POST("/user/attributes")
-    GetUserAttributesCrmResponse getAttributes(@Header("Session-ID") String sessionId, @Body GetUserAttributesCrmRequest request);
+    GetUserAttributesCrmResponse getAttributes(@Header("Session-ID") String sessionId, @Body GetUserAttributesCrmRequest request) throws NotModifiedException;
 
     @POST("/user/offers")
-    GetUserSettingsCrmResponse getOffers(@Header("Session-ID") String sessionId, @Body GetUserSettingsCrmRequest request);
+    GetUserSettingsCrmResponse getOffers(@Header("Session-ID") String sessionId, @Body GetUserSettingsCrmRequest request) throws NotModifiedException;
 }

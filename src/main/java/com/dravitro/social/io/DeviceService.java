@@ -15,12 +15,12 @@ import retrofit.http.Path;
 public interface DeviceService {
 
     @POST("/device/register")
-    public RegisterDeviceSsoResponse register(@Body RegisterDeviceSsoRequest request);
+    public RegisterDeviceSsoResponse register(@Body RegisterDeviceSsoRequest request) throws NotModifiedException;
 
     /**
      * The device id goes into the path. The request goes in the body, as OkHttp sends no POST
      * without one.
      */
     @POST("/device/{device_id}/delete")
-    public DeleteDeviceSsoResponse delete(@Path("device_id") String deviceId, @Body DeleteDeviceSsoRequest request);
+    public DeleteDeviceSsoResponse delete(@Path("device_id") String deviceId, @Body DeleteDeviceSsoRequest request) throws NotModifiedException;
 }

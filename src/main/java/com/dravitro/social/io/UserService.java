@@ -21,23 +21,23 @@ public interface UserService {
      * lower_case_with_underscores.
      */
     @POST("/user/register")
-    public RegisterUserSsoResponse register(@Body RegisterUserSsoRequest request);
+    public RegisterUserSsoResponse register(@Body RegisterUserSsoRequest request) throws NotModifiedException;
 
     @POST("/user/login")
-    public LoginSsoResponse login(@Body LoginSsoRequest request);
+    public LoginSsoResponse login(@Body LoginSsoRequest request) throws NotModifiedException;
 
     @POST("/user/login_facebook")
-    public LoginByFacebookInfoSsoResponse loginByFacebookInfo(@Body LoginByFacebookInfoSsoRequest request);
+    public LoginByFacebookInfoSsoResponse loginByFacebookInfo(@Body LoginByFacebookInfoSsoRequest request) throws NotModifiedException;
 
     /**
      * These three calls send no body, and the response is not converted.
      */
     @POST("/user/logout")
-    public void logout();
+    public void logout() throws NotModifiedException;
 
     @POST("/user/info")
-    public void updateUserInfo();
+    public void updateUserInfo() throws NotModifiedException;
 
     @GET("/user/info")
-    public void getUserInfo();
+    public void getUserInfo() throws NotModifiedException;
 }

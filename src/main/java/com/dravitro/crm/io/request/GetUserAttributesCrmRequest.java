@@ -4,6 +4,8 @@ import com.dravitro.crm.io.CrmServerClient;
 import com.dravitro.crm.io.model.CrmUserAttribute;
 import com.dravitro.crm.io.response.GetUserAttributesCrmResponse;
 
+import java.io.IOException;
+
 public class GetUserAttributesCrmRequest extends CrmRequest {
 
     public static final String TYPE = "get_user_attributes";
@@ -22,7 +24,7 @@ public class GetUserAttributesCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         GetUserAttributesCrmResponse response = serverClient.userService.getAttributes(sessionId, this);
 
         if(response.isSuccess()) {

@@ -5,6 +5,8 @@ import com.dravitro.crm.io.model.CrmKeyValue;
 import com.dravitro.crm.io.model.CrmUserSetting;
 import com.dravitro.crm.io.response.GetUserSettingsCrmResponse;
 
+import java.io.IOException;
+
 public class GetUserSettingsCrmRequest extends CrmRequest {
 
     public static final String TYPE = "get_user_settings";
@@ -23,7 +25,7 @@ public class GetUserSettingsCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         GetUserSettingsCrmResponse response = serverClient.userService.getOffers(sessionId, this);
 
         if(response.isSuccess()) {

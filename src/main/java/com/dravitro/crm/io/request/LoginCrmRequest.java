@@ -11,6 +11,8 @@ import com.dravitro.crm.io.model.CrmPlatformInfo;
 import com.dravitro.crm.io.response.LoginCrmResponse;
 import com.dravitro.crm.util.CalendarUtils;
 
+import java.io.IOException;
+
 public class LoginCrmRequest extends CrmRequest {
 
     public static final String TYPE = "login";
@@ -54,7 +56,7 @@ public class LoginCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         LoginCrmResponse response = serverClient.coreService.login(this);
 
         if (response.isSuccess()) {

@@ -3,6 +3,8 @@ package com.dravitro.crm.io.request;
 import com.dravitro.crm.io.CrmServerClient;
 import com.dravitro.crm.io.response.PurchaseItemCrmResponse;
 
+import java.io.IOException;
+
 public class PurchaseItemCrmRequest extends CrmRequest {
 
     public static final String TYPE = "purchase_item";
@@ -23,7 +25,7 @@ public class PurchaseItemCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         PurchaseItemCrmResponse response = serverClient.coreService.purchaseItem(sessionId, this);
 
         if (response.isSuccess()) {

@@ -13,6 +13,8 @@ import com.dravitro.crm.io.model.CrmUserInfo;
 import com.dravitro.crm.io.response.SignUpCrmResponse;
 import com.dravitro.crm.util.CalendarUtils;
 
+import java.io.IOException;
+
 public class SignUpCrmRequest extends CrmRequest {
 
     public static final String TYPE = "sign_up";
@@ -63,7 +65,7 @@ public class SignUpCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         SignUpCrmResponse response = serverClient.userService.create(this);
 
         if (response.isSuccess()) {

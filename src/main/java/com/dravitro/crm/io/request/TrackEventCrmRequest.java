@@ -4,6 +4,8 @@ import com.dravitro.crm.io.CrmServerClient;
 import com.dravitro.crm.io.model.CrmTrackParam;
 import com.dravitro.crm.io.response.TrackEventCrmResponse;
 
+import java.io.IOException;
+
 public class TrackEventCrmRequest extends CrmRequest {
 
     public final static String TYPE = "track_event";
@@ -28,7 +30,7 @@ public class TrackEventCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         TrackEventCrmResponse response = serverClient.coreService.trackEvent(sessionId, this);
 
         if (response.isSuccess()) {

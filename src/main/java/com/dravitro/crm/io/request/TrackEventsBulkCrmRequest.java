@@ -3,6 +3,7 @@ package com.dravitro.crm.io.request;
 import com.dravitro.crm.io.CrmServerClient;
 import com.dravitro.crm.io.response.TrackEventsBulkCrmResponse;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class TrackEventsBulkCrmRequest extends CrmRequest {
@@ -33,7 +34,7 @@ public class TrackEventsBulkCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         TrackEventsBulkCrmResponse response = serverClient.coreService.trackEvents(sessionId, this);
 
         if (response.isSuccess()) {

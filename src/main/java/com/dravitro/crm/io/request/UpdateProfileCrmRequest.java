@@ -12,6 +12,8 @@ import com.dravitro.crm.io.model.CrmUserInfo;
 import com.dravitro.crm.io.response.UpdateProfileCrmResponse;
 import com.dravitro.crm.util.CalendarUtils;
 
+import java.io.IOException;
+
 public class UpdateProfileCrmRequest extends CrmRequest {
 
     public static final String TYPE = "update_profile";
@@ -48,7 +50,7 @@ public class UpdateProfileCrmRequest extends CrmRequest {
     }
 
     @Override
-    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) {
+    protected void executeImpl(CrmServerClient serverClient, String sessionId, CrmRequestCallback callback) throws IOException {
         UpdateProfileCrmResponse response = serverClient.userService.update(sessionId, this);
 
         if (response.isSuccess()) {
