@@ -42,6 +42,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
+
 /**
  * The alarm, sleep-mode, music drawer, watch, weather and settings screens, used as a user does.
  */
@@ -165,7 +167,12 @@ public class ScreensTest extends DeviceTest {
         weather.performClick();
         settle();
         WeatherFragment forecast = (WeatherFragment) shown(activity);
-        assertEquals(7, forecast.getListAdapter().getCount());
+        // The seven days are dated at noon; once today's noon has passed, the list starts tomorrow.
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        noon.set(Calendar.SECOND, 0);
+        assertEquals(System.currentTimeMillis() / 1000 <= noon.getTimeInMillis() / 1000 ? 7 : 6, forecast.getListAdapter().getCount());
         assertTrue(HomeSupport.showsText(forecast.getView(), "Berlin"));
     }
 
