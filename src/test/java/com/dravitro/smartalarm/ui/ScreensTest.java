@@ -174,6 +174,11 @@ public class ScreensTest extends DeviceTest {
         noon.set(Calendar.SECOND, 0);
         assertEquals(System.currentTimeMillis() / 1000 <= noon.getTimeInMillis() / 1000 ? 7 : 6, forecast.getListAdapter().getCount());
         assertTrue(HomeSupport.showsText(forecast.getView(), "Berlin"));
+
+        // Back on the watch, the weather already stored shows at once.
+        activity.onBackPressed();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.weather).getVisibility());
     }
 
     private static void click(Preference preference) {

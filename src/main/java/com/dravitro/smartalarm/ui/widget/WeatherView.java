@@ -131,9 +131,10 @@ public class WeatherView extends TextView implements WeatherFormatter.WeatherCon
                     locationTracker.requestLocation();
                 }
 
-                // No query starts here. Data loads only after a content change or a weather config
-                // change.
+                // The stored weather is queried now, and again after a content change or a weather
+                // config change.
                 queryHandler = new WeatherQueryHandler(context.getContentResolver());
+                queryWeather();
             }
         }
     }
