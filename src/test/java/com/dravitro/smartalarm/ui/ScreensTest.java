@@ -5,18 +5,20 @@ import static com.dravitro.smartalarm.ui.HomeSupport.settle;
 import static com.dravitro.smartalarm.ui.HomeSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -181,12 +183,23 @@ public class ScreensTest extends DeviceTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.weather).getVisibility());
     }
 
+    private static void press(DialogFragment dialog, int key) {
+        ((View.OnKeyListener) dialog).onKey(null, key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+    }
+
+    /** The volume bar's sample player, once its thread has handled what was sent to it. */
+    private static MediaPlayer sample(View bar) {
+        Object volumizer = ReflectionHelpers.getField(bar, "volumizer");
+        shadowOf(((Handler) ReflectionHelpers.getField(volumizer, "handler")).getLooper()).idle();
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(volumizer, "player"), "mediaPlayer");
+    }
+
     private static void click(Preference preference) {
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
     @Test
-    public void settingsVolumeDialogAndRestorePurchases() {
+    public void settingsVolumeDialogAndRestorePurchases() throws Exception {
         HomeActivity activity = pastTutorial();
         activity.findViewById(R.id.menu_settings).performClick();
         settle();
@@ -197,8 +210,22 @@ public class ScreensTest extends DeviceTest {
 
         click(settings.findPreference("pref_alarm_volume"));
         settle();
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("alarm_volume"));
-        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("alarm_volume")).dismiss();
+        DialogFragment volume = (DialogFragment) activity.getFragmentManager().findFragmentByTag("alarm_volume");
+        View bar = volume.getDialog().findViewById(R.id.seek_bar);
+        // Volume up plays the sample; after the mute key resets it, volume up plays it again.
+        press(volume, KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(sample(bar).isPlaying());
+        press(volume, KeyEvent.KEYCODE_VOLUME_MUTE);
+        MediaPlayer stopped = sample(bar);
+        assertTrue(stopped == null || !stopped.isPlaying());
+        press(volume, KeyEvent.KEYCODE_VOLUME_UP);
+        MediaPlayer again = sample(bar);
+        assertTrue(again != null && again.isPlaying());
+        Thread sampler = ((Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(bar, "volumizer"), "handler")).getLooper().getThread();
+        volume.dismiss();
+        settle();
+        sampler.join(2000);
+        assertFalse("the sample thread ends with the dialog", sampler.isAlive());
 
         int before = SyncSupport.syncRequests();
         click(settings.findPreference("pref_restore_purchase"));

@@ -93,14 +93,14 @@ public class VolumeSeekBarView extends SeekBar {
      */
     public void init(final Context context, final AttributeSet attrs, final int defaultStyle) {
         // This default is used when the attribute is missing or the TypedArray is null.
-        int streamType = AudioManager.USE_DEFAULT_STREAM_TYPE;
+        int streamType = AudioManager.STREAM_ALARM;
         final TypedArray array =
                 context.obtainStyledAttributes(attrs, ResourceIds.Styleables.VolumeSeekBarView,
                         defaultStyle, 0);
         if (array != null) {
             try {
                 // read custom stream type
-                streamType = array.getInt(0, AudioManager.USE_DEFAULT_STREAM_TYPE);
+                streamType = array.getInt(0, AudioManager.STREAM_ALARM);
             } finally {
                 array.recycle();
             }
@@ -218,6 +218,9 @@ public class VolumeSeekBarView extends SeekBar {
         private static final String TAG = SamplePlayer.class.getSimpleName();
 
         private MediaPlayer mediaPlayer;
+        private Context context;
+        private int streamType;
+        private Uri uri;
 
         //================================================================================
         // Public methods
@@ -231,6 +234,9 @@ public class VolumeSeekBarView extends SeekBar {
          * @param uri        the uri to play back.
          */
         public void prepare(final Context context, final int streamType, final Uri uri) {
+            this.context = context;
+            this.streamType = streamType;
+            this.uri = uri;
             // release any existing instance
             releasePlayer();
 
@@ -262,6 +268,10 @@ public class VolumeSeekBarView extends SeekBar {
         }
 
         public void start() {
+            // stop() releases the player, so the last sample is prepared again.
+            if (mediaPlayer == null) {
+                prepare(context, streamType, uri);
+            }
             if (mediaPlayer != null) {
                 mediaPlayer.start();
             } else {
@@ -397,7 +407,9 @@ public class VolumeSeekBarView extends SeekBar {
                 resolvedUri = uri;
             }
 
-            player = new SamplePlayer();
+            if (player == null) {
+                player = new SamplePlayer();
+            }
             player.prepare(context, streamType, resolvedUri);
         }
 
@@ -475,6 +487,13 @@ public class VolumeSeekBarView extends SeekBar {
         private void release() {
             stopPlayback();
             seekBar.setOnSeekBarChangeListener(null);
+            // Posted behind the queued stop, so the player is released before the thread ends.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.getLooper().quit();
+                }
+            });
         }
 
         private void commitVolume() {
