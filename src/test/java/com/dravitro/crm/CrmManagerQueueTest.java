@@ -31,8 +31,12 @@ public class CrmManagerQueueTest {
 
     private CrmManager manager() {
         // Port 9 on loopback: nothing listens there, so every login fails.
+        return manager(9);
+    }
+
+    private CrmManager manager(int port) {
         return new CrmManager.Builder(context).setAppId("app").setGcmSenderId("1")
-                .setEndpoint("http://127.0.0.1:9").build();
+                .setEndpoint("http://127.0.0.1:" + port).build();
     }
 
     @Test
@@ -63,8 +67,7 @@ public class CrmManagerQueueTest {
             }
         });
         server.start();
-        CrmManager crm = new CrmManager.Builder(context).setAppId("app").setGcmSenderId("1")
-                .setEndpoint("http://127.0.0.1:" + server.getAddress().getPort()).build();
+        CrmManager crm = manager(server.getAddress().getPort());
         crm.trackEvent(307, "stop", new CrmTrackParam[0]);
         try {
             crm.pushRequests();

@@ -13,6 +13,7 @@ import android.app.DialogFragment;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -187,10 +188,15 @@ public class ScreensTest extends DeviceTest {
         ((View.OnKeyListener) dialog).onKey(null, key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
     }
 
+    /** The looper of the volume bar's sample thread. */
+    private static Looper sampler(View bar) {
+        return ((Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(bar, "volumizer"), "handler")).getLooper();
+    }
+
     /** The volume bar's sample player, once its thread has handled what was sent to it. */
     private static MediaPlayer sample(View bar) {
+        shadowOf(sampler(bar)).idle();
         Object volumizer = ReflectionHelpers.getField(bar, "volumizer");
-        shadowOf(((Handler) ReflectionHelpers.getField(volumizer, "handler")).getLooper()).idle();
         return ReflectionHelpers.getField(ReflectionHelpers.getField(volumizer, "player"), "mediaPlayer");
     }
 
@@ -221,7 +227,7 @@ public class ScreensTest extends DeviceTest {
         press(volume, KeyEvent.KEYCODE_VOLUME_UP);
         MediaPlayer again = sample(bar);
         assertTrue(again != null && again.isPlaying());
-        Thread sampler = ((Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(bar, "volumizer"), "handler")).getLooper().getThread();
+        Thread sampler = sampler(bar).getThread();
         volume.dismiss();
         settle();
         sampler.join(2000);
